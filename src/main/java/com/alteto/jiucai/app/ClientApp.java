@@ -50,6 +50,7 @@ public class ClientApp extends Application {
 	private void startRefreshStock() {
 		// Services are started by action string, which must match the declared intent filters.
 		Intent i = new Intent("com.alteto.jiucai.StockService.refreshStockList");
+		i.setPackage(getPackageName());
 		this.startService(i);
 	}
 	
@@ -58,6 +59,7 @@ public class ClientApp extends Application {
 	 */
 	private void startGetCounty() {
 		Intent i = new Intent("com.alteto.jiucai.RegionService.getCountyList");
+		i.setPackage(getPackageName());
 		this.startService(i);
 	}
 
