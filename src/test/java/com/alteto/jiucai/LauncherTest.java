@@ -10,14 +10,11 @@ import android.content.Intent;
 import com.alteto.jiucai.session.SessionManager;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The launcher's three routes. */
-@RunWith(RobolectricTestRunner.class)
-public class LauncherTest {
+public class LauncherTest extends JobTest {
 
 	private String launch() {
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
