@@ -173,6 +173,8 @@ public class SigninActivity extends BaseActivity {
 
 		@Override
 		protected void onBizSuccess(Response resp) {
+			if (!mSessionMgr.isSameUser(resp.getDataString("user_id")))
+				mSessionMgr.clearPrivatePrefs();
 			mSessionMgr.setUserId(resp.getDataString("user_id"));
 			mSessionMgr.setUserToken(resp.getDataString("token"));
 
@@ -182,8 +184,6 @@ public class SigninActivity extends BaseActivity {
 					"name", resp.getDataString("name"));
 			
 			Log.v("QQ", "onBizSuccess");
-			if (!mSessionMgr.isSameUser(resp.getDataString("user_id")))
-				mSessionMgr.clearPrivatePrefs();
 			new LockPatternUtils(SigninActivity.this).refreshLockedTime(true);
 
 			Log.v("QQ", "onBizSuccess2");

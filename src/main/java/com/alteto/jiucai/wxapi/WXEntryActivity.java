@@ -140,6 +140,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     protected void onBizSuccess(Response resp) {
       // 保存用户的个人信息
       SessionManager sessionManager = SessionManager.getInstance(mContext);
+      if (!sessionManager.isSameUser(resp.getDataString("user_id"))) {
+        sessionManager.clearPrivatePrefs();
+      }
       // Id and token are stored before the profile is rebuilt, and the profile is cleared first so
       // no field from an earlier account remains.
       sessionManager.setUserId(resp.getDataString("user_id"));
@@ -147,10 +150,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
       sessionManager.clearUserProfile();
       sessionManager.updateUserProfiles("id", resp.getDataString("user_id"), "mobileNo",
           resp.getDataString("mobile_no"), "name", resp.getDataString("name"));
-
-      if (!sessionManager.isSameUser(resp.getDataString("user_id"))) {
-        sessionManager.clearPrivatePrefs();
-      }
 
       // 设置解锁状态
       new LockPatternUtils(WXEntryActivity.this).refreshLockedTime(true);
