@@ -138,6 +138,13 @@ public class FragmentTweet extends Fragment {
 		LockPatternUtils helper = new LockPatternUtils(getActivity());
 		helper.refreshLockedTime(false);		
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// 离开此页后不再刷新指数
+		handler.removeCallbacks(runnable);
+	}
 		
 	Handler handler = new Handler();
 	/**
