@@ -162,7 +162,7 @@ public class StockTradeActivity extends BaseActivity {
         }
     }
 
-    public void textViewRefresh(View view) {
+    public void doRefresh(View view) {
         initWebView();
     }
 
