@@ -62,7 +62,7 @@ public class HomeActivity extends FragmentActivity {
 
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				switch (group.getCheckedRadioButtonId()) {
+				switch (checkedId == mCurrentTab ? -1 : group.getCheckedRadioButtonId()) {
 
 					case R.id.rb_main_zone: setZoneChecked(); break;
 					
@@ -110,6 +110,7 @@ public class HomeActivity extends FragmentActivity {
 	
 	public void setTabChecked(int index){
 		if(index!=mCurrentTab){
+			mCurrentTab = index;
 			((RadioButton)findViewById(index)).setChecked(true);
 		}
 	}
