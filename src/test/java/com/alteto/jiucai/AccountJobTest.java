@@ -31,27 +31,13 @@ import com.alteto.jiucai.util.WXUtil;
 import com.alteto.jiucai.wxapi.WXEntryActivity;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Start-up and account jobs (issue 5), one test a job, run as a user runs them. */
 public class AccountJobTest extends JobTest {
-
-	/** Every test is a fresh install: the session singleton must not outlive the last one. */
-	@Before
-	public void freshSession() throws Exception {
-		resetSession();
-	}
-
-	static void resetSession() throws Exception {
-		Field f = SessionManager.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
 
 	static SessionManager session() {
 		return SessionManager.getInstance(app());

@@ -15,17 +15,11 @@ import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /** The rules and error paths the account jobs rest on. */
 public class AccountRulesTest extends JobTest {
-
-	@Before
-	public void freshSession() throws Exception {
-		AccountJobTest.resetSession();
-	}
 
 	static SessionManager session() {
 		return AccountJobTest.session();

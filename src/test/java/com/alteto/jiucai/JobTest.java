@@ -19,12 +19,14 @@ import com.alteto.jiucai.util.HttpUtil;
 import com.alteto.jiucai.util.TeslaUtil;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +55,16 @@ public abstract class JobTest {
 			}
 		}
 		fail("no stand-in server at " + url);
+	}
+
+	/** Every test is a fresh install: the session singleton must not outlive the last test's application. */
+	@Before
+	public void freshSession() throws Exception {
+		for (String name : new String[] { "instance", "mCtx" }) {
+			Field f = SessionManager.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
 	}
 
 	protected static Application app() {

@@ -36,7 +36,6 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -47,14 +46,6 @@ import org.robolectric.shadows.ShadowLog;
 public class MineJobTest extends JobTest {
 
 	static ActivityController<HomeActivity> home;
-
-	/** SessionManager keeps the first test's application for the process: start each test afresh. */
-	@Before
-	public void freshSession() throws Exception {
-		java.lang.reflect.Field f = SessionManager.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
 
 	/** Opens the app as after a sign-in (BridgeActivity loads the profile) and shows the 我 tab. */
 	static HomeActivity openMine() {

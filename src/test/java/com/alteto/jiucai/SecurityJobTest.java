@@ -26,16 +26,10 @@ import com.alteto.jiucai.util.TeslaUtil;
 import java.util.Arrays;
 import java.util.Date;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** Account security: passwords, the gesture lock. */
 public class SecurityJobTest extends JobTest {
-
-	@Before
-	public void freshSession() throws Exception {
-		new MineJobTest().freshSession();
-	}
 
 	/** Draws a pattern with one finger across the cells (0..8, row by row) of the screen's lock view. */
 	static void draw(Activity a, int... cells) {

@@ -17,7 +17,6 @@ import com.alteto.jiucai.wxapi.WXEntryActivity;
 
 import java.io.File;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -26,11 +25,6 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The share panel and the voice recorder. */
 public class ShareVoiceJobTest extends JobTest {
-
-	@Before
-	public void freshSession() throws Exception {
-		new MineJobTest().freshSession();
-	}
 
 	/** How often the stock was shared, as the hot digs list tells. */
 	private static int shares(String code) {

@@ -29,10 +29,8 @@ import com.alteto.jiucai.session.SessionManager;
 import com.alteto.jiucai.task.QueryUserInfoTask;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -42,15 +40,6 @@ public class TradeJobTest extends JobTest {
 	private static long sCert = System.currentTimeMillis() % 10000L;
 
 	/** The session is a process-wide singleton: each test starts it afresh on its own application. */
-	@Before
-	public void freshSession() throws Exception {
-		for (String f : new String[] { "instance", "mCtx" }) {
-			Field field = SessionManager.class.getDeclaredField(f);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
-	}
-
 	/** A well-formed ID number no other user holds. */
 	static String newCertNo() {
 		return "11010119900101" + String.format("%04d", ++sCert % 10000L);
