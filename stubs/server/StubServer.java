@@ -1310,13 +1310,10 @@ public class StubServer {
 		return obj("dig_id", d.id);
 	}
 
-	/** 总结：给出 dig_id 时总结那一条，否则总结 trade_date 当天自己挖的股 */
+	/** 总结：给出 dig_id 时总结那一条，否则总结 trade_date 当天自己挖的股；可以不写（轻轻飘过） */
 	JSONObject digSummarize(Call c) {
 		Upload voice = c.file("voice");
 		String content = c.s("content");
-		if (content.isEmpty() && voice == null) {
-			throw new Fail("请填写总结内容");
-		}
 		List<Dig> mine;
 		if (!c.s("dig_id").isEmpty()) {
 			Dig d = needDig(c.i("dig_id", -1));
@@ -1388,7 +1385,7 @@ public class StubServer {
 
 	JSONObject digging(Dig d) {
 		User u = users.get(d.uid);
-		return obj("uid", String.valueOf(d.uid), "id", String.valueOf(d.id), "avatar_url", u.avatar, "avatarUrl", u.avatar,
+		return obj("uid", String.valueOf(d.uid), "id", String.valueOf(d.id), "avatar_url", u.avatar,
 				"nickname", u.nickname, "content", d.content, "voice_url", d.voice, "time", time(d.time));
 	}
 

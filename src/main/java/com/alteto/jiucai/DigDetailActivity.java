@@ -136,9 +136,9 @@ public class DigDetailActivity extends BaseActivity implements
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.txt_dig_mine: {
-			// The current mIsMine is passed in to choose between adding and deleting. mStkCode is
+			// The negation of mIsMine is passed in to choose between adding and deleting. mStkCode is
 			// only set once GetDigInfoTask has succeeded.
-			new AddDeleteStockMineTask(this, this.mIsMine, null) {
+			new AddDeleteStockMineTask(this, !this.mIsMine, null) {
 				@Override
 				protected void childAfterSuccess(Response resp) {
 					// mIsMine flips only after the server reports success, so a failed request

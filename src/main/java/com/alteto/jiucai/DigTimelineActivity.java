@@ -18,9 +18,11 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alteto.jiucai.bean.Request;
 import com.alteto.jiucai.bean.Response;
 import com.alteto.jiucai.lock.LockPatternUtils;
 import com.alteto.jiucai.task.MyAsyncTask;
+import com.alteto.jiucai.util.HttpUtil;
 import com.alteto.jiucai.util.TeslaUtil;
 import com.alteto.jiucai.util.ToastUtil;
 import com.alteto.jiucai.widget.BackOnClickListener;
@@ -275,7 +277,8 @@ public class DigTimelineActivity extends BaseActivity {
 		
 		@Override
 		protected String doTask(String... params) {
-			return "{}";
+			return HttpUtil.postSync("https://www.app.example/api/v1/digs/timeline.json",
+					new Request(mContext, "last_dig_id", mLastDigId).getParams());
 		}
 		
 		@Override
@@ -301,7 +304,7 @@ public class DigTimelineActivity extends BaseActivity {
 				JSONObject digging = json.getJSONObject("digging");
 				itemMap.put("uid", digging.getString("uid"));
 				itemMap.put("id", digging.getString("id"));
-				itemMap.put("avatarUrl", digging.getString("avatarUrl"));
+				itemMap.put("avatarUrl", digging.getString("avatar_url"));
 				itemMap.put("nickname", digging.getString("nickname"));
 				itemMap.put("time", digging.getString("time"));
 				itemMap.put("content", digging.getString("content"));
@@ -334,9 +337,6 @@ public class DigTimelineActivity extends BaseActivity {
 			
 			if (mRefresh) {
 				mListView.setRefreshSuccess("加载成功"); // 通知加载成功
-				// After a refresh the cursor is set back to MAX_VALUE, so the next load-more
-				// starts again from the newest digs and not after the last loaded row.
-				mLastDigId = String.valueOf(Integer.MAX_VALUE);
 			} else {
 				mListView.setLoadMoreSuccess(); // 通知加载成功
 			}
