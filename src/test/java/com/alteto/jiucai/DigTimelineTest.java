@@ -74,8 +74,15 @@ public class DigTimelineTest extends DigTest {
 		list.setSelection(0);
 		((zrc.widget.ZrcListView) list).refresh();
 		waitUntil(() -> list.getAdapter().getCount() == 10);
-		loadMore(list);
+		// 翻到 more_flag 为 0 的最后一页，再到底不再加载
+		int total = post("digs/timeline", "page_size", "1000").getJSONArray("z_digs").size();
+		while (list.getAdapter().getCount() < total) {
+			loadMore(list);
+		}
 		assertDescending(list);
+		list.setSelection(total - 1);
+		advance(1000);
+		assertEquals(total, list.getAdapter().getCount());
 
 		list.setSelection(0);
 		waitUntil(() -> list.getFirstVisiblePosition() == 0);
