@@ -17,7 +17,6 @@ import com.alteto.jiucai.fragment.dig.DigLoadingFragment;
 import com.alteto.jiucai.fragment.dig.Hot10DigListFragment;
 import com.alteto.jiucai.fragment.dig.HotDigListFragment;
 import com.alteto.jiucai.fragment.dig.Rank10DigListFragment;
-import com.alteto.jiucai.session.SessionManager;
 import com.alteto.jiucai.util.FragUtil;
 import com.alteto.jiucai.util.HttpUtil;
 
@@ -41,7 +40,7 @@ public abstract class DigTest extends JobTest {
 	/** 每个测试如新进程：单例不留上一个测试的 Application 和 Activity */
 	@Before
 	public void freshProcess() throws Exception {
-		for (Class<?> c : new Class<?>[] { SessionManager.class, HotDigListFragment.class, Hot10DigListFragment.class,
+		for (Class<?> c : new Class<?>[] { HotDigListFragment.class, Hot10DigListFragment.class,
 				Rank10DigListFragment.class, DigLoadingFragment.class, FragmentSearch.class }) {
 			Field field = c.getDeclaredField("instance");
 			field.setAccessible(true);
