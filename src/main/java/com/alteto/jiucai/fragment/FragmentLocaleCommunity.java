@@ -191,6 +191,7 @@ public class FragmentLocaleCommunity extends Fragment implements
 		super.onResume();
 		MobclickAgent.onPageStart(this.getClass().getName()); // 统计页面
 		new getShequTask(mContext).execute(String.valueOf(Integer.MAX_VALUE));
+		isPullDown = true;
 	}
 
 	/**
@@ -646,7 +647,7 @@ public class FragmentLocaleCommunity extends Fragment implements
 						}
 					});
 					viewHolder.imageGallery.addView(addimageView,
-							viewHolder.imageGallery.getChildCount() - 1);
+							viewHolder.imageGallery.getChildCount());
 				}
 			}
 

@@ -1,0 +1,379 @@
+package com.alteto.jiucai;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.alteto.jiucai.bean.Request;
+import com.alteto.jiucai.fragment.FragmentLocaleCommunity;
+import com.alteto.jiucai.session.SessionManager;
+import com.alteto.jiucai.util.HttpUtil;
+import com.alteto.jiucai.util.TeslaUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** 圈子：两页社区与帖子时间线 */
+public class CommunityJobTest extends JobTest {
+
+	ActivityController<HomeActivity> mHome;
+
+	// ------------------------------------------------------------ helpers
+
+	/** SessionManager keeps the first test's Application in a static: each test starts afresh. */
+	@Before
+	public void freshSession() throws Exception {
+		java.lang.reflect.Field f = SessionManager.class.getDeclaredField("instance");
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	static SessionManager sm() {
+		return SessionManager.getInstance(app());
+	}
+
+	/** 新用户登录，可选地搬到某区县；返回{id, token, 昵称} */
+	static String[] user(String county) {
+		loginNewUser();
+		return profile(county);
+	}
+
+	static String[] profile(String county) {
+		if (county != null) {
+			JSONObject r = post("users/update_region", "region_id", county);
+			sm().updateUserProfiles("regionId", county, "regionName", r.getString("z_region_name"));
+		}
+		String nick = post("users/get_userinfo").getString("z_nickname");
+		sm().updateUserProfiles("nickname", nick);
+		return new String[] { sm().getUserId(), sm().getUserToken(), nick };
+	}
+
+	/** 切换到u的会话 */
+	static void use(String[] u) {
+		sm().setUserId(u[0]);
+		sm().setUserToken(u[1]);
+		sm().updateUserProfiles("id", u[0], "nickname", u[2]);
+	}
+
+	/** 管理员(data.json的admins)登录，首次时注册 */
+	static String[] admin() {
+		String mobile = "13800000000", pwd = TeslaUtil.encodePwd(PASSWORD);
+		JSONObject r = post("users/login", "mobile_no", mobile, "password", pwd);
+		if (!"S00000".equals(r.getString("rtn_code"))) {
+			String captcha = post("captchas/send", "sms_type", "signin", "mobile_no", mobile).getString("z_captcha");
+			r = post("users/signin", "mobile_no", mobile, "captcha", captcha, "password", pwd);
+		}
+		sm().setGuidedFlag(true);
+		use(new String[] { r.getString("z_user_id"), r.getString("z_token"), "" });
+		return profile(null);
+	}
+
+	/** 当前用户发帖(准备数据)，返回帖子id */
+	static String tweet(String content) {
+		return post("tweets/create", "content", content, "stick_flag", "0").getString("z_tweet_id");
+	}
+
+	/** 一张w×h的PNG图片文件 */
+	static File png(String name, int w, int h) throws Exception {
+		File f = new File(app().getCacheDir(), name + ".png");
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return f;
+	}
+
+	/** 给帖子加图片(准备数据)，图片宽依次为40、50…像素 */
+	static void images(String tweetId, int n) throws Exception {
+		Request req = new Request(app(), "tweet_id", tweetId);
+		for (int i = 0; i < n; i++) {
+			req.getParams().put(Request.fKey("image_" + i), png("img" + i, 40 + 10 * i, 30));
+		}
+		HttpUtil.postSync("http://www.stockapp.example/api/v1/tweets/add_images.json", req.getParams());
+	}
+
+	/** 打开首页的圈子标签，等本地页载入至少n行(新帖在前) */
+	HomeActivity community(int n) {
+		mHome = Robolectric.buildActivity(HomeActivity.class).setup();
+		HomeActivity home = mHome.get();
+		click(home, R.id.rb_main_zone);
+		waitUntil(() -> page(home, 0) != null && page(home, 0).getView() != null);
+		waitUntil(() -> list(home, 0).getCount() >= n);
+		return home;
+	}
+
+	static FragmentLocaleCommunity page(HomeActivity home, int pos) {
+		return (FragmentLocaleCommunity) home.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.viewpager_shequ + ":" + pos);
+	}
+
+	static ListView list(HomeActivity home, int pos) {
+		return (ListView) page(home, pos).getView().findViewById(R.id.listView);
+	}
+
+	/** 把第pos行滚进屏幕并返回它 */
+	static View row(ListView lv, int pos) {
+		lv.setSelection(pos);
+		waitUntil(() -> !lv.isLayoutRequested());
+		return lv.getChildAt(pos - lv.getFirstVisiblePosition());
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** 列表各行的帖子内容 */
+	static List<String> contents(ListView lv) {
+		List<String> l = new ArrayList<String>();
+		for (int i = 0; i < lv.getCount(); i++) {
+			l.add(((java.util.Map<?, ?>) lv.getAdapter().getItem(i)).get("content").toString());
+		}
+		return l;
+	}
+
+	/** 手指从(x,y0)拖到(x,y1)再抬起 */
+	static void drag(View v, float x0, float y0, float x1, float y1) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		for (int i = 1; i <= 10; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10,
+					y0 + (y1 - y0) * i / 10, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x1, y1, 0));
+	}
+
+	// ------------------------------------------------------------ jobs
+
+	/** 本地、所有两页：按标签和滑动切换；本地页只有同区县用户的帖子 */
+	@Test
+	public void tabsSwitchByLabelAndSwipe() {
+		user(null);
+		tweet("别处用户的帖子");
+		user("320106");
+		tweet("本区县用户的帖子");
+		HomeActivity home = community(1);
+		assertEquals("1", page(home, 0).getArguments().getString("localflag"));
+		assertEquals("0", page(home, 1).getArguments().getString("localflag"));
+		assertEquals("本区县用户的帖子", contents(list(home, 0)).get(0));
+		waitUntil(() -> list(home, 1).getCount() >= 2);
+		assertEquals("本区县用户的帖子", contents(list(home, 1)).get(0));
+		assertEquals("别处用户的帖子", contents(list(home, 1)).get(1));
+
+		ViewPager vp = (ViewPager) home.findViewById(R.id.viewpager_shequ);
+		click(home, R.id.textView_suoyoushequ);
+		assertEquals(1, vp.getCurrentItem());
+		assertEquals(View.VISIBLE, home.findViewById(R.id.suoyou_line).getVisibility());
+		assertEquals(View.INVISIBLE, home.findViewById(R.id.bendi_line).getVisibility());
+		click(home, R.id.textView_bendishequ);
+		assertEquals(0, vp.getCurrentItem());
+		assertEquals(View.VISIBLE, home.findViewById(R.id.bendi_line).getVisibility());
+
+		drag(vp, vp.getWidth() - 10, 50, 10, 50);
+		assertEquals(1, vp.getCurrentItem());
+		drag(vp, 10, 50, vp.getWidth() - 10, 50);
+		assertEquals(0, vp.getCurrentItem());
+	}
+
+	/** 时间线：区县、人数帖数，置顶帖在前，图片按序，赞、赞的人和评论 */
+	@Test
+	public void timelineShowsStickThenTweets() throws Exception {
+		String[] fan = user("440305");
+		String[] me = user("440305");
+		String stuck = tweet("管理员置顶的帖子");
+		String pics = tweet("带两张图的帖子");
+		images(pics, 2);
+		tweet("最新的一条帖子");
+		use(fan);
+		post("votes/create", "votable_id", pics, "votable_type", "Tweet", "flag", "1", "category", "up");
+		post("comments/create", "commentable_id", pics, "commentable_type", "Tweet", "content", "说得好", "category", "");
+		admin();
+		post("tweets/stick", "tweet_id", stuck, "stick_flag", "1");
+		use(me);
+
+		HomeActivity home = community(3);
+		View page = page(home, 0).getView();
+		assertEquals("广东省 南山区", text(page, R.id.textview_quyu));
+		assertEquals("2", text(page, R.id.textview_renshu));
+		assertEquals("3", text(page, R.id.textview_jinritieshu));
+		ListView lv = list(home, 0);
+		View r0 = row(lv, 0);
+		assertEquals("管理员置顶的帖子", text(r0, R.id.textView_tweet_detail));
+		assertEquals(View.VISIBLE, r0.findViewById(R.id.imageView_zhiding).getVisibility());
+		assertEquals("最新的一条帖子", text(row(lv, 1), R.id.textView_tweet_detail));
+		View r2 = row(lv, 2);
+		assertEquals(View.INVISIBLE, r2.findViewById(R.id.imageView_zhiding).getVisibility());
+		assertEquals("1", text(r2, R.id.textView_dianzan_num));
+		assertEquals(fan[2], text(r2, R.id.textView_up_list));
+		assertEquals("评论", text(row(lv, 1), R.id.textView_discuss_num));
+		assertEquals("1", text(r2, R.id.textView_discuss_num));
+		assertEquals(fan[2] + ":说得好", text(r2, R.id.textView_comment_num1));
+		assertEquals(View.GONE, r2.findViewById(R.id.textView_comment_num2).getVisibility());
+		String[] urls = post("tweets/query_info", "tweet_id", pics).getString("z_images").split(";");
+		ViewGroup gallery = (ViewGroup) r2.findViewById(R.id.layout_image_gallery);
+		assertEquals(2, gallery.getChildCount());
+		assertEquals(urls[0], gallery.getChildAt(0).getTag());
+		assertEquals(urls[1], gallery.getChildAt(1).getTag());
+	}
+
+	/** 下拉刷新重载第一页；滚到底按more_flag载入下一页；回到页面时只重载第一页 */
+	@Test
+	public void pullDownReloadsAndScrollLoadsMore() {
+		user("310115");
+		for (int i = 1; i <= 13; i++) {
+			tweet("翻页测试帖子" + i);
+		}
+		HomeActivity home = community(10);
+		ListView lv = list(home, 0);
+		assertEquals("翻页测试帖子13", contents(lv).get(0));
+		row(lv, 9);
+		waitUntil(() -> lv.getCount() == 13);
+		assertEquals("翻页测试帖子1", contents(lv).get(12));
+
+		tweet("下拉后看到的新帖子");
+		row(lv, 0);
+		drag(lv, 50, 5, 50, 400);
+		waitUntil(() -> lv.getCount() == 10 && contents(lv).get(0).equals("下拉后看到的新帖子"));
+
+		row(lv, 9);
+		waitUntil(() -> lv.getCount() == 14);
+		row(lv, 0).findViewById(R.id.textView_tweet_detail).performClick();
+		started(TweetDetailActivity.class);
+		mHome.pause().resume();
+		waitUntil(() -> lv.getCount() != 14);
+		assertEquals(10, lv.getCount());
+		assertEquals("下拉后看到的新帖子", contents(lv).get(0));
+	}
+
+	/** 换区域打开选区县；佣金框显示latest的金额，两个链接打开推荐有奖和奖励规则 */
+	@Test
+	public void headerOpensRegionAwardAndRule() {
+		user("110105");
+		tweet("头部测试的帖子");
+		HomeActivity home = community(1);
+		View page = page(home, 0).getView();
+		waitUntil(() -> text(page, R.id.txt_brokerage_paid).equals("已付0.00元"));
+		assertEquals("未付0.00元", text(page, R.id.txt_brokerage_unpaid));
+		page.findViewById(R.id.textview_changequyu).performClick();
+		started(SelectCountyActivity.class);
+		page.findViewById(R.id.txt_link_award).performClick();
+		started(AwardActivity.class);
+		page.findViewById(R.id.txt_link_rule).performClick();
+		AgreementActivity rule = follow(AgreementActivity.class);
+		assertEquals(str(R.string.title_activity_award_rule), text(rule, R.id.title_text));
+	}
+
+	/** 赞一条帖子再取消：计数、图标和赞的人随之刷新 */
+	@Test
+	public void voteUpAndBack() {
+		String[] me = user(null);
+		String id = tweet("求点赞的帖子");
+		ListView lv = list(community(1), 0);
+		assertEquals("赞", text(row(lv, 0), R.id.textView_dianzan_num));
+		row(lv, 0).findViewById(R.id.textView_dianzan_num).performClick();
+		waitUntil(() -> text(row(lv, 0), R.id.textView_dianzan_num).equals("1"));
+		assertEquals("1", row(lv, 0).findViewById(R.id.textView_dianzan_num).getTag());
+		assertEquals(me[2], text(row(lv, 0), R.id.textView_up_list));
+		assertEquals(1, post("tweets/query_info", "tweet_id", id).getIntValue("z_up_count"));
+
+		row(lv, 0).findViewById(R.id.textView_dianzan_num).performClick();
+		waitUntil(() -> text(row(lv, 0), R.id.textView_dianzan_num).equals("赞"));
+		assertEquals("0", row(lv, 0).findViewById(R.id.textView_dianzan_num).getTag());
+		assertEquals(View.GONE, row(lv, 0).findViewById(R.id.layout_comment).getVisibility());
+		assertEquals(0, post("tweets/query_info", "tweet_id", id).getIntValue("z_up_count"));
+	}
+
+	/** 在时间线上评论：空评论提示；发出后该行显示最新评论 */
+	@Test
+	public void commentFromTimeline() {
+		String[] me = user(null);
+		String id = tweet("等评论的帖子");
+		HomeActivity home = community(1);
+		ListView lv = list(home, 0);
+		View page = page(home, 0).getView();
+		row(lv, 0).findViewById(R.id.textView_discuss_num).performClick();
+		assertEquals(View.VISIBLE, page.findViewById(R.id.layout_pl).getVisibility());
+		page.findViewById(R.id.button_send_pl).performClick();
+		assertEquals(str(R.string.lbl_empty_comment), awaitToast());
+
+		((TextView) page.findViewById(R.id.editText_pl)).setText("第一条评论");
+		page.findViewById(R.id.button_send_pl).performClick();
+		assertEquals(str(R.string.lbl_create_comment_ok), awaitToast());
+		waitUntil(() -> text(row(lv, 0), R.id.textView_discuss_num).equals("1"));
+		assertEquals(me[2] + ":第一条评论", text(row(lv, 0), R.id.textView_comment_num1));
+		assertEquals(View.INVISIBLE, page.findViewById(R.id.layout_pl).getVisibility());
+		assertEquals(1, post("comments/list", "commentable_id", id, "commentable_type", "Tweet").getIntValue("z_count"));
+	}
+
+	/** 长按复制别人的帖子；删除自己的评论和自己的帖子 */
+	@Test
+	public void copyAndDeleteOwnTweetAndComment() {
+		user(null);
+		String theirs = tweet("别人的帖子");
+		user(null);
+		post("comments/create", "commentable_id", theirs, "commentable_type", "Tweet", "content", "我的评论", "category", "");
+		String mine = tweet("我自己的帖子");
+		ListView lv = list(community(2), 0);
+
+		row(lv, 1).findViewById(R.id.textView_tweet_detail).performLongClick();
+		AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(1, menu.getListView().getCount());
+		shadowOf(menu).clickOnItem(0);
+		assertEquals("文本已复制到粘贴板", awaitToast());
+		ClipboardManager cm = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("别人的帖子", cm.getPrimaryClip().getItemAt(0).getText().toString());
+
+		row(lv, 1).findViewById(R.id.textView_comment_num1).performLongClick();
+		menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(2, menu.getListView().getCount());
+		shadowOf(menu).clickOnItem(1);
+		assertEquals(str(R.string.lbl_delete_comment_ok), awaitToast());
+		waitUntil(() -> row(lv, 1).findViewById(R.id.layout_commentlist).getVisibility() == View.GONE);
+		assertEquals("评论", text(row(lv, 1), R.id.textView_discuss_num));
+
+		row(lv, 0).findViewById(R.id.textView_tweet_detail).performLongClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		waitUntil(() -> contents(lv).get(0).equals("别人的帖子"));
+		assertEquals("E00002", post("tweets/query_info", "tweet_id", mine).getString("rtn_code"));
+	}
+
+	/** 点缩略图看大图；单击大图关闭 */
+	@Test
+	public void tapThumbnailOpensLargeImage() throws Exception {
+		user(null);
+		String id = tweet("有大图的帖子");
+		images(id, 1);
+		View thumb = ((ViewGroup) row(list(community(1), 0), 0).findViewById(R.id.layout_image_gallery)).getChildAt(0);
+		thumb.performClick();
+		LargeImageActivity large = follow(LargeImageActivity.class);
+		assertEquals(post("tweets/query_info", "tweet_id", id).getString("z_images"), large.getIntent().getStringExtra("imageUrl"));
+		ImageView iv = (ImageView) large.findViewById(R.id.imageView1);
+		waitUntil(() -> iv.getDrawable() instanceof BitmapDrawable);
+		assertEquals(40, ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth());
+		drag(iv, 100, 100, 100, 100);
+		assertTrue(large.isFinishing());
+	}
+}
