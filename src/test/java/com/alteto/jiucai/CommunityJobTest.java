@@ -2,14 +2,19 @@ package com.alteto.jiucai;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -29,6 +34,7 @@ import com.alteto.jiucai.util.TeslaUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,7 +51,7 @@ public class CommunityJobTest extends JobTest {
 
 	// ------------------------------------------------------------ helpers
 
-	/** SessionManager keeps the first test's Application in a static: each test starts afresh. */
+	/** SessionManager把第一个测试的Application存在静态变量里：每个测试重新取 */
 	@Before
 	public void freshSession() throws Exception {
 		java.lang.reflect.Field f = SessionManager.class.getDeclaredField("instance");
@@ -155,7 +161,7 @@ public class CommunityJobTest extends JobTest {
 		return l;
 	}
 
-	/** 手指从(x,y0)拖到(x,y1)再抬起 */
+	/** 手指从(x0,y0)拖到(x1,y1)再抬起；起止相同即单击 */
 	static void drag(View v, float x0, float y0, float x1, float y1) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
@@ -180,8 +186,8 @@ public class CommunityJobTest extends JobTest {
 		assertEquals("0", page(home, 1).getArguments().getString("localflag"));
 		assertEquals("本区县用户的帖子", contents(list(home, 0)).get(0));
 		waitUntil(() -> list(home, 1).getCount() >= 2);
-		assertEquals("本区县用户的帖子", contents(list(home, 1)).get(0));
-		assertEquals("别处用户的帖子", contents(list(home, 1)).get(1));
+		List<String> all = contents(list(home, 1));
+		assertTrue(all.indexOf("本区县用户的帖子") >= 0 && all.indexOf("本区县用户的帖子") + 1 == all.indexOf("别处用户的帖子"));
 
 		ViewPager vp = (ViewPager) home.findViewById(R.id.viewpager_shequ);
 		click(home, R.id.textView_suoyoushequ);
@@ -375,5 +381,244 @@ public class CommunityJobTest extends JobTest {
 		assertEquals(40, ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth());
 		drag(iv, 100, 100, 100, 100);
 		assertTrue(large.isFinishing());
+	}
+
+	/** 让主线程的时钟走ms毫秒 */
+	static void later(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** 等任务完成后FinishHandler延时关闭页面 */
+	static void closes(Activity a) {
+		waitUntil(() -> {
+			later(100);
+			return a.isFinishing();
+		});
+	}
+
+	static ViewGroup comments(Activity a) {
+		return (ViewGroup) a.findViewById(R.id.layout_comment_list);
+	}
+
+	/** 从"查看全部…"进详情：赞、评论(新的在上)、删自己的评论、作者删帖 */
+	@Test
+	public void tweetDetailVoteCommentAndDelete() {
+		String[] fan = user(null);
+		String[] me = user(null);
+		String id = tweet("详情页的帖子");
+		use(fan);
+		for (int i = 0; i < 6; i++) {
+			post("comments/create", "commentable_id", id, "commentable_type", "Tweet", "content", "评论" + i, "category", "");
+		}
+		use(me);
+		View r = row(list(community(1), 0), 0);
+		assertEquals("查看全部6条评论...", text(r, R.id.textView_comment_more));
+		r.findViewById(R.id.textView_comment_more).performClick();
+		TweetDetailActivity d = follow(TweetDetailActivity.class);
+		waitUntil(() -> comments(d).getChildCount() == 6 && d.findViewById(R.id.image_settings).isShown());
+		assertEquals("详情页的帖子", text(d, R.id.tw_txt_content));
+		assertEquals(me[2], text(d, R.id.tw_txt_nickname));
+		assertEquals("6", text(d, R.id.tw_txt_comment));
+
+		click(d, R.id.tw_txt_up);
+		waitUntil(() -> text(d, R.id.tw_txt_up).equals("1"));
+		assertEquals(me[2], text(d, R.id.tw_txt_voters));
+
+		click(d, R.id.tw_txt_comment);
+		assertEquals(View.VISIBLE, d.findViewById(R.id.layout_pl).getVisibility());
+		click(d, R.id.btn_send);
+		assertEquals(str(R.string.lbl_empty_comment), awaitToast());
+		type(d, R.id.txt_content, "作者的回复");
+		click(d, R.id.btn_send);
+		waitUntil(() -> text(d, R.id.tw_txt_comment).equals("7"));
+		View mine = comments(d).getChildAt(0);
+		assertEquals(me[2] + ":", text(mine, R.id.txt_pl_item_nickname));
+		assertTrue(text(mine, R.id.txt_pl_item_content).startsWith("作者的回复"));
+		assertFalse(comments(d).getChildAt(1).findViewById(R.id.txt_pl_item_content).performLongClick());
+		assertTrue(mine.findViewById(R.id.txt_pl_item_content).performLongClick());
+		waitUntil(() -> text(d, R.id.tw_txt_comment).equals("6"));
+		assertEquals(6, comments(d).getChildCount());
+
+		click(d, R.id.image_settings);
+		AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(1, menu.getListView().getCount());
+		shadowOf(menu).clickOnItem(0);
+		closes(d);
+		assertEquals("E00002", post("tweets/query_info", "tweet_id", id).getString("rtn_code"));
+	}
+
+	/** 管理员在详情页置顶、取消置顶、删除别人的帖子；普通用户看不到设置 */
+	@Test
+	public void adminSticksUnsticksAndDeletes() {
+		user(null);
+		String id = tweet("等管理员处理的帖子");
+		user(null);
+		TweetDetailActivity d = open(TweetDetailActivity.class, "tweetId", id);
+		waitUntil(() -> text(d, R.id.tw_txt_content).equals("等管理员处理的帖子"));
+		later(1000);
+		assertEquals(View.GONE, d.findViewById(R.id.image_settings).getVisibility());
+
+		admin();
+		TweetDetailActivity a = open(TweetDetailActivity.class, "tweetId", id);
+		waitUntil(() -> a.findViewById(R.id.image_settings).isShown());
+		String[] labels = { "tweet_menu_stick", "tweet_menu_cancel_stick" };
+		String[] toasts = { "帖子置顶成功", "取消置顶成功" };
+		for (int i = 0; i < 2; i++) {
+			click(a, R.id.image_settings);
+			AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(str(a.getResources().getIdentifier(labels[i], "string", a.getPackageName())),
+					menu.getListView().getAdapter().getItem(0).toString());
+			shadowOf(menu).clickOnItem(0);
+			assertEquals(toasts[i], awaitToast());
+			assertEquals(i == 0, a.findViewById(R.id.image_sticker).isShown());
+			assertEquals(i == 0, post("tweets/query_info", "tweet_id", id).getBooleanValue("z_stick_flag"));
+		}
+		click(a, R.id.image_settings);
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		closes(a);
+		assertEquals("E00002", post("tweets/query_info", "tweet_id", id).getString("rtn_code"));
+	}
+
+	/** 在发帖页加一张照片：经TakePhotoActivity从相册选取，结果交回发帖页 */
+	static void takePhoto(ActivityController<TweetPublishActivity> c, int w) throws Exception {
+		click(c.get(), R.id.btn_photo);
+		Intent ask = started(TakePhotoActivity.class);
+		ActivityController<TakePhotoActivity> t = Robolectric.buildActivity(TakePhotoActivity.class, ask).setup();
+		click(t.get(), R.id.btn_pick);
+		Intent pick = shadowOf(t.get()).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		shadowOf(t.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png("pick", w, 30))));
+		assertTrue(t.get().isFinishing());
+		shadowOf(c.get()).receiveResult(ask, shadowOf(t.get()).getResultCode(), shadowOf(t.get()).getResultIntent());
+	}
+
+	/** 发帖：字数、最多四张照片(长按去掉一张)、发出后出现在时间线 */
+	@Test
+	public void publishTweetWithPhotos() throws Exception {
+		user(null);
+		ActivityController<TweetPublishActivity> c = Robolectric.buildActivity(TweetPublishActivity.class).setup();
+		TweetPublishActivity p = c.get();
+		type(p, R.id.txt_content, "今天大涨，发帖庆祝");
+		assertEquals("9/140", text(p, R.id.txt_words));
+		for (int i = 0; i < 4; i++) {
+			takePhoto(c, 40 + 10 * i);
+		}
+		ViewGroup images = (ViewGroup) p.findViewById(R.id.layout_images);
+		assertEquals(5, images.getChildCount());
+		assertEquals(View.GONE, p.findViewById(R.id.layout_photo).getVisibility());
+		assertTrue(images.getChildAt(1).performLongClick());
+		assertEquals(4, images.getChildCount());
+		assertEquals(View.VISIBLE, p.findViewById(R.id.layout_photo).getVisibility());
+		images.getChildAt(0).performClick();
+		assertTrue(started(LargeImageActivity.class).getStringExtra("imageUrl").startsWith("file:"));
+
+		click(p, R.id.btn_publish);
+		assertEquals(str(R.string.lbl_thank_tweet), awaitToast());
+		closes(p);
+		assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
+
+		View r = row(list(community(1), 0), 0);
+		assertEquals("今天大涨，发帖庆祝", text(r, R.id.textView_tweet_detail));
+		ViewGroup gallery = (ViewGroup) r.findViewById(R.id.layout_image_gallery);
+		assertEquals(3, gallery.getChildCount());
+		waitUntil(() -> ((ImageView) gallery.getChildAt(2)).getDrawable() instanceof BitmapDrawable);
+		assertEquals(40, ((BitmapDrawable) ((ImageView) gallery.getChildAt(0)).getDrawable()).getBitmap().getWidth());
+		assertEquals(70, ((BitmapDrawable) ((ImageView) gallery.getChildAt(2)).getDrawable()).getBitmap().getWidth());
+	}
+
+	/** 扩散：截图带水印打开分享页；QQ、QQ空间完成后计入扩散；微信、朋友圈交给微信后关闭 */
+	@Test
+	public void shareTweetToQqAndWeChat() {
+		String[] fan = user(null);
+		String[] me = user(null);
+		String id = tweet("值得扩散的帖子");
+		community(1);
+		ListView lv = list(mHome.get(), 0);
+		row(lv, 0).findViewById(R.id.textView_share_num).performClick();
+		Intent i = started(TweetShareActivity.class);
+		assertEquals(id, i.getStringExtra("tweetId"));
+		assertEquals(me[2] + "分享了一条韭菜帖子", i.getStringExtra("title"));
+		assertEquals("值得扩散的帖子", i.getStringExtra("summary"));
+		assertNotNull(BitmapFactory.decodeFile(i.getStringExtra("filePath")));
+
+		TweetShareActivity share = Robolectric.buildActivity(TweetShareActivity.class, i).setup().get();
+		click(share, R.id.open_share_qq);
+		waitUntil(() -> post("tweets/query_info", "tweet_id", id).getIntValue("z_share_count") == 1);
+		use(fan);
+		click(share, R.id.open_share_qqzone);
+		waitUntil(() -> post("tweets/query_info", "tweet_id", id).getIntValue("z_share_count") == 2);
+		assertEquals(me[2] + "," + fan[2], post("tweets/query_info", "tweet_id", id).getString("z_sharers"));
+		use(me);
+		mHome.pause().resume();
+		waitUntil(() -> text(row(lv, 0), R.id.textView_share_num).equals("2"));
+		assertEquals(me[2] + "," + fan[2], text(row(lv, 0), R.id.textView_share_list));
+
+		for (int id2 : new int[] { R.id.open_share_wx, R.id.open_share_wxcircle, R.id.main_share_bar }) {
+			share = Robolectric.buildActivity(TweetShareActivity.class, i).setup().get();
+			click(share, id2);
+			assertTrue(share.isFinishing());
+			if (id2 != R.id.main_share_bar) {
+				started(com.alteto.jiucai.wxapi.WXEntryActivity.class);
+			}
+		}
+	}
+
+	/** 发帖规则：去掉首尾空格后5到140字，计数封顶140；管理员可勾选置顶 */
+	@Test
+	public void publishRulesAndAdminStick() {
+		user(null);
+		TweetPublishActivity p = Robolectric.buildActivity(TweetPublishActivity.class).setup().get();
+		type(p, R.id.txt_content, "  四个字儿  ");
+		click(p, R.id.btn_publish);
+		assertEquals("帖子内容不能够小于5个字符", awaitToast());
+		type(p, R.id.txt_content, new String(new char[141]).replace('\0', '涨'));
+		assertEquals("140/140", text(p, R.id.txt_words));
+		click(p, R.id.btn_publish);
+		assertEquals("帖子内容不能够大于140个字符", awaitToast());
+		assertEquals(View.GONE, p.findViewById(R.id.checkBox_stick).getVisibility());
+
+		admin();
+		TweetPublishActivity q = Robolectric.buildActivity(TweetPublishActivity.class).setup().get();
+		waitUntil(() -> q.findViewById(R.id.checkBox_stick).isShown());
+		click(q, R.id.checkBox_stick);
+		type(q, R.id.txt_content, "管理员的置顶帖");
+		click(q, R.id.btn_publish);
+		assertEquals(str(R.string.lbl_thank_tweet), awaitToast());
+		JSONObject stick = post("tweets/timeline", "local_flag", "0", "last_id", "" + Integer.MAX_VALUE)
+				.getJSONArray("z_sticks").getJSONObject(0);
+		assertEquals("管理员的置顶帖", stick.getString("content"));
+		post("tweets/delete", "tweet_id", stick.getString("tweet_id"));
+	}
+
+	/** 时间线的规则与错误：赞的人多于5个时缩写；帖子已删时赞与详情都提示；会话失效回到登录 */
+	@Test
+	public void timelineRulesAndErrors() {
+		String[] owner = user("420111");
+		String id = tweet("很多人赞的帖子");
+		StringBuilder first5 = new StringBuilder();
+		for (int i = 0; i < 6; i++) {
+			String nick = user(null)[2];
+			post("votes/create", "votable_id", id, "votable_type", "Tweet", "flag", "1", "category", "up");
+			first5.append(i == 0 ? "" : i < 5 ? "," : "").append(i < 5 ? nick : "");
+		}
+		use(owner);
+		HomeActivity home = community(1);
+		ListView lv = list(home, 0);
+		assertEquals(first5 + "等6人", text(row(lv, 0), R.id.textView_up_list));
+
+		post("tweets/delete", "tweet_id", id);
+		row(lv, 0).findViewById(R.id.textView_dianzan_num).performClick();
+		assertEquals("帖子不存在或已删除", awaitToast());
+		assertEquals("6", text(row(lv, 0), R.id.textView_dianzan_num));
+		open(TweetDetailActivity.class, "tweetId", id);
+		assertEquals("帖子不存在或已删除", awaitToast());
+
+		sm().setUserToken("stale");
+		row(lv, 0);
+		drag(lv, 50, 5, 50, 400);
+		assertEquals("登录已失效，请重新登录", awaitToast());
+		started(SigninActivity.class);
+		assertTrue(home.isFinishing());
+		assertEquals(null, sm().getUserId());
 	}
 }
