@@ -707,6 +707,16 @@ public class FragmentKLine extends Fragment implements View.OnClickListener{
 			popupWindow.dismiss();
 		} else if (v == mButtonSendDanmaku && !TextUtils.isEmpty(mDanmakuEditText.getText().toString())) {
 			sendDanmaku();
+		} else if (v == mButtonHide) {
+			mDanmakuView.hide();
+			mDanmakuView.setVisibility(View.INVISIBLE);
+		} else if (v == mButtonShow) {
+			mDanmakuView.show();
+			mDanmakuView.setVisibility(View.VISIBLE);
+		} else if (v == mButtonPause) {
+			mDanmakuView.pause();
+		} else if (v == mButtonResume) {
+			mDanmakuView.resume();
 		}
 		else if(v==btnPlus){
 
