@@ -5,31 +5,55 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alteto.jiucai.bean.Response;
 import com.alteto.jiucai.dao.StockDao;
 import com.alteto.jiucai.fragment.FragmentTweet;
 import com.alteto.jiucai.fragment.tweet.StockQueryFragment;
 import com.alteto.jiucai.services.StockService;
 import com.alteto.jiucai.session.SessionManager;
+import com.alteto.jiucai.task.QueryUserInfoTask;
 
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.ui.widget.DanmakuSurfaceView;
+
+import cn.limc.androidcharts.entity.DateValueEntity;
+import cn.limc.androidcharts.entity.LineEntity;
+import cn.limc.androidcharts.entity.ListChartData;
+import cn.limc.androidcharts.view.MASlipCandleStickChart;
+import cn.limc.androidcharts.view.SlipLineChart;
+
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** Issue 6: the market jobs, run as a user runs them. */
 public class MarketJobsTest extends JobTest {
@@ -41,6 +65,26 @@ public class MarketJobsTest extends JobTest {
 			Field field = SessionManager.class.getDeclaredField(f);
 			field.setAccessible(true);
 			field.set(null, null);
+		}
+	}
+
+	private final List<ActivityController<?>> mScreens = new ArrayList<ActivityController<?>>();
+
+	/** Opens a screen that polls or plays, to be closed (pause, stop, destroy) after the test. */
+	<T extends Activity> T live(Class<T> cls, String... kv) {
+		Intent i = new Intent(app(), cls);
+		for (int k = 0; k + 1 < kv.length; k += 2) {
+			i.putExtra(kv[k], kv[k + 1]);
+		}
+		ActivityController<T> c = Robolectric.buildActivity(cls, i).setup();
+		mScreens.add(c);
+		return c.get();
+	}
+
+	@After
+	public void closeScreens() {
+		for (ActivityController<?> c : mScreens) {
+			c.pause().stop().destroy();
 		}
 	}
 
@@ -189,5 +233,279 @@ public class MarketJobsTest extends JobTest {
 
 		click(search, R.id.btn_close);
 		assertTrue(search.isFinishing());
+	}
+
+	/** A user whose account is certified, opened and bound; the app reloads the profile. */
+	static void loginTrader() {
+		loginNewUser();
+		post("users/update_cert", "cert_name", "张三", "cert_no", "11010119" + newMobile().substring(1));
+		post("tms/open");
+		post("tms/bind");
+		boolean[] done = { false };
+		new QueryUserInfoTask(app()) {
+			@Override
+			protected void childAfterSuccess(SessionManager session, Response resp) {
+				done[0] = true;
+			}
+		}.execute();
+		waitUntil(() -> done[0]);
+	}
+
+	static JSONObject realquest(String code, String kind) {
+		return JSON.parseObject(post("stocks/realquest", "wjf_stkLabel", code, kind, "0").getString("z_data"));
+	}
+
+	static void touch(View v, float x, int action) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, v.getHeight() / 2f, 0));
+	}
+
+	@Test
+	public void intradayQuoteShowsBookChartsAndTrades() {
+		loginNewUser();
+		StockDetailActivity sda = live(StockDetailActivity.class, "stockCode", "sh600000", "stockName", "浦发银行");
+		assertEquals("600000", text(sda, R.id.textView_stockcode));
+		assertEquals("浦发银行", text(sda, R.id.textview_stockname));
+		SlipLineChart line = (SlipLineChart) sda.findViewById(R.id.slipLineChart1);
+		View sticks = sda.findViewById(R.id.coloredSlipStickChart);
+		waitUntil(() -> !text(sda, R.id.textView_latestprice).equals("--") && field(line, "mLinesData") != null
+				&& text(sda, R.id.textView_jiazixuan).equals("加自选"));
+		JSONObject q = realquest("sh600000", "wjf_realquote").getJSONArray("data").getJSONObject(0);
+		assertEquals(q.getString("close"), text(sda, R.id.textView_latestprice));
+		assertEquals(q.getString("zhangdie"), text(sda, R.id.textView_range));
+		assertEquals(q.getString("zhangfu") + "%", text(sda, R.id.textView_range_ratio));
+		assertEquals(q.getJSONArray("pricebuy").getString(0), text(sda, R.id.textView_buyyi_price));
+		assertEquals(q.getJSONArray("pricesell").getString(4), text(sda, R.id.textView_sellwu_price));
+		int sign = q.getDoubleValue("close") > 8.52 ? R.color.gy_red : q.getDoubleValue("close") < 8.52 ? R.color.gy_green : R.color.gy_dark;
+		assertEquals(app().getColor(sign), color(sda.getWindow().getDecorView(), R.id.textView_latestprice));
+
+		JSONArray rows = realquest("sh600000", "wjf_klinetype").getJSONArray("kline");
+		List<LineEntity<DateValueEntity>> lines = field(line, "mLinesData");
+		assertEquals(2, lines.size());
+		assertEquals(rows.size(), lines.get(1).getLineData().size());
+		assertEquals(rows.size(), ((ListChartData<?>) field(sticks, "mStickData")).size());
+		touch(line, 0, MotionEvent.ACTION_DOWN);
+		assertEquals("数值:", text(sda, R.id.textView_shuzhi_pre));
+		assertEquals(String.valueOf(rows.getJSONArray(0).getFloatValue(1)), text(sda, R.id.textView_shuzhi));
+		assertEquals(String.valueOf(rows.getJSONArray(0).getLongValue(3)), text(sda, R.id.textView_fenshiliang));
+
+		click(sda, R.id.imageView_get_detail);
+		Dialog stats = ShadowDialog.getLatestDialog();
+		assertTrue(stats.isShowing());
+		assertEquals("9.37", text(stats.findViewById(android.R.id.content), R.id.textView_zhangting));
+		assertEquals("7.67", text(stats.findViewById(android.R.id.content), R.id.textView_dieting));
+		assertEquals(q.getString("open"), text(stats.findViewById(android.R.id.content), R.id.textView_kaipan));
+
+		click(sda, R.id.textView_jiazixuan);
+		assertEquals(str(R.string.lbl_add_stock_fav_ok), awaitToast());
+		assertEquals("删自选", text(sda, R.id.textView_jiazixuan));
+		assertEquals("[{\"code\":\"sh600000\"}]", favs());
+
+		click(sda, R.id.textview_mairu);
+		assertEquals(str(R.string.account_not_certed), awaitToast());
+		loginTrader();
+		click(sda, R.id.textview_maichu);
+		waitUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
+		Intent trade = started(StockTradeActivity.class);
+		assertEquals("sell", trade.getStringExtra("trade"));
+		assertTrue(trade.getStringExtra("url").endsWith("/m/trades/sell.html?code=600000"));
+
+		click(sda, R.id.imageview_query);
+		started(SearchStock.class);
+		click(sda, R.id.imageview_back);
+		assertTrue(sda.isFinishing());
+	}
+
+	/** The K-line page of the detail screen, swiped to. */
+	static View klinePage(StockDetailActivity sda) {
+		ViewPager pager = (ViewPager) sda.findViewById(R.id.stockviewpager);
+		pager.setCurrentItem(1);
+		return ((StockDetailActivity.StockDetailPagerAdapter) pager.getAdapter()).getItem(1).getView();
+	}
+
+	static int background(View v) {
+		return shadowOf(v.getBackground()).getCreatedFromResId();
+	}
+
+	@Test
+	public void dayKLineShowsCandlesSharesAndOrders() {
+		loginNewUser();
+		StockDetailActivity sda = live(StockDetailActivity.class, "stockCode", "sz000001", "stockName", "平安银行");
+		View k = klinePage(sda);
+		MASlipCandleStickChart chart = (MASlipCandleStickChart) k.findViewById(R.id.MASlipCandleChart);
+		waitUntil(() -> chart.getLinesData() != null && !text(k, R.id.txt_bwh_43).equals("--"));
+		JSONArray rows = post("stocks/kline/day", "stk_code", "sz000001").getJSONArray("z_stocks");
+		String[] first = rows.getString(0).split(","), last = rows.getString(rows.size() - 1).split(",");
+		assertEquals(rows.size(), ((ListChartData<?>) field(chart, "mStickData")).size());
+		assertEquals(3, chart.getLinesData().size());
+		double ma5 = 0;
+		for (int i = rows.size() - 5; i < rows.size(); i++) {
+			ma5 += Double.parseDouble(rows.getString(i).split(",")[4]) / 5;
+		}
+		List<DateValueEntity> ma5Line = chart.getLinesData().get(0).getLineData();
+		assertEquals(ma5, ma5Line.get(ma5Line.size() - 1).getValue(), 0.01);
+		assertTrue(text(k, R.id.textViewMA5).startsWith("ma5:"));
+		assertEquals("收\t" + Float.parseFloat(last[4]) + " " + last[6], text(k, R.id.txt_dm_close));
+		int sign = last[6].startsWith("-") ? R.color.gy_green : R.color.gy_red;
+		assertEquals(app().getColor(sign), color(k, R.id.txt_dm_close));
+		JSONObject bwh = post("stocks/query_bwh", "stk_code", "sz000001");
+		assertEquals(bwh.getString("z_open"), text(k, R.id.txt_bwh_11));
+		assertEquals(bwh.getString("z_yield_rate"), text(k, R.id.txt_bwh_43));
+		assertEquals("平安银行", text(k, R.id.txt_name));
+		assertEquals("000001", text(k, R.id.txt_code));
+
+		touch(chart, 0, MotionEvent.ACTION_DOWN);
+		assertEquals("开\t" + Float.parseFloat(first[1]), text(k, R.id.txt_dm_open));
+		assertEquals("收\t" + Float.parseFloat(first[4]) + " " + first[6], text(k, R.id.txt_dm_close));
+
+		assertEquals(R.drawable.ic_plus_38, background(k.findViewById(R.id.btn_plus)));
+		k.findViewById(R.id.btn_plus).performClick();
+		assertEquals(str(R.string.lbl_add_stock_fav_ok), awaitToast());
+		assertEquals(R.drawable.ic_minus_38, background(k.findViewById(R.id.btn_plus)));
+		assertEquals("[{\"code\":\"sz000001\"}]", favs());
+
+		k.findViewById(R.id.btn_share).performClick();
+		Intent share = started(OpenShareActivity.class);
+		assertEquals("bwh", share.getStringExtra("shareType"));
+		assertEquals("sz000001", share.getStringExtra("stkCode"));
+		assertEquals("平安银行", share.getStringExtra("stkName"));
+		assertTrue(new File(share.getStringExtra("filePath")).length() > 0);
+
+		k.findViewById(R.id.txt_xiadan).performClick();
+		assertEquals(str(R.string.account_not_certed), awaitToast());
+		loginTrader();
+		k.findViewById(R.id.txt_xiadan).performClick();
+		PopupWindow pop = shadowOf(app()).getLatestPopupWindow();
+		assertTrue(pop.isShowing());
+		pop.getContentView().findViewById(R.id.layout_buy).performClick();
+		assertFalse(pop.isShowing());
+		waitUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
+		Intent trade = started(StockTradeActivity.class);
+		assertEquals("buy", trade.getStringExtra("trade"));
+		assertTrue(trade.getStringExtra("url").endsWith("/m/trades/buy.html?code=000001"));
+	}
+
+	/** The texts of the danmakus handed to the stand-in view. */
+	static List<String> danmakus(View view) {
+		List<String> texts = new ArrayList<String>();
+		List<BaseDanmaku> items = field(field(view, "mDanmakus"), "mItems");
+		synchronized (items) {
+			for (BaseDanmaku d : items) {
+				texts.add(d.text);
+			}
+		}
+		return texts;
+	}
+
+	@Test
+	public void danmakuLoadsSendsAndIsControlled() {
+		loginNewUser();
+		post("danmakus/publish", "stk_code", "sh600519", "content", "茅台冲");
+		StockDetailActivity sda = live(StockDetailActivity.class, "stockCode", "sh600519", "stockName", "贵州茅台");
+		View k = klinePage(sda);
+		DanmakuSurfaceView dm = (DanmakuSurfaceView) k.findViewById(R.id.danmakuSurfaceView);
+		((TextView) k.findViewById(R.id.editTextDanmaku)).setText("涨停了");
+		k.findViewById(R.id.btn_sendDanmaku).performClick();
+		assertEquals(str(R.string.danmanku_not_opend), awaitToast());
+
+		k.findViewById(R.id.btn_switch).performClick();
+		assertEquals(View.VISIBLE, dm.getVisibility());
+		waitUntil(() -> danmakus(dm).contains("茅台冲"));
+		assertTrue(dm.isShown());
+		k.findViewById(R.id.btn_sendDanmaku).performClick();
+		assertEquals("发布弹幕成功", awaitToast());
+		assertTrue(danmakus(dm).contains("涨停了"));
+		assertEquals("", ((TextView) k.findViewById(R.id.editTextDanmaku)).getText().toString());
+		waitUntil(() -> post("danmakus/list", "stk_code", "sh600519").getJSONArray("z_comments").contains("涨停了"));
+
+		k.findViewById(R.id.buttonHide).performClick();
+		assertEquals(View.INVISIBLE, dm.getVisibility());
+		k.findViewById(R.id.buttonShow).performClick();
+		assertTrue(dm.isShown());
+		k.findViewById(R.id.buttonPause).performClick();
+		assertTrue(dm.isPaused());
+		k.findViewById(R.id.buttonResume).performClick();
+		assertFalse(dm.isPaused());
+
+		k.findViewById(R.id.btn_switch).performClick();
+		assertEquals(View.INVISIBLE, dm.getVisibility());
+		assertTrue(dm.isPaused());
+	}
+
+	/** Calls the server answered with success and no data, as the app logs them. */
+	static int plainOks() {
+		int n = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MyAsyncTask")) {
+			n += "{\"rtn_code\":\"S00000\",\"rtn_msg\":\"成功\"}".equals(item.msg) ? 1 : 0;
+		}
+		return n;
+	}
+
+	@Test
+	public void newsTabOpensArticleSearchAndShare() {
+		loginNewUser();
+		HomeActivity home = open(HomeActivity.class);
+		click(home, R.id.rb_main_search);
+		later(0);
+		ListView list = (ListView) home.findViewById(R.id.listview_hotnews);
+		waitUntil(() -> list.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, home.findViewById(R.id.txt_news_loading).getVisibility());
+		JSONObject first = post("rss/latest", "number", "30").getJSONArray("z_rss").getJSONObject(0);
+		assertEquals(first.getString("title"), text(row(list, 0), android.R.id.text1));
+		assertEquals(first.getString("channel") + "\t" + first.getString("time"), text(row(list, 0), android.R.id.text2));
+
+		int oks = plainOks();
+		row(list, 0).performClick();
+		waitUntil(() -> plainOks() == oks + 1);
+		ShowWebviewActivity web = follow(ShowWebviewActivity.class);
+		assertEquals(first.getString("title"), text(web, R.id.txt_web_title));
+		assertEquals(first.getString("url"), shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+		click(web, R.id.imageButton_search);
+		started(SearchStock.class);
+		click(web, R.id.imageshare);
+		ShareStockInfoActivity share = follow(ShareStockInfoActivity.class);
+		click(share, R.id.open_share_qq);
+		waitUntil(() -> plainOks() == oks + 2);
+		click(share, R.id.open_share_qqzone);
+		waitUntil(() -> plainOks() == oks + 3);
+		click(share, R.id.open_share_wx);
+		assertTrue(share.isFinishing());
+		assertEquals("com.alteto.jiucai.wxapi.WXEntryActivity",
+				shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void candleScreenFromIndexTile() {
+		loginNewUser();
+		StockCandleActivity sca = live(StockCandleActivity.class, "stockCode", "sz399006");
+		MASlipCandleStickChart chart = (MASlipCandleStickChart) sca.findViewById(R.id.MASlipCandleChart);
+		waitUntil(() -> text(sca, R.id.title_text).equals("创业板指") && chart.getLinesData() != null);
+		assertEquals("399006", text(sca, R.id.stkcode_text));
+		JSONArray rows = post("stocks/kline/day", "stk_code", "sz399006").getJSONArray("z_stocks");
+		String[] first = rows.getString(0).split(","), last = rows.getString(rows.size() - 1).split(",");
+		assertEquals(rows.size(), ((ListChartData<?>) field(chart, "mStickData")).size());
+		assertEquals("收\t" + Float.parseFloat(last[4]) + " " + last[6], text(sca, R.id.txt_dm_close));
+		assertEquals("0.0", text(sca, R.id.txt_bwh_31));
+		touch(chart, 0, MotionEvent.ACTION_DOWN);
+		assertEquals("开\t" + Float.parseFloat(first[1]), text(sca, R.id.txt_dm_open));
+
+		click(sca, R.id.btn_plus);
+		assertEquals(str(R.string.lbl_add_stock_fav_ok), awaitToast());
+		assertEquals(R.drawable.ic_minus_38, background(sca.findViewById(R.id.btn_plus)));
+		assertEquals("[{\"code\":\"sz399006\"}]", favs());
+		click(sca, R.id.btn_share);
+		Intent share = started(OpenShareActivity.class);
+		assertEquals("创业板指", share.getStringExtra("stkName"));
+		assertTrue(new File(share.getStringExtra("filePath")).length() > 0);
+
+		DanmakuSurfaceView dm = (DanmakuSurfaceView) sca.findViewById(R.id.danmakuSurfaceView);
+		click(sca, R.id.btn_switch);
+		type(sca, R.id.editTextDanmaku, "看好创业板");
+		click(sca, R.id.btn_sendDanmaku);
+		assertEquals("发布弹幕成功", awaitToast());
+		assertTrue(danmakus(dm).contains("看好创业板"));
+		click(sca, R.id.buttonHide);
+		assertEquals(View.INVISIBLE, dm.getVisibility());
+		click(sca, R.id.title_back);
+		assertTrue(sca.isFinishing());
 	}
 }
