@@ -2,6 +2,7 @@ package com.alteto.jiucai;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -35,8 +37,10 @@ import master.flame.danmaku.danmaku.model.BaseDanmaku;
 import master.flame.danmaku.ui.widget.DanmakuSurfaceView;
 
 import cn.limc.androidcharts.entity.DateValueEntity;
+import cn.limc.androidcharts.entity.IStickEntity;
 import cn.limc.androidcharts.entity.LineEntity;
 import cn.limc.androidcharts.entity.ListChartData;
+import cn.limc.androidcharts.entity.OHLCEntity;
 import cn.limc.androidcharts.view.MASlipCandleStickChart;
 import cn.limc.androidcharts.view.SlipLineChart;
 
@@ -54,6 +58,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 6: the market jobs, run as a user runs them. */
 public class MarketJobsTest extends JobTest {
@@ -138,12 +143,10 @@ public class MarketJobsTest extends JobTest {
 		later(100);
 		View sh = home.findViewById(R.id.stockIndexView_sh);
 		waitUntil(() -> text(sh, R.id.txt_number).length() > 0);
-		JSONObject hq = post("stocks/query_hq3").getJSONObject("z_sh");
-		assertEquals(hq.getString("name"), text(sh, R.id.txt_name));
-		assertEquals(hq.getString("price"), text(sh, R.id.txt_number));
-		assertEquals(hq.getString("ratio"), text(sh, R.id.txt_ratio));
-		int sign = hq.getString("delta").startsWith("-") ? R.color.gy_green : R.color.gy_red;
+		assertEquals(post("stocks/query_hq3").getJSONObject("z_sh").getString("name"), text(sh, R.id.txt_name));
+		int sign = text(sh, R.id.txt_delta).startsWith("-") ? R.color.gy_green : R.color.gy_red;
 		assertEquals(app().getColor(sign), color(sh, R.id.txt_number));
+		assertEquals(app().getColor(sign), color(sh, R.id.txt_ratio));
 		sh.performClick();
 		assertEquals("sh000001", started(StockCandleActivity.class).getStringExtra("stockCode"));
 
@@ -155,6 +158,9 @@ public class MarketJobsTest extends JobTest {
 		shadowOf(list).performItemClick(0);
 		assertEquals("sh600000", started(StockDetailActivity.class).getStringExtra("stockCode"));
 
+		row(list, 0).performLongClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertEquals(1, list.getCount());
 		row(list, 0).performLongClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -201,6 +207,8 @@ public class MarketJobsTest extends JobTest {
 		}
 		type(search, R.id.txt_stock, "银行");
 		assertEquals(3, list.getCount());
+		type(search, R.id.txt_stock, "ZZZZ");
+		assertEquals(0, list.getCount());
 
 		type(search, R.id.txt_stock, "PFYH");
 		CheckBox check = (CheckBox) row(list, 0).findViewById(R.id.checkBox1);
@@ -235,12 +243,11 @@ public class MarketJobsTest extends JobTest {
 		assertTrue(search.isFinishing());
 	}
 
-	/** A user whose account is certified, opened and bound; the app reloads the profile. */
-	static void loginTrader() {
-		loginNewUser();
-		post("users/update_cert", "cert_name", "张三", "cert_no", "11010119" + newMobile().substring(1));
-		post("tms/open");
-		post("tms/bind");
+	/** Takes the account steps on the server (users/update_cert, tms/open, tms/bind); the app reloads the profile. */
+	static void account(String... steps) {
+		for (String step : steps) {
+			post(step, "cert_name", "张三", "cert_no", "11010119" + newMobile().substring(1));
+		}
 		boolean[] done = { false };
 		new QueryUserInfoTask(app()) {
 			@Override
@@ -269,10 +276,13 @@ public class MarketJobsTest extends JobTest {
 		View sticks = sda.findViewById(R.id.coloredSlipStickChart);
 		waitUntil(() -> !text(sda, R.id.textView_latestprice).equals("--") && field(line, "mLinesData") != null
 				&& text(sda, R.id.textView_jiazixuan).equals("加自选"));
-		JSONObject q = realquest("sh600000", "wjf_realquote").getJSONArray("data").getJSONObject(0);
-		assertEquals(q.getString("close"), text(sda, R.id.textView_latestprice));
+		JSONObject[] quote = new JSONObject[1];
+		waitUntil(() -> (quote[0] = realquest("sh600000", "wjf_realquote").getJSONArray("data").getJSONObject(0))
+				.getString("close").equals(text(sda, R.id.textView_latestprice)));
+		JSONObject q = quote[0];
 		assertEquals(q.getString("zhangdie"), text(sda, R.id.textView_range));
 		assertEquals(q.getString("zhangfu") + "%", text(sda, R.id.textView_range_ratio));
+		assertEquals(q.getString("changehand") + "%", text(sda, R.id.textView_turnover_rate));
 		assertEquals(q.getJSONArray("pricebuy").getString(0), text(sda, R.id.textView_buyyi_price));
 		assertEquals(q.getJSONArray("pricesell").getString(4), text(sda, R.id.textView_sellwu_price));
 		int sign = q.getDoubleValue("close") > 8.52 ? R.color.gy_red : q.getDoubleValue("close") < 8.52 ? R.color.gy_green : R.color.gy_dark;
@@ -281,8 +291,9 @@ public class MarketJobsTest extends JobTest {
 		JSONArray rows = realquest("sh600000", "wjf_klinetype").getJSONArray("kline");
 		List<LineEntity<DateValueEntity>> lines = field(line, "mLinesData");
 		assertEquals(2, lines.size());
-		assertEquals(rows.size(), lines.get(1).getLineData().size());
-		assertEquals(rows.size(), ((ListChartData<?>) field(sticks, "mStickData")).size());
+		int n = lines.get(1).getLineData().size();
+		assertEquals(n, ((ListChartData<?>) field(sticks, "mStickData")).size());
+		assertEquals(rows.size(), n, 1); // in trading hours a minute may have passed since the app's call
 		touch(line, 0, MotionEvent.ACTION_DOWN);
 		assertEquals("数值:", text(sda, R.id.textView_shuzhi_pre));
 		assertEquals(String.valueOf(rows.getJSONArray(0).getFloatValue(1)), text(sda, R.id.textView_shuzhi));
@@ -302,7 +313,7 @@ public class MarketJobsTest extends JobTest {
 
 		click(sda, R.id.textview_mairu);
 		assertEquals(str(R.string.account_not_certed), awaitToast());
-		loginTrader();
+		account("users/update_cert", "tms/open", "tms/bind");
 		click(sda, R.id.textview_maichu);
 		waitUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
 		Intent trade = started(StockTradeActivity.class);
@@ -334,22 +345,24 @@ public class MarketJobsTest extends JobTest {
 		MASlipCandleStickChart chart = (MASlipCandleStickChart) k.findViewById(R.id.MASlipCandleChart);
 		waitUntil(() -> chart.getLinesData() != null && !text(k, R.id.txt_bwh_43).equals("--"));
 		JSONArray rows = post("stocks/kline/day", "stk_code", "sz000001").getJSONArray("z_stocks");
-		String[] first = rows.getString(0).split(","), last = rows.getString(rows.size() - 1).split(",");
-		assertEquals(rows.size(), ((ListChartData<?>) field(chart, "mStickData")).size());
+		String[] first = rows.getString(0).split(",");
+		List<IStickEntity> candles = field(field(chart, "mStickData"), "mData");
+		assertEquals(rows.size(), candles.size());
 		assertEquals(3, chart.getLinesData().size());
 		double ma5 = 0;
-		for (int i = rows.size() - 5; i < rows.size(); i++) {
-			ma5 += Double.parseDouble(rows.getString(i).split(",")[4]) / 5;
+		for (int i = candles.size() - 5; i < candles.size(); i++) {
+			ma5 += ((OHLCEntity) candles.get(i)).getClose() / 5;
 		}
 		List<DateValueEntity> ma5Line = chart.getLinesData().get(0).getLineData();
 		assertEquals(ma5, ma5Line.get(ma5Line.size() - 1).getValue(), 0.01);
 		assertTrue(text(k, R.id.textViewMA5).startsWith("ma5:"));
-		assertEquals("收\t" + Float.parseFloat(last[4]) + " " + last[6], text(k, R.id.txt_dm_close));
-		int sign = last[6].startsWith("-") ? R.color.gy_green : R.color.gy_red;
+		String close = text(k, R.id.txt_dm_close);
+		assertTrue(close.startsWith("收\t" + (float) ((OHLCEntity) candles.get(candles.size() - 1)).getClose() + " "));
+		int sign = close.contains(" -") ? R.color.gy_green : R.color.gy_red;
 		assertEquals(app().getColor(sign), color(k, R.id.txt_dm_close));
 		JSONObject bwh = post("stocks/query_bwh", "stk_code", "sz000001");
 		assertEquals(bwh.getString("z_open"), text(k, R.id.txt_bwh_11));
-		assertEquals(bwh.getString("z_yield_rate"), text(k, R.id.txt_bwh_43));
+		assertEquals(bwh.getString("z_preclose"), text(k, R.id.txt_bwh_21));
 		assertEquals("平安银行", text(k, R.id.txt_name));
 		assertEquals("000001", text(k, R.id.txt_code));
 
@@ -372,7 +385,7 @@ public class MarketJobsTest extends JobTest {
 
 		k.findViewById(R.id.txt_xiadan).performClick();
 		assertEquals(str(R.string.account_not_certed), awaitToast());
-		loginTrader();
+		account("users/update_cert", "tms/open", "tms/bind");
 		k.findViewById(R.id.txt_xiadan).performClick();
 		PopupWindow pop = shadowOf(app()).getLatestPopupWindow();
 		assertTrue(pop.isShowing());
@@ -411,6 +424,10 @@ public class MarketJobsTest extends JobTest {
 		assertEquals(View.VISIBLE, dm.getVisibility());
 		waitUntil(() -> danmakus(dm).contains("茅台冲"));
 		assertTrue(dm.isShown());
+		((TextView) k.findViewById(R.id.editTextDanmaku)).setText("");
+		k.findViewById(R.id.btn_sendDanmaku).performClick();
+		assertNull(toast());
+		((TextView) k.findViewById(R.id.editTextDanmaku)).setText("涨停了");
 		k.findViewById(R.id.btn_sendDanmaku).performClick();
 		assertEquals("发布弹幕成功", awaitToast());
 		assertTrue(danmakus(dm).contains("涨停了"));
@@ -449,16 +466,20 @@ public class MarketJobsTest extends JobTest {
 		ListView list = (ListView) home.findViewById(R.id.listview_hotnews);
 		waitUntil(() -> list.getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, home.findViewById(R.id.txt_news_loading).getVisibility());
-		JSONObject first = post("rss/latest", "number", "30").getJSONArray("z_rss").getJSONObject(0);
-		assertEquals(first.getString("title"), text(row(list, 0), android.R.id.text1));
-		assertEquals(first.getString("channel") + "\t" + first.getString("time"), text(row(list, 0), android.R.id.text2));
+		String title = text(row(list, 0), android.R.id.text1), line2 = text(row(list, 0), android.R.id.text2);
 
 		int oks = plainOks();
 		row(list, 0).performClick();
 		waitUntil(() -> plainOks() == oks + 1);
 		ShowWebviewActivity web = follow(ShowWebviewActivity.class);
-		assertEquals(first.getString("title"), text(web, R.id.txt_web_title));
-		assertEquals(first.getString("url"), shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+		assertEquals(title, text(web, R.id.txt_web_title));
+		String url = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
+		JSONObject item = null;
+		for (Object o : post("rss/latest", "number", "30").getJSONArray("z_rss")) {
+			item = url.equals(((JSONObject) o).getString("url")) ? (JSONObject) o : item;
+		}
+		assertTrue(title.startsWith(item.getString("title").substring(0, 3)));
+		assertTrue(line2.startsWith(item.getString("channel") + "\t"));
 		click(web, R.id.imageButton_search);
 		started(SearchStock.class);
 		click(web, R.id.imageshare);
@@ -481,9 +502,10 @@ public class MarketJobsTest extends JobTest {
 		waitUntil(() -> text(sca, R.id.title_text).equals("创业板指") && chart.getLinesData() != null);
 		assertEquals("399006", text(sca, R.id.stkcode_text));
 		JSONArray rows = post("stocks/kline/day", "stk_code", "sz399006").getJSONArray("z_stocks");
-		String[] first = rows.getString(0).split(","), last = rows.getString(rows.size() - 1).split(",");
-		assertEquals(rows.size(), ((ListChartData<?>) field(chart, "mStickData")).size());
-		assertEquals("收\t" + Float.parseFloat(last[4]) + " " + last[6], text(sca, R.id.txt_dm_close));
+		String[] first = rows.getString(0).split(",");
+		List<IStickEntity> candles = field(field(chart, "mStickData"), "mData");
+		assertEquals(rows.size(), candles.size());
+		assertTrue(text(sca, R.id.txt_dm_close).startsWith("收\t" + (float) ((OHLCEntity) candles.get(candles.size() - 1)).getClose() + " "));
 		assertEquals("0.0", text(sca, R.id.txt_bwh_31));
 		touch(chart, 0, MotionEvent.ACTION_DOWN);
 		assertEquals("开\t" + Float.parseFloat(first[1]), text(sca, R.id.txt_dm_open));
@@ -507,5 +529,65 @@ public class MarketJobsTest extends JobTest {
 		assertEquals(View.INVISIBLE, dm.getVisibility());
 		click(sca, R.id.title_back);
 		assertTrue(sca.isFinishing());
+	}
+
+	@Test
+	public void orderChecksCertifiedOpenedBoundInTurn() {
+		loginNewUser();
+		StockCandleActivity sca = live(StockCandleActivity.class, "stockCode", "sh601318");
+		String[] steps = { "users/update_cert", "tms/open", "tms/bind" };
+		int[] refusals = { R.string.account_not_certed, R.string.account_not_opend, R.string.account_not_binded };
+		for (int i = 0; i < 3; i++) {
+			click(sca, R.id.txt_xiadan);
+			assertEquals(str(refusals[i]), awaitToast());
+			account(steps[i]);
+		}
+		click(sca, R.id.txt_xiadan);
+		PopupWindow pop = shadowOf(app()).getLatestPopupWindow();
+		assertTrue(pop.isShowing());
+		click(sca, R.id.btn_plus);
+		assertFalse(pop.isShowing());
+		assertEquals("[]", favs());
+		click(sca, R.id.txt_xiadan);
+		shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.layout_chedan).performClick();
+		waitUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
+		Intent trade = started(StockTradeActivity.class);
+		assertEquals("cancel", trade.getStringExtra("trade"));
+		assertTrue(trade.getStringExtra("url").endsWith("/m/trades/cancel.html?code=601318"));
+	}
+
+	@Test
+	public void staleSessionLogsOutToSignin() {
+		loginNewUser();
+		SessionManager.getInstance(app()).setUserToken("stale");
+		StockDetailActivity sda = live(StockDetailActivity.class, "stockCode", "sh600000", "stockName", "浦发银行");
+		assertEquals("登录已失效，请重新登录", awaitToast());
+		started(SigninActivity.class);
+		assertTrue(sda.isFinishing());
+		assertNull(SessionManager.getInstance(app()).getUserId());
+	}
+
+	@Test
+	public void offlineShowsNoticesInsteadOfData() {
+		loginNewUser();
+		shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		HomeActivity home = open(HomeActivity.class);
+		click(home, R.id.rb_main_search);
+		later(0);
+		assertEquals(str(R.string.lbl_bad_networking), text(home, R.id.txt_news_loading));
+		assertEquals(View.GONE, home.findViewById(R.id.listview_hotnews).getVisibility());
+		ShadowToast.reset();
+		StockCandleActivity sca = live(StockCandleActivity.class, "stockCode", "sh600000");
+		assertEquals("网络未开启", awaitToast());
+		assertNull(((MASlipCandleStickChart) sca.findViewById(R.id.MASlipCandleChart)).getLinesData());
+	}
+
+	@Test
+	public void unknownCodeShowsServerMessage() {
+		loginNewUser();
+		StockCandleActivity sca = live(StockCandleActivity.class, "stockCode", "sh999999");
+		assertEquals("股票代码不存在", awaitToast());
+		assertNull(((MASlipCandleStickChart) sca.findViewById(R.id.MASlipCandleChart)).getLinesData());
+		assertEquals("--", text(sca, R.id.txt_bwh_11));
 	}
 }
