@@ -38,7 +38,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -52,13 +51,6 @@ public class CommunityJobTest extends JobTest {
 	// ------------------------------------------------------------ helpers
 
 	/** SessionManager把第一个测试的Application存在静态变量里：每个测试重新取 */
-	@Before
-	public void freshSession() throws Exception {
-		java.lang.reflect.Field f = SessionManager.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
-
 	static SessionManager sm() {
 		return SessionManager.getInstance(app());
 	}
@@ -377,8 +369,9 @@ public class CommunityJobTest extends JobTest {
 		LargeImageActivity large = follow(LargeImageActivity.class);
 		assertEquals(post("tweets/query_info", "tweet_id", id).getString("z_images"), large.getIntent().getStringExtra("imageUrl"));
 		ImageView iv = (ImageView) large.findViewById(R.id.imageView1);
-		waitUntil(() -> iv.getDrawable() instanceof BitmapDrawable);
-		assertEquals(40, ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth());
+		// the 40px picture replaces the loading placeholder
+		waitUntil(() -> iv.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth() == 40);
 		drag(iv, 100, 100, 100, 100);
 		assertTrue(large.isFinishing());
 	}

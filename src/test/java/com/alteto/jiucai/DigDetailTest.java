@@ -62,7 +62,7 @@ public class DigDetailTest extends DigTest {
 				text(a, R.id.txt_pl_digger_count));
 		assertEquals(View.GONE, a.findViewById(R.id.image_pl_play).getVisibility());
 		JSONObject bwh = post("stocks/query_bwh", "stk_code", "sh600519");
-		assertEquals(bwh.getString("z_pe_ttm"), text(a, R.id.txt_bwh_41));
+		waitUntil(() -> bwh.getString("z_pe_ttm").equals(text(a, R.id.txt_bwh_41)));
 		waitUntil(() -> avatarShown((ImageView) a.findViewById(R.id.image_pl_avatar)));
 
 		// 评论一页 10 条，新的在前；"更多"取下一页

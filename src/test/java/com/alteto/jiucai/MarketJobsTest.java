@@ -51,7 +51,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -64,15 +63,6 @@ import org.robolectric.shadows.ShadowToast;
 public class MarketJobsTest extends JobTest {
 
 	/** The session is a process-wide singleton: each test starts it afresh on its own application. */
-	@Before
-	public void freshSession() throws Exception {
-		for (String f : new String[] { "instance", "mCtx" }) {
-			Field field = SessionManager.class.getDeclaredField(f);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
-	}
-
 	private final List<ActivityController<?>> mScreens = new ArrayList<ActivityController<?>>();
 
 	/** Opens a screen that polls or plays, to be closed (pause, stop, destroy) after the test. */
