@@ -70,11 +70,16 @@ public abstract class JobTest {
 		}
 	}
 
-	/** Lets the tasks a test left running end inside it, not in the next test. */
+	/**
+	 * Lets the background work a test left running end inside it: its results then go to this
+	 * test's main looper, which is dropped, not to the next test's.
+	 */
 	@After
-	public void drainTasks() {
+	public void drainTasks() throws InterruptedException {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		for (int i = 0; i < 1000 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+			Thread.sleep(20);
+		}
 	}
 
 	protected static Application app() {

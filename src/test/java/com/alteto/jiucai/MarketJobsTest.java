@@ -161,6 +161,7 @@ public class MarketJobsTest extends JobTest {
 		click(home, R.id.btn_query);
 		later(0);
 		assertTrue(frag(home) instanceof StockQueryFragment);
+		waitUntil(() -> ((ListView) frag(home).getView().findViewById(R.id.listView1)).getAdapter() != null);
 		click(home, R.id.btn_close);
 		later(0);
 		assertTrue(frag(home) instanceof FragmentTweet);
