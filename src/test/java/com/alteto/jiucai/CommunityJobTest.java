@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -34,7 +33,6 @@ import com.alteto.jiucai.util.TeslaUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -138,10 +136,6 @@ public class CommunityJobTest extends JobTest {
 		lv.setSelection(pos);
 		waitUntil(() -> !lv.isLayoutRequested());
 		return lv.getChildAt(pos - lv.getFirstVisiblePosition());
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** 列表各行的帖子内容 */
@@ -374,11 +368,6 @@ public class CommunityJobTest extends JobTest {
 				&& ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth() == 40);
 		drag(iv, 100, 100, 100, 100);
 		assertTrue(large.isFinishing());
-	}
-
-	/** 让主线程的时钟走ms毫秒 */
-	static void later(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	/** 等任务完成后FinishHandler延时关闭页面 */

@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.net.URL;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -76,10 +77,20 @@ public abstract class JobTest {
 	 */
 	@After
 	public void drainTasks() throws InterruptedException {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int i = 0; i < 1000 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+		for (int i = 0; i < 1000 && !tasksIdle(); i++) {
 			Thread.sleep(20);
 		}
+	}
+
+	private static boolean tasksIdle() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+	}
+
+	/** Waits for the app's background tasks to end and runs their results. */
+	protected static void settle() {
+		waitUntil(JobTest::tasksIdle);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static Application app() {
@@ -141,6 +152,16 @@ public abstract class JobTest {
 
 	protected static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** Lets the main looper's clock run on, for the app's delayed posts. */
+	protected static void later(long ms) {
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	protected static String toast() {

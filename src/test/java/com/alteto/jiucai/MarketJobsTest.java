@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -46,7 +45,6 @@ import cn.limc.androidcharts.view.SlipLineChart;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,20 +81,10 @@ public class MarketJobsTest extends JobTest {
 		}
 	}
 
-	/** Lets the main looper's clock run on, for the app's delayed posts. */
-	static void later(long ms) {
-		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
 	/** A row of a list as the list lays it out. */
 	static View row(ListView list, int i) {
 		shadowOf(list).populateItems();
 		return list.getChildAt(i);
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	static int color(View parent, int id) {

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -28,7 +27,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -70,10 +68,6 @@ public class MineJobTest extends JobTest {
 		sm.setGuidedFlag(true);
 		sm.setUserId(r.getString("z_user_id"));
 		sm.setUserToken(r.getString("z_token"));
-	}
-
-	static void later(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	static String rowText(View v) {
@@ -258,7 +252,7 @@ public class MineJobTest extends JobTest {
 		String mobile = loginNewUser();
 		HomeActivity h = openMine();
 		clickItem(h, R.id.listView1, str(R.string.lbl_my_award));
-		AwardActivity a = follow(AwardActivity.class);
+		AwardActivity a = loaded(follow(AwardActivity.class));
 		assertEquals(mobile, text(a, R.id.txt_mobile_no1));
 		type(a, R.id.txt_hb_name, "小李");
 		type(a, R.id.txt_hb_mobile_no, "2581234567");
@@ -276,11 +270,17 @@ public class MineJobTest extends JobTest {
 		assertEquals("", text(a, R.id.txt_hb_name));
 	}
 
+	/** Waits for the friends list to load: the load empties the form. */
+	static AwardActivity loaded(AwardActivity a) {
+		settle();
+		return a;
+	}
+
 	/** Name and own-mobile rules, the server's refusals, and the total once a friend is paid. */
 	@Test
 	public void recommendRules() {
 		loginQQUser();
-		AwardActivity a = open(AwardActivity.class);
+		AwardActivity a = loaded(open(AwardActivity.class));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.layout_mobile_noexist).getVisibility());
 		type(a, R.id.txt_hb_mobile_no, newMobile());
 		click(a, R.id.btn_save);
