@@ -399,6 +399,7 @@ public class CommunityJobTest extends JobTest {
 		TweetDetailActivity d = follow(TweetDetailActivity.class);
 		waitUntil(() -> comments(d).getChildCount() == 6 && d.findViewById(R.id.image_settings).isShown());
 		assertEquals("详情页的帖子", text(d, R.id.tw_txt_content));
+		assertEquals(str(R.string.title_activity_tweet_detail), text(d, R.id.title_text));
 		assertEquals(me[2], text(d, R.id.tw_txt_nickname));
 		assertEquals("6", text(d, R.id.tw_txt_comment));
 
@@ -480,6 +481,7 @@ public class CommunityJobTest extends JobTest {
 		user(null);
 		ActivityController<TweetPublishActivity> c = Robolectric.buildActivity(TweetPublishActivity.class).setup();
 		TweetPublishActivity p = c.get();
+		assertEquals(str(R.string.title_activity_tweet_publish), text(p, R.id.title_text));
 		type(p, R.id.txt_content, "今天大涨，发帖庆祝");
 		assertEquals("9/140", text(p, R.id.txt_words));
 		for (int i = 0; i < 4; i++) {

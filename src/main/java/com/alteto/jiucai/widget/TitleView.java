@@ -1,6 +1,7 @@
 package com.alteto.jiucai.widget;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,6 +25,9 @@ public class TitleView extends RelativeLayout {
     LayoutInflater.from(context).inflate(R.layout.widget_title_view, this);
     titleBack = (Button) findViewById(R.id.title_back);
     titleText = (TextView) findViewById(R.id.title_text);
+    TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.text });
+    titleText.setText(a.getText(0));
+    a.recycle();
   }
 
   /**
