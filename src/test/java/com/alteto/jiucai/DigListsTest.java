@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.alteto.jiucai.fragment.FragmentSearch;
 import com.alteto.jiucai.fragment.dig.DigLoadingFragment;
 import com.alteto.jiucai.fragment.dig.Hot10DigListFragment;
 import com.alteto.jiucai.fragment.dig.HotDigListFragment;
@@ -46,11 +47,14 @@ public class DigListsTest extends DigTest {
 	}
 
 	@Test
-	public void digFragTaskShowsSearchWhoseButtonsDig() throws Exception {
+	public void digFragTaskShowsServersChoiceAndSearchDigs() throws Exception {
 		loginNewUser();
 		HomeActivity h = open(HomeActivity.class);
 		new DigFragTask(h).execute();
-		waitUntil(() -> h.findViewById(R.id.btn_2viewPager) != null);
+		Class<?> chosen = post("digs/frag").getIntValue("z_frag") == 3 ? Rank10DigListFragment.class : Hot10DigListFragment.class;
+		waitUntil(() -> chosen.isInstance(h.getSupportFragmentManager().findFragmentById(R.id.vFrame)));
+
+		show(h, FragmentSearch.newInstance(h));
 		click(h, R.id.btn_2viewPager);
 		started(DigStockActivity.class);
 

@@ -27,7 +27,6 @@ public class DigFragTask extends MyAsyncTask {
 		Fragment fragment = null;
 		int resId = 0;
 		
-		frag = 4;
 		switch (frag) {
 		case 2:
 			fragment = Hot10DigListFragment.newInstance(mContext);
