@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -137,6 +138,14 @@ public class DigListsTest extends DigTest {
 		assertTrue(toggle(btn, top.getString("stk_code")));
 		assertTrue(sameIcon(btn.getDrawable(), R.drawable.ic_zhibiao_minus));
 		assertFalse(toggle(btn, top.getString("stk_code")));
+		// 断网时请求失败，按钮仍可再点
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo net = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		btn.performClick();
+		assertEquals("网络未开启", awaitToast());
+		assertTrue(btn.isEnabled());
+		shadowOf(cm).setActiveNetworkInfo(net);
 
 		show(h, Rank10DigListFragment.newInstance(h));
 		ListView k = (ListView) h.findViewById(R.id.listView1);

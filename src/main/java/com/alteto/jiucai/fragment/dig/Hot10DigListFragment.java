@@ -89,7 +89,7 @@ public class Hot10DigListFragment extends Fragment {
 			}
 		});
 		// The watch list and the hot-ten list load in parallel; if the watch list arrives later,
-		// rows already drawn keep the plus icon until they are redrawn.
+		// rows already drawn are redrawn then.
 		refreshMine();
 		new GetHot10Task(mContext).execute(new String[] {});
 	}
@@ -109,6 +109,7 @@ public class Hot10DigListFragment extends Fragment {
 				for(int i = 0; i < jsonArray.size(); i++) {
 					mListMine.add(jsonArray.getJSONObject(i).getString("code"));
 				}
+				mListView.invalidateViews();
 			}
 		}.execute(new String[] {});
 	}
@@ -243,7 +244,7 @@ public class Hot10DigListFragment extends Fragment {
 			viewHolder.btnDigMine.setOnClickListener(new View.OnClickListener() {
 				public void onClick(final View v) {
 					// Disabling the button prevents a second toggle while the request is in
-					// flight; it is re-enabled only on success.
+					// flight; it is re-enabled once the request ends, whether it succeeded or not.
 					v.setEnabled(false);
 					// The current state is captured at click time so the success handler flips
 					// exactly that state, e.g. a stock in the list gets removed.
@@ -259,7 +260,11 @@ public class Hot10DigListFragment extends Fragment {
 								((ImageView) v).setImageResource(R.drawable.ic_zhibiao_minus);
 								mListMine.add(stkCode);
 							}							
-							
+						}
+
+						@Override
+						protected void onPostExecute(String result) {
+							super.onPostExecute(result);
 							v.setEnabled(true);
 						}
 					}.execute(new String[] {stkCode});		

@@ -91,8 +91,8 @@ public class Rank10DigListFragment extends Fragment {
 	}
 
 	/**
-	 * Reloads the watch-list codes. The adapter's plus/minus icons read mListMine, so icons drawn
-	 * before this finishes show the earlier list.
+	 * Reloads the watch-list codes. The adapter's plus/minus icons read mListMine, so the rows
+	 * are redrawn once it finishes.
 	 */
 	private void refreshMine() {
 		new GetStockMineTask(mContext) {
@@ -104,6 +104,7 @@ public class Rank10DigListFragment extends Fragment {
 					JSONObject fav = array.getJSONObject(i);
 					mListMine.add(fav.getString("code"));
 				}
+				mListView.invalidateViews();
 			}
 		}.execute();
 
@@ -206,8 +207,8 @@ public class Rank10DigListFragment extends Fragment {
 				@Override
 				public void onClick(final View v) {
 				
-					// Disabled until the add/delete task succeeds so a second tap cannot send a
-					// duplicate request; on failure the button is not re-enabled here.
+					// Disabled until the add/delete task ends so a second tap cannot send a
+					// duplicate request.
 					v.setEnabled(false);
 					// The current state is read at tap time, not bind time, so the toggle follows
 					// any earlier change to mListMine.
@@ -224,6 +225,11 @@ public class Rank10DigListFragment extends Fragment {
 								((ImageView)v).setImageResource(R.drawable.ic_zhibiao_minus);
 								mListMine.add(stkCode);
 							}
+						}
+
+						@Override
+						protected void onPostExecute(String result) {
+							super.onPostExecute(result);
 							v.setEnabled(true);
 						}
 					}.execute(stkCode);
