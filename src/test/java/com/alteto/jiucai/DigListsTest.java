@@ -99,8 +99,6 @@ public class DigListsTest extends DigTest {
 		TextView mine = (TextView) r.findViewById(R.id.txt_dig_mine);
 		assertTrue(toggle(mine, "sz000712"));
 		assertTrue(sameIcon(mine.getCompoundDrawables()[0], R.drawable.ic_zhibiao_minus));
-		assertFalse(toggle(mine, "sz000712"));
-		assertTrue(sameIcon(mine.getCompoundDrawables()[0], R.drawable.ic_zhibiao_plus));
 		click(h, R.id.txt_dig);
 		started(DigStockActivity.class);
 		click(h, R.id.txt_more_digs);
@@ -117,6 +115,11 @@ public class DigListsTest extends DigTest {
 		advance(2000);
 		waitUntil(() -> rows.getChildCount() == 10 && rows.getChildAt(3) != r);
 		assertTrue(text(h, R.id.refresh_time).matches("上次刷新时间:\\d.*"));
+		// 重画的行仍显示已在自选，再点移出
+		TextView again = (TextView) rows.getChildAt(3).findViewById(R.id.txt_dig_mine);
+		assertTrue(sameIcon(again.getCompoundDrawables()[0], R.drawable.ic_zhibiao_minus));
+		assertFalse(toggle(again, "sz000712"));
+		assertTrue(sameIcon(again.getCompoundDrawables()[0], R.drawable.ic_zhibiao_plus));
 	}
 
 	@Test

@@ -136,6 +136,9 @@ public class HotDigListFragment extends Fragment implements View.OnClickListener
 					});
 					
 					final TextView txtDigMine = (TextView) v.findViewById(R.id.txt_dig_mine);
+					if(mStockMines.contains(txtDigCode.getText().toString())) {
+						txtDigMine.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_zhibiao_minus, 0, 0, 0);
+					}
 					//放入自选池
 					txtDigMine.setOnClickListener(new OnClickListener() {
 						public void onClick(View view) {
@@ -187,8 +190,7 @@ public class HotDigListFragment extends Fragment implements View.OnClickListener
 	public void onResume() {
 		super.onResume();
 		
-		// The list is rebuilt on every resume, so watch-list icons return to their layout
-		// defaults.
+		// The list is rebuilt on every resume; watch-list icons follow mStockMines.
 		initListView();
 		
 		MobclickAgent.onPageStart(this.getClass().getName());
