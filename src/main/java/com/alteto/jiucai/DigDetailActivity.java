@@ -328,11 +328,17 @@ public class DigDetailActivity extends BaseActivity implements
 					stopPlay();
 				}
 			});
-			// prepare() is synchronous and blocks the calling thread until the source is ready.
-			this.mPlayer.prepare();
-			this.mPlayer.start();
+			// prepareAsync() buffers off the UI thread; playback starts once the source is ready.
+			mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer mediaPlayer) {
+					mediaPlayer.start();
+				}
+			});
+			this.mPlayer.prepareAsync();
 		} catch (IOException e) {
 			Log.e(this.getClass().getName(), "播放失败");
+			stopPlay();
 		}
 	}
 

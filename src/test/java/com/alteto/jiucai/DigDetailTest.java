@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -16,6 +17,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** 挖股详情：内容、百宝盒、评论分页、评论与回复、删除自己的评论、自选、分享与行情 */
 public class DigDetailTest extends DigTest {
@@ -135,5 +138,22 @@ public class DigDetailTest extends DigTest {
 		// 不存在的挖股：提示服务器的话
 		open(DigDetailActivity.class, "digId", "999999");
 		assertEquals("挖股记录不存在", awaitToast());
+	}
+
+	@Test
+	public void voiceBuffersOffTheUiThread() throws Exception {
+		loginNewUser();
+		digId = upload("digs/create", "voice", voice(), "stk_code", "sh601398").getString("z_dig_id");
+		DigDetailActivity a = open(DigDetailActivity.class, "digId", digId);
+		waitUntil(() -> text(a, R.id.txt_dig_code).length() > 0);
+		String url = post("digs/get_info", "dig_id", digId).getJSONObject("z_digging").getString("voice_url");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 300));
+		// 语音在后台缓冲：点播放时界面线程不等，放完按钮恢复
+		long t = SystemClock.uptimeMillis();
+		click(a, R.id.image_pl_play);
+		assertEquals(t, SystemClock.uptimeMillis());
+		assertFalse(a.findViewById(R.id.image_pl_play).isEnabled());
+		advance(1500);
+		assertTrue(a.findViewById(R.id.image_pl_play).isEnabled());
 	}
 }
