@@ -53,6 +53,7 @@ public class DigTimelineActivity extends BaseActivity {
 	@ViewInject(id = R.id.zrcListView1)
 	ZrcListView mListView;
 	MediaPlayer mPlayer;
+	ImageView mPlayView;
 	boolean mIsPlaying;
 	/**
 	 * Paging cursor: Integer.MAX_VALUE means "start from the newest", and a refresh always resets
@@ -370,9 +371,10 @@ public class DigTimelineActivity extends BaseActivity {
 		// and turns the icon back to grey.
 		imageView.setEnabled(false);
 		imageView.setImageResource(R.drawable.ic_playing_blue);
+		mPlayView = imageView;
 		mPlayer = new MediaPlayer();
 		try {
-			// The flag is set before prepare() because prepare() blocks; completion and the error
+			// The flag is set before preparing starts; completion and the error
 			// path both clear it through stopPlay.
 			mIsPlaying = true;
 			mPlayer.setDataSource(voiceUrl);
@@ -382,10 +384,13 @@ public class DigTimelineActivity extends BaseActivity {
 			    	stopPlay(imageView);
 			    }  
 			});
-			// prepare() is synchronous, so a network URL blocks the UI thread until enough data is
-			// buffered.
-			mPlayer.prepare();
-			mPlayer.start();
+			// prepareAsync() buffers a network URL off the UI thread; playback starts once it is ready.
+			mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				public void onPrepared(MediaPlayer mp) {
+					mp.start();
+				}
+			});
+			mPlayer.prepareAsync();
 		} catch (IOException e) {
 			Log.e(getClass().getName(), "播放失败");
 			// release the player so a later play is not blocked
@@ -420,9 +425,8 @@ public class DigTimelineActivity extends BaseActivity {
 	protected void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
-		// Passing null releases the player without touching any row view, because the icon belongs
-		// to a list row that may have been recycled.
-		stopPlay(null);
+		// Resets the button of the clip that was playing, so that row can play again.
+		stopPlay(mPlayView);
 		new LockPatternUtils(this).refreshLockedTime(false);
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -12,6 +13,8 @@ import android.widget.TextView;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -99,7 +102,8 @@ public class DigTimelineTest extends DigTest {
 		loginNewUser();
 		upload("digs/create", "voice", voice(), "stk_code", "sh601398");
 		upload("digs/create", "voice", voice(), "stk_code", "sz002594");
-		DigTimelineActivity a = open(DigTimelineActivity.class);
+		ActivityController<DigTimelineActivity> c = Robolectric.buildActivity(DigTimelineActivity.class).setup();
+		DigTimelineActivity a = c.get();
 		ListView list = (ListView) a.findViewById(R.id.zrcListView1);
 		waitUntil(() -> list.getAdapter().getCount() > 1 && list.getChildCount() > 1);
 		ImageView play0 = (ImageView) row(list, 0).findViewById(R.id.image_dig_play);
@@ -108,10 +112,13 @@ public class DigTimelineTest extends DigTest {
 			@SuppressWarnings("unchecked")
 			String url = ((Map<String, String>) list.getAdapter().getItem(i)).get("voiceUrl");
 			assertTrue(url.startsWith("http"));
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 300));
 		}
 		assertEquals(View.VISIBLE, play0.getVisibility());
+		// 语音在后台缓冲：点播放时界面线程不等
+		long t = SystemClock.uptimeMillis();
 		play0.performClick();
+		assertEquals(t, SystemClock.uptimeMillis());
 		assertFalse(play0.isEnabled());
 		assertTrue(sameIcon(play0.getDrawable(), R.drawable.ic_playing_blue));
 		play1.performClick();
@@ -122,5 +129,9 @@ public class DigTimelineTest extends DigTest {
 		assertTrue(sameIcon(play0.getDrawable(), R.drawable.ic_playing_grey));
 		play1.performClick();
 		assertFalse(play1.isEnabled());
+		// 播放中离开页面：该行按钮恢复可点
+		c.pause();
+		assertTrue(play1.isEnabled());
+		assertTrue(sameIcon(play1.getDrawable(), R.drawable.ic_playing_grey));
 	}
 }
