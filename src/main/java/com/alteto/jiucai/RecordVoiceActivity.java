@@ -196,17 +196,20 @@ public class RecordVoiceActivity extends BaseActivity implements View.OnClickLis
 
         try {
             mRecorder.prepare();
+            mRecorder.start();
         } catch (IOException e) {
             Log.e(LOG_TAG, "prepare mRecorder failed");
         }
-
-        mRecorder.start();
     	
     }
     
     private void stopRecord(){
         if (mRecorder != null) {
-            mRecorder.stop();
+            try {
+                mRecorder.stop();
+            } catch (RuntimeException e) {
+                Log.e(LOG_TAG, "stop mRecorder failed");
+            }
             mRecorder.release();
             mRecorder = null;
         }
@@ -238,6 +241,9 @@ public class RecordVoiceActivity extends BaseActivity implements View.OnClickLis
             
         } catch (IOException e) {
             Log.e(LOG_TAG, "播放失败");
+            stopPlay();
+            mCurrentIndex = 1;
+            doClickEvent();
         }
     }
     
@@ -263,6 +269,11 @@ public class RecordVoiceActivity extends BaseActivity implements View.OnClickLis
 		stopRecord();
 		stopPlay();
 	}
-	
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mHandler.removeCallbacks(mRunnable);
+	}
 	
 }
