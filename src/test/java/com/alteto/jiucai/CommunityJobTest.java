@@ -430,6 +430,18 @@ public class CommunityJobTest extends JobTest {
 		assertEquals("E00002", post("tweets/query_info", "tweet_id", id).getString("rtn_code"));
 	}
 
+	/** 详情还没载入时点赞：按未赞处理，赞上 */
+	@Test
+	public void upOnDetailBeforeItLoads() {
+		String[] me = user(null);
+		String id = tweet("还没载入就点赞的帖子");
+		Intent i = new Intent(app(), TweetDetailActivity.class).putExtra("tweetId", id);
+		TweetDetailActivity d = Robolectric.buildActivity(TweetDetailActivity.class, i).create().get();
+		click(d, R.id.tw_txt_up);
+		waitUntil(() -> text(d, R.id.tw_txt_up).equals("1"));
+		assertEquals(me[2], post("tweets/query_info", "tweet_id", id).getString("z_voters"));
+	}
+
 	/** 管理员在详情页置顶、取消置顶、删除别人的帖子；普通用户看不到设置 */
 	@Test
 	public void adminSticksUnsticksAndDeletes() {
