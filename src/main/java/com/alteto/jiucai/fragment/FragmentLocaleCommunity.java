@@ -421,7 +421,7 @@ public class FragmentLocaleCommunity extends Fragment implements
 			Map<String, String> dataMap = new HashMap<String, String>();
 			dataMap.put("local_flag", mLocalFlag);
 			dataMap.put("last_id", params[0]);
-			String apiURL = "http://www.community.example/api/v1/tweets/timeline.json";
+			String apiURL = "https://www.community.example/api/v1/tweets/timeline.json";
 			
 			return HttpUtil.postSync(apiURL, new Request(getActivity(), dataMap).getParams());
 		}
@@ -1024,7 +1024,7 @@ public class FragmentLocaleCommunity extends Fragment implements
 		@Override
 		protected String doTask(String... params) {
 
-			String apiURL = "http://www.community.example/api/v1/tweets/query_info.json";
+			String apiURL = "https://www.community.example/api/v1/tweets/query_info.json";
 
 			return HttpUtil.postSync(apiURL, new Request(mContext,
 					"tweet_id", mTweetId).getParams());
@@ -1051,7 +1051,7 @@ public class FragmentLocaleCommunity extends Fragment implements
 		@Override
 		protected String doTask(String... params) {
 
-			String apiURL = "http://www.community.example/api/v1/tweets/delete.json";
+			String apiURL = "https://www.community.example/api/v1/tweets/delete.json";
 
 			return HttpUtil.postSync(apiURL, new Request(getActivity(),
 					"tweet_id", mTweetId).getParams());
@@ -1101,7 +1101,7 @@ public class FragmentLocaleCommunity extends Fragment implements
 			map.put("commentable_type", "Tweet");
 			map.put("number", "5");
 
-			String apiURL = "http://www.community.example/api/v1/comments/list.json";
+			String apiURL = "https://www.community.example/api/v1/comments/list.json";
 
 			return HttpUtil.postSync(apiURL,
 					new Request(mContext, map).getParams());

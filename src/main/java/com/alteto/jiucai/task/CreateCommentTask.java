@@ -41,7 +41,7 @@ public class CreateCommentTask extends MyAsyncTask {
 		extras.put("category", mCommentCat);
 
 		Request req = new Request(mContext, extras);
-		return HttpUtil.postSync("http://www.stockapp.example/api/v1/comments/create.json", req.getParams());
+		return HttpUtil.postSync("https://www.stockapp.example/api/v1/comments/create.json", req.getParams());
 	}
 	
 	protected void childAfterSuccess(Response resp){

@@ -24,7 +24,7 @@ public class DeleteCommentTask extends MyAsyncTask {
 
 	@Override
 	protected String doTask(String... params) {
-		return HttpUtil.postSync("http://www.stockapp.example/api/v1/comments/delete.json", new Request(mContext,
+		return HttpUtil.postSync("https://www.stockapp.example/api/v1/comments/delete.json", new Request(mContext,
 				"comment_id", mCid).getParams());
 	}
 	
