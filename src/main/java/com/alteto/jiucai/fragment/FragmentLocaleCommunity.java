@@ -241,11 +241,13 @@ public class FragmentLocaleCommunity extends Fragment implements
 				ToastUtil.show(mContext, R.string.lbl_empty_comment);
 				return;
 			}
+			final int position = mCurrentPosition;
+			final String tweetId = mCurrentTweetId;
 			CreateCommentTask createTask = new CreateCommentTask(mContext,
-					mCurrentTweetId, "Tweet", comment, "") {
+					tweetId, "Tweet", comment, "") {
 				@Override
 				protected void childAfterSuccess(Response resp) {
-					new GetTweetPlListTask(mContext, mCurrentPosition, mCurrentTweetId)
+					new GetTweetPlListTask(mContext, position, tweetId)
 							.execute();
 					layout_pl.setVisibility(View.INVISIBLE);
 				}
@@ -258,7 +260,7 @@ public class FragmentLocaleCommunity extends Fragment implements
 			break;
 		case R.id.txt_link_rule:
 			TeslaUtil.gotoActivity(mContext, AgreementActivity.class,
-					"titleResId", "2131230818",
+					"titleResId", String.valueOf(R.string.title_activity_award_rule),
 					"url", "http://www.community.example/m/trades/award_rule.html");
 			break;
 		case R.id.txt_link_award:
