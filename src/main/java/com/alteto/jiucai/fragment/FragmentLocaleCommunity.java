@@ -241,11 +241,13 @@ public class FragmentLocaleCommunity extends Fragment implements
 				ToastUtil.show(mContext, R.string.lbl_empty_comment);
 				return;
 			}
+			final int position = mCurrentPosition;
+			final String tweetId = mCurrentTweetId;
 			CreateCommentTask createTask = new CreateCommentTask(mContext,
-					mCurrentTweetId, "Tweet", comment, "") {
+					tweetId, "Tweet", comment, "") {
 				@Override
 				protected void childAfterSuccess(Response resp) {
-					new GetTweetPlListTask(mContext, mCurrentPosition, mCurrentTweetId)
+					new GetTweetPlListTask(mContext, position, tweetId)
 							.execute();
 					layout_pl.setVisibility(View.INVISIBLE);
 				}
@@ -258,7 +260,7 @@ public class FragmentLocaleCommunity extends Fragment implements
 			break;
 		case R.id.txt_link_rule:
 			TeslaUtil.gotoActivity(mContext, AgreementActivity.class,
-					"titleResId", "2131230818",
+					"titleResId", String.valueOf(R.string.title_activity_award_rule),
 					"url", "http://www.community.example/m/trades/award_rule.html");
 			break;
 		case R.id.txt_link_award:
@@ -421,7 +423,7 @@ public class FragmentLocaleCommunity extends Fragment implements
 			Map<String, String> dataMap = new HashMap<String, String>();
 			dataMap.put("local_flag", mLocalFlag);
 			dataMap.put("last_id", params[0]);
-			String apiURL = "http://www.community.example/api/v1/tweets/timeline.json";
+			String apiURL = "https://www.community.example/api/v1/tweets/timeline.json";
 			
 			return HttpUtil.postSync(apiURL, new Request(getActivity(), dataMap).getParams());
 		}
@@ -1024,7 +1026,7 @@ public class FragmentLocaleCommunity extends Fragment implements
 		@Override
 		protected String doTask(String... params) {
 
-			String apiURL = "http://www.community.example/api/v1/tweets/query_info.json";
+			String apiURL = "https://www.community.example/api/v1/tweets/query_info.json";
 
 			return HttpUtil.postSync(apiURL, new Request(mContext,
 					"tweet_id", mTweetId).getParams());
@@ -1051,7 +1053,7 @@ public class FragmentLocaleCommunity extends Fragment implements
 		@Override
 		protected String doTask(String... params) {
 
-			String apiURL = "http://www.community.example/api/v1/tweets/delete.json";
+			String apiURL = "https://www.community.example/api/v1/tweets/delete.json";
 
 			return HttpUtil.postSync(apiURL, new Request(getActivity(),
 					"tweet_id", mTweetId).getParams());
@@ -1101,7 +1103,7 @@ public class FragmentLocaleCommunity extends Fragment implements
 			map.put("commentable_type", "Tweet");
 			map.put("number", "5");
 
-			String apiURL = "http://www.community.example/api/v1/comments/list.json";
+			String apiURL = "https://www.community.example/api/v1/comments/list.json";
 
 			return HttpUtil.postSync(apiURL,
 					new Request(mContext, map).getParams());
