@@ -287,6 +287,12 @@ public class StubServer {
 			} else if (path.startsWith("/files/") && files.containsKey(path.substring(7))) {
 				Upload up = files.get(path.substring(7));
 				send(ex, 200, up.type(), up.bytes());
+			} else if (path.equals("/stub/sms")) { // stands for the SMS the phone receives: the last code sent to mobile_no
+				String code;
+				synchronized (this) {
+					code = captchas.get(query(ex.getRequestURI().getRawQuery()).get("mobile_no"));
+				}
+				send(ex, 200, "text/plain; charset=utf-8", String.valueOf(code).getBytes(StandardCharsets.UTF_8));
 			} else if (path.startsWith("/m/") && path.endsWith(".html")) {
 				String html = page(path, query(ex.getRequestURI().getRawQuery()));
 				send(ex, html == null ? 404 : 200, "text/html; charset=utf-8", (html == null ? page("页面不存在", "") : html).getBytes(StandardCharsets.UTF_8));
@@ -521,7 +527,7 @@ public class StubServer {
 		}
 		String code = String.format("%06d", rnd.nextInt(1000000));
 		captchas.put(mobile, code);
-		return obj("captcha", code);
+		return obj();
 	}
 
 	JSONObject signin(Call c) {

@@ -203,7 +203,6 @@ public class ForgetActivity extends BaseActivity {
 
 		@Override
 		protected void onBizSuccess(Response response) {
-			txtCaptcha.setText(response.getDataString("captcha"));
 			btnSend.setEnabled(false);
 			countDownTimer.start();
 		}

@@ -158,11 +158,9 @@ public class MobileSigninActivity extends BaseActivity {
 		@Override
 		protected void onBizSuccess(Response resp) {
 			String strMobileNo = txtMobileNo.getText().toString().trim();
-			String authcode = resp.getDataString("captcha");
 
 			TeslaUtil.gotoActivity(MobileSigninActivity.this,
-					MobileSigninNextActivity.class, "mobilenum", strMobileNo,
-					"authcode", authcode);
+					MobileSigninNextActivity.class, "mobilenum", strMobileNo);
 		}
 
 	}

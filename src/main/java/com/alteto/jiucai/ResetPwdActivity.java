@@ -141,7 +141,6 @@ public class ResetPwdActivity extends BaseActivity {
 		}
 		@Override
 		protected void onBizSuccess(Response resp) {
-			txtCaptcha.setText(resp.getDataString("captcha"));
 			btnSend.setEnabled(false);
 			countDownTimer.start();
 		}

@@ -123,7 +123,8 @@ public class AccountJobTest extends JobTest {
 		waitUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
 		MobileSigninNextActivity n = follow(MobileSigninNextActivity.class);
 		assertEquals(mobile, text(n, R.id.txt_mobileNum));
-		assertTrue(text(n, R.id.editText_authcode).matches("\\d{6}"));
+		assertEquals("the code comes only by SMS", "", text(n, R.id.editText_authcode));
+		type(n, R.id.editText_authcode, sms(mobile));
 		assertFalse(n.findViewById(R.id.txt_sendagain).isEnabled());
 
 		click(n, R.id.txt_agree_des);
@@ -163,8 +164,9 @@ public class AccountJobTest extends JobTest {
 		ForgetActivity f = open(ForgetActivity.class);
 		type(f, R.id.txt_mobile_no, mobile);
 		click(f, R.id.btn_send_captcha);
-		waitUntil(() -> text(f, R.id.txt_captcha).length() == 6);
-		assertFalse(f.findViewById(R.id.btn_send_captcha).isEnabled());
+		waitUntil(() -> !f.findViewById(R.id.btn_send_captcha).isEnabled());
+		assertEquals("the code comes only by SMS", "", text(f, R.id.txt_captcha));
+		type(f, R.id.txt_captcha, sms(mobile));
 		assertTrue(text(f, R.id.btn_send_captcha).startsWith("剩余"));
 		type(f, R.id.txt_password, "new12345");
 		click(f, R.id.btn_next_step);

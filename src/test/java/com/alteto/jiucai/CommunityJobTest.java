@@ -81,8 +81,8 @@ public class CommunityJobTest extends JobTest {
 		String mobile = "13800000000", pwd = TeslaUtil.encodePwd(PASSWORD);
 		JSONObject r = post("users/login", "mobile_no", mobile, "password", pwd);
 		if (!"S00000".equals(r.getString("rtn_code"))) {
-			String captcha = post("captchas/send", "sms_type", "signin", "mobile_no", mobile).getString("z_captcha");
-			r = post("users/signin", "mobile_no", mobile, "captcha", captcha, "password", pwd);
+			post("captchas/send", "sms_type", "signin", "mobile_no", mobile);
+			r = post("users/signin", "mobile_no", mobile, "captcha", sms(mobile), "password", pwd);
 		}
 		sm().setGuidedFlag(true);
 		use(new String[] { r.getString("z_user_id"), r.getString("z_token"), "" });

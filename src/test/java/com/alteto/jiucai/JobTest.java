@@ -19,6 +19,8 @@ import com.alteto.jiucai.session.SessionManager;
 import com.alteto.jiucai.util.HttpUtil;
 import com.alteto.jiucai.util.TeslaUtil;
 
+import net.tsz.afinal.http.AjaxParams;
+
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
@@ -194,12 +196,16 @@ public abstract class JobTest {
 				+ ".json", new Request(app(), data).getParams()));
 	}
 
+	/** The code the stand-in last sent by SMS to the mobile, as the phone shows it. */
+	protected static String sms(String mobile) {
+		return HttpUtil.postSync("http://sms.example/stub/sms?mobile_no=" + mobile, new AjaxParams());
+	}
+
 	/** Registers a new mobile user on the server and keeps the session, as a login would. */
 	protected static String loginNewUser() {
 		String mobile = newMobile();
-		String captcha = post("captchas/send", "sms_type", "signin", "mobile_no", mobile)
-				.getString("z_captcha");
-		JSONObject r = post("users/signin", "mobile_no", mobile, "captcha", captcha, "password",
+		post("captchas/send", "sms_type", "signin", "mobile_no", mobile);
+		JSONObject r = post("users/signin", "mobile_no", mobile, "captcha", sms(mobile), "password",
 				TeslaUtil.encodePwd(PASSWORD));
 		SessionManager sm = SessionManager.getInstance(app());
 		sm.setGuidedFlag(true);

@@ -301,8 +301,8 @@ public class MineJobTest extends JobTest {
 		assertEquals(own, SessionManager.getInstance(app()).getUserProfile().getMobileNo());
 
 		// the friend signs up and a payout account is set: the award counts as paid
-		post("users/signin", "mobile_no", friend, "password", "x", "captcha",
-				post("captchas/send", "sms_type", "signin", "mobile_no", friend).getString("z_captcha"));
+		post("captchas/send", "sms_type", "signin", "mobile_no", friend);
+		post("users/signin", "mobile_no", friend, "password", "x", "captcha", sms(friend));
 		post("users/refund/save", "zhifubao", own);
 		AwardActivity b = open(AwardActivity.class);
 		waitUntil(() -> text(b, R.id.txt_total_amt).equals("已经兑奖：20元"));

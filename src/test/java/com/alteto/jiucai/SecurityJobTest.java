@@ -125,8 +125,9 @@ public class SecurityJobTest extends JobTest {
 		clickItem(s, R.id.listView1, str(R.string.lbl_find_logon_pwd));
 		ResetPwdActivity r = follow(ResetPwdActivity.class);
 		click(r, R.id.btn_send_captcha);
-		waitUntil(() -> text(r, R.id.txt_captcha).length() == 6);
-		assertFalse(r.findViewById(R.id.btn_send_captcha).isEnabled());
+		waitUntil(() -> !r.findViewById(R.id.btn_send_captcha).isEnabled());
+		assertEquals("the code comes only by SMS", "", text(r, R.id.txt_captcha));
+		type(r, R.id.txt_captcha, sms(mobile));
 		type(r, R.id.txt_password, "reset2024x");
 		click(r, R.id.btn_next_step);
 		assertEquals(str(R.string.lbl_reset_pwd_ok), awaitToast());
