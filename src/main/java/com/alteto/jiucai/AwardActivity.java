@@ -165,7 +165,7 @@ public class AwardActivity extends BaseActivity {
 		@Override
 		protected String doTask(String... params) {
 			return HttpUtil.postSync(
-					"http://www.api-server.example/api/v1/settings/guys.json", new Request(
+					"https://www.api-server.example/api/v1/settings/guys.json", new Request(
 							AwardActivity.this).getParams());
 		}
 	}
@@ -197,7 +197,7 @@ public class AwardActivity extends BaseActivity {
 			bizParams.put("hb_name", params[1]);
 			bizParams.put("hb_mobile_no", params[2]);
 			return HttpUtil.postSync(
-					"http://www.api-server.example/api/v1/settings/award.json", new Request(
+					"https://www.api-server.example/api/v1/settings/award.json", new Request(
 							AwardActivity.this, bizParams).getParams());
 		}
 	}

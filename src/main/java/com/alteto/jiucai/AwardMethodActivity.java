@@ -96,7 +96,7 @@ public class AwardMethodActivity extends BaseActivity {
 
 		@Override
 		protected String doTask(String... params) {
-			return HttpUtil.postSync("http://www.api-server.example/api/v1/"
+			return HttpUtil.postSync("https://www.api-server.example/api/v1/"
 					+ "users/refund/query.json",
 					new Request(AwardMethodActivity.this).getParams());
 		}
@@ -126,7 +126,7 @@ public class AwardMethodActivity extends BaseActivity {
 			bizParams.put("zhifubao", params[0]);
 			bizParams.put("bankno", params[1]);
 			return HttpUtil
-					.postSync("http://www.api-server.example/api/v1/users/refund/save.json",
+					.postSync("https://www.api-server.example/api/v1/users/refund/save.json",
 							new Request(AwardMethodActivity.this, bizParams)
 									.getParams());
 		}

@@ -137,7 +137,7 @@ public class ForgetActivity extends BaseActivity {
 			map.put("captcha", params[1]);
 			map.put("password", params[2]);
 
-			String url = "http://www.demo-app.example/api/v1/users/forget_pwd.json";
+			String url = "https://www.demo-app.example/api/v1/users/forget_pwd.json";
 			return HttpUtil.postSync(url, new Request(ForgetActivity.this, map).getParams());
 		}
 
@@ -197,7 +197,7 @@ public class ForgetActivity extends BaseActivity {
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("sms_type", "forget");
 			map.put("mobile_no", params[0]);
-			String url = "http://www.demo-app.example/api/v1/captchas/send.json";
+			String url = "https://www.demo-app.example/api/v1/captchas/send.json";
 			return HttpUtil.postSync(url, new Request(mContext, map).getParams());
 		}
 

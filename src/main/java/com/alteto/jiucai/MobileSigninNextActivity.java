@@ -134,7 +134,7 @@ public class MobileSigninNextActivity extends BaseActivity {
 			data.put("captcha", params[1]);
 			// 3.密码
 			data.put("password", params[2]);
-			return HttpUtil.postSync("http://www.stock-app.example/api/v1/users/signin.json",
+			return HttpUtil.postSync("https://www.stock-app.example/api/v1/users/signin.json",
 					new Request(MobileSigninNextActivity.this, data).getParams());
 		}
 
@@ -178,7 +178,7 @@ public class MobileSigninNextActivity extends BaseActivity {
 			Map<String, String> data = new HashMap<String, String>();
 			data.put("sms_type", "signin");
 			data.put("mobile_no", params[0]);
-			return HttpUtil.postSync("http://www.stock-app.example/api/v1/captchas/send.json",
+			return HttpUtil.postSync("https://www.stock-app.example/api/v1/captchas/send.json",
 					new Request(mContext, data).getParams());
 		}
 

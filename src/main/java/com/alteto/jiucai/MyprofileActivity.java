@@ -99,7 +99,7 @@ public class MyprofileActivity extends BaseActivity {
 			Map<String, String> data = new HashMap<String, String>();
 			// 1.昵称
 			data.put("nickname", params[0]);
-			return HttpUtil.postSync("http://www.stock-app.example/api/v1/users/update_nickname.json",
+			return HttpUtil.postSync("https://www.stock-app.example/api/v1/users/update_nickname.json",
 					new Request(mContext, data).getParams());
 		}
 

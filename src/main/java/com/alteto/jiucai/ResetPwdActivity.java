@@ -136,7 +136,7 @@ public class ResetPwdActivity extends BaseActivity {
 			data.put("sms_type", "resetPwd");
 			data.put("mobile_no", params[0]);
 			return HttpUtil.postSync(
-					"http://api.stock-app.example/api/v1/captchas/send.json",
+					"https://api.stock-app.example/api/v1/captchas/send.json",
 					new Request(mContext, data).getParams());
 		}
 		@Override
@@ -178,7 +178,7 @@ public class ResetPwdActivity extends BaseActivity {
 			data.put("captcha", p[1]);
 			data.put("password", p[2]);
 			return HttpUtil.postSync(
-					"http://api.stock-app.example/api/v1/users/reset_pwd.json",
+					"https://api.stock-app.example/api/v1/users/reset_pwd.json",
 					new Request(ResetPwdActivity.this, data).getParams());
 		}
 		@Override

@@ -168,7 +168,7 @@ public class SigninActivity extends BaseActivity {
 
 			Request req = new Request(mContext, data);
 
-			return HttpUtil.postSync("http://www.server.example/api/v1/users/open_signin.json", req.getParams());
+			return HttpUtil.postSync("https://www.server.example/api/v1/users/open_signin.json", req.getParams());
 		}
 
 		@Override

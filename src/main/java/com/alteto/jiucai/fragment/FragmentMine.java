@@ -389,7 +389,7 @@ public class FragmentMine extends Fragment implements View.OnClickListener {
 			try {
 				req.getParams().put(Request.fKey("avatar_file"),
 						new File(params[0]));
-				str = HttpUtil.postSync("http://www.stockapp.example/api/v1/users/update_avatar.json",
+				str = HttpUtil.postSync("https://www.stockapp.example/api/v1/users/update_avatar.json",
 						req.getParams());
 			} catch (Exception ex) {
 				ex.printStackTrace();

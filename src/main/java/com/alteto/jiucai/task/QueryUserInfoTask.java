@@ -46,6 +46,6 @@ public class QueryUserInfoTask extends MyAsyncTask {
 
 	@Override
 	protected String doTask(String... params) {
-		return HttpUtil.postSync("http://www.stockapp.example/api/v1/users/get_userinfo.json", new Request(mContext).getParams());
+		return HttpUtil.postSync("https://www.stockapp.example/api/v1/users/get_userinfo.json", new Request(mContext).getParams());
 	}
 }

@@ -23,7 +23,7 @@ public class UpdateRegionTask extends MyAsyncTask {
 	protected String doTask(String... params) {
 		Map<String, String> extras = new HashMap<String, String>();
 		extras.put("region_id", mCountyId);
-		return HttpUtil.postSync("http://www.stockapp.example/api/v1/users/update_region.json", new Request(mContext, extras).getParams());
+		return HttpUtil.postSync("https://www.stockapp.example/api/v1/users/update_region.json", new Request(mContext, extras).getParams());
 	}
 
 	@Override
