@@ -224,7 +224,7 @@ public class SecurityJobTest extends JobTest {
 	@Test
 	public void wrongPatternsBlockAndForgotLogsOut() {
 		loginNewUser();
-		new LockPatternUtils(app()).saveLockPattern(LockPatternUtils.stringToPattern("\0\1\2\5"));
+		new LockPatternUtils(app()).saveLockPattern(LockPatternUtils.stringToPattern("[0, 1, 2, 5]"));
 		CheckGuestureActivity c = open(CheckGuestureActivity.class, "action", "1");
 		draw(c, 0, 1, 2, 4);
 		assertEquals("手势密码错误，还有 2 次机会", awaitToast());

@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Keeps the preferences and context in static fields, so each new instance replaces them for every
@@ -30,16 +32,17 @@ public class LockPatternUtils {
 	}
 
 	/**
-	 * Decodes each byte of the string as a cell index (row * 3 + column).
+	 * Decodes each number of the text patternToString gives, e.g. "[0, 4, 8]", as a cell index
+	 * (row * 3 + column).
 	 */
 	public static List<Cell> stringToPattern(String start) {
-		// Each byte b becomes the cell at row b / 3 and column b % 3. For example, byte 5 gives
+		// Each number b becomes the cell at row b / 3 and column b % 3. For example, 5 gives
 		// row 1, column 2.
 		List<Cell> result = new ArrayList<Cell>();
 
-		final byte[] bytes = start.getBytes();
-		for (int i = 0; i < bytes.length; i++) {
-			byte b = bytes[i];
+		final Matcher numbers = Pattern.compile("\\d+").matcher(start);
+		while (numbers.find()) {
+			byte b = Byte.parseByte(numbers.group());
 			result.add(Cell.of(b / 3, b % 3));
 		}
 		return result;
