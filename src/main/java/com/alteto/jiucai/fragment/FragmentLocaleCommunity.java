@@ -258,7 +258,7 @@ public class FragmentLocaleCommunity extends Fragment implements
 			break;
 		case R.id.txt_link_rule:
 			TeslaUtil.gotoActivity(mContext, AgreementActivity.class,
-					"titleResId", "2131230818",
+					"titleResId", R.string.title_activity_award_rule + "",
 					"url", "http://www.community.example/m/trades/award_rule.html");
 			break;
 		case R.id.txt_link_award:
