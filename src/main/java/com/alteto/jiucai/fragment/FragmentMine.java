@@ -55,7 +55,7 @@ import java.util.Map;
 public class FragmentMine extends Fragment implements View.OnClickListener {
 
 	SessionManager mSessionMgr;
-	private static Context mContext;
+	private Context mContext;
 
 	RelativeLayout layoutAvatar, layoutNickname;
 	ImageView imageAvatar;
