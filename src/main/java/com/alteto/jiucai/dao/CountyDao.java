@@ -22,8 +22,8 @@ import java.util.Map;
 public final class CountyDao {
 
 	/**
-	 * Replaces the whole table with the array's rows. The transaction is marked successful in
-	 * finally, so rows inserted before a failure are still committed.
+	 * Replaces the whole table with the array's rows in one transaction; a failure midway commits
+	 * nothing and keeps the old rows.
 	 */
 	public static void insertCounties(final Context ctx, final JSONArray array) {
         SQLiteDatabase db = DBHelper.initDBHelper(ctx).getWritableDatabase();
@@ -40,8 +40,8 @@ public final class CountyDao {
         		cvs.put("py", cc.getPy());
         		db.insert("county", null, cvs);
         	}
-        } finally {
             db.setTransactionSuccessful();
+        } finally {
             db.endTransaction();
             db.close();
         }
