@@ -77,7 +77,7 @@ public class MobileSigninNextActivity extends BaseActivity {
 			break;
 		case R.id.txt_agree_des:
 			TeslaUtil.gotoActivity(this, AgreementActivity.class, "titleResId",
-					"2131230817", "url",
+					R.string.title_activity_agreement + "", "url",
 					"http://www.stock-app.example/m/trades/agreement.html");
 			break;
 		case R.id.button_confirm:
@@ -134,7 +134,7 @@ public class MobileSigninNextActivity extends BaseActivity {
 			data.put("captcha", params[1]);
 			// 3.密码
 			data.put("password", params[2]);
-			return HttpUtil.postSync("http://www.stock-app.example/api/v1/users/signin.json",
+			return HttpUtil.postSync("https://www.stock-app.example/api/v1/users/signin.json",
 					new Request(MobileSigninNextActivity.this, data).getParams());
 		}
 
@@ -178,7 +178,7 @@ public class MobileSigninNextActivity extends BaseActivity {
 			Map<String, String> data = new HashMap<String, String>();
 			data.put("sms_type", "signin");
 			data.put("mobile_no", params[0]);
-			return HttpUtil.postSync("http://www.stock-app.example/api/v1/captchas/send.json",
+			return HttpUtil.postSync("https://www.stock-app.example/api/v1/captchas/send.json",
 					new Request(mContext, data).getParams());
 		}
 
@@ -216,6 +216,12 @@ public class MobileSigninNextActivity extends BaseActivity {
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		countDownTimer.cancel();
+		super.onDestroy();
 	}
 
 }

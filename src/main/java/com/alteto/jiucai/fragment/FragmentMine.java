@@ -55,7 +55,7 @@ import java.util.Map;
 public class FragmentMine extends Fragment implements View.OnClickListener {
 
 	SessionManager mSessionMgr;
-	private static Context mContext;
+	private Context mContext;
 
 	RelativeLayout layoutAvatar, layoutNickname;
 	ImageView imageAvatar;
@@ -249,7 +249,7 @@ public class FragmentMine extends Fragment implements View.OnClickListener {
 			break;
 		case R.id.txt_link_rule:
 			TeslaUtil.gotoActivity(mContext, AgreementActivity.class,
-					"titleResId","2131230818",
+					"titleResId",R.string.title_activity_award_rule+"",
 					"url","http://www.stockapp.example/m/trades/award_rule.html");
 			break;
 		case R.id.txt_link_award:
@@ -389,7 +389,7 @@ public class FragmentMine extends Fragment implements View.OnClickListener {
 			try {
 				req.getParams().put(Request.fKey("avatar_file"),
 						new File(params[0]));
-				str = HttpUtil.postSync("http://www.stockapp.example/api/v1/users/update_avatar.json",
+				str = HttpUtil.postSync("https://www.stockapp.example/api/v1/users/update_avatar.json",
 						req.getParams());
 			} catch (Exception ex) {
 				ex.printStackTrace();
