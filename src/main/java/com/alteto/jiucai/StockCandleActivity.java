@@ -650,7 +650,7 @@ public class StockCandleActivity extends BaseActivity implements
 		buy.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				doTrade("http://www.stocks-app.example/api/v1/tms/buy.json","buy",mstockCode.substring(2));  
+				doTrade("https://www.stocks-app.example/api/v1/tms/buy.json","buy",mstockCode.substring(2));  
 				if (null != popupWindow && popupWindow.isShowing()) {
 					popupWindow.dismiss();
 					popupWindow = null;
@@ -661,7 +661,7 @@ public class StockCandleActivity extends BaseActivity implements
 		sell.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				doTrade("http://www.stocks-app.example/api/v1/tms/sell.json","sell",mstockCode.substring(2));
+				doTrade("https://www.stocks-app.example/api/v1/tms/sell.json","sell",mstockCode.substring(2));
 				if (null != popupWindow && popupWindow.isShowing()) {
 					popupWindow.dismiss();
 					popupWindow = null;
@@ -673,7 +673,7 @@ public class StockCandleActivity extends BaseActivity implements
 
 			@Override
 			public void onClick(View v) {
-				doTrade("http://www.stocks-app.example/api/v1/tms/cancel.json","cancel",mstockCode.substring(2));
+				doTrade("https://www.stocks-app.example/api/v1/tms/cancel.json","cancel",mstockCode.substring(2));
 				if (null != popupWindow && popupWindow.isShowing()) {
 					popupWindow.dismiss();
 					popupWindow = null;
@@ -763,7 +763,7 @@ public class StockCandleActivity extends BaseActivity implements
 			Map<String, String> sendMap = new HashMap<String, String>();
 			sendMap.put("z_stk_code", mstockCode);
 			sendMap.put("z_content", params[0]);
-			return HttpUtil.postSync("http://www.stocks-app.example/api/v1/danmakus/publish.json", 
+			return HttpUtil.postSync("https://www.stocks-app.example/api/v1/danmakus/publish.json", 
 					new Request(StockCandleActivity.this, sendMap).getParams());
 		}
 
@@ -819,7 +819,7 @@ public class StockCandleActivity extends BaseActivity implements
 
 		@Override
 		protected String doTask(String... params) {
-			return HttpUtil.postSync("http://www.stocks-app.example/api/v1/stocks/kline/day.json", 
+			return HttpUtil.postSync("https://www.stocks-app.example/api/v1/stocks/kline/day.json", 
 					new Request(StockCandleActivity.this, "z_stk_code", mstockCode).getParams());
 		}
 		
@@ -846,7 +846,7 @@ public class StockCandleActivity extends BaseActivity implements
 
 		@Override
 		protected String doTask(String... params) {							
-            return HttpUtil.postSync("http://www.stocks-app.example/api/v1/danmakus/list.json", 
+            return HttpUtil.postSync("https://www.stocks-app.example/api/v1/danmakus/list.json", 
             		new Request(StockCandleActivity.this, "z_stk_code", mstockCode).getParams());
 		}
 		

@@ -277,7 +277,7 @@ public class StockTradeActivity extends BaseActivity {
 
         @Override
         protected String doTask(String... params) {
-            String url = "http://www.stockapp.example/api/v1/stocks/query_holding.json";
+            String url = "https://www.stockapp.example/api/v1/stocks/query_holding.json";
             return HttpUtil.postSync(url, new Request(mContext, "data_flag", "2").getParams());
         }
     }
@@ -297,9 +297,9 @@ public class StockTradeActivity extends BaseActivity {
         protected String doTask(String... params) {
             Request req = new Request(mContext, "stk_code", params[0]);
 
-            String url = "http://www.stockapp.example/api/v1/tms/buy.json";
+            String url = "https://www.stockapp.example/api/v1/tms/buy.json";
             if ("sell".equals(mTrade)) {
-                url = "http://www.stockapp.example/api/v1/tms/sell.json";
+                url = "https://www.stockapp.example/api/v1/tms/sell.json";
             }
             return HttpUtil.postSync(url, req.getParams());
         }
@@ -320,7 +320,7 @@ public class StockTradeActivity extends BaseActivity {
 
         @Override
         protected String doTask(String... params) {
-            String url = "http://www.stockapp.example/api/v1/tms/query.json";
+            String url = "https://www.stockapp.example/api/v1/tms/query.json";
             return HttpUtil.postSync(url, new Request(mContext, "tabval", String.valueOf(mTabval)).getParams());
         }
     }

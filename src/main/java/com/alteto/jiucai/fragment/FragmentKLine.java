@@ -215,7 +215,7 @@ public class FragmentKLine extends Fragment implements View.OnClickListener{
 
 		@Override
 		protected String doTask(String... params) {
-			return HttpUtil.postSync("http://www.stockapp.example/api/v1/danmakus/list.json", new Request(mContext, "z_stk_code", mstockCode).getParams());
+			return HttpUtil.postSync("https://www.stockapp.example/api/v1/danmakus/list.json", new Request(mContext, "z_stk_code", mstockCode).getParams());
 		}
 
 	}
@@ -607,7 +607,7 @@ public class FragmentKLine extends Fragment implements View.OnClickListener{
 
 		@Override
 		protected String doTask(String... params) {
-			return HttpUtil.postSync("http://www.stockapp.example/api/v1/stocks/kline/day.json", new Request(mContext, "z_stk_code", mstockCode).getParams());
+			return HttpUtil.postSync("https://www.stockapp.example/api/v1/stocks/kline/day.json", new Request(mContext, "z_stk_code", mstockCode).getParams());
 		}
 
 
@@ -763,7 +763,7 @@ public class FragmentKLine extends Fragment implements View.OnClickListener{
 		buy.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				doTrade("http://www.stockapp.example/api/v1/tms/buy.json","buy",mstockCode.substring(2)) ;
+				doTrade("https://www.stockapp.example/api/v1/tms/buy.json","buy",mstockCode.substring(2)) ;
 				if (popupWindow != null && popupWindow.isShowing()) {
 					popupWindow.dismiss();
 					popupWindow = null;
@@ -773,7 +773,7 @@ public class FragmentKLine extends Fragment implements View.OnClickListener{
 		sell.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				doTrade("http://www.stockapp.example/api/v1/tms/sell.json","sell",mstockCode.substring(2)) ;
+				doTrade("https://www.stockapp.example/api/v1/tms/sell.json","sell",mstockCode.substring(2)) ;
 				if (popupWindow != null && popupWindow.isShowing()) {
 					popupWindow.dismiss();
 					popupWindow = null;
@@ -783,7 +783,7 @@ public class FragmentKLine extends Fragment implements View.OnClickListener{
 		chedan.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				doTrade("http://www.stockapp.example/api/v1/tms/cancel.json","cancel",mstockCode.substring(2)) ;
+				doTrade("https://www.stockapp.example/api/v1/tms/cancel.json","cancel",mstockCode.substring(2)) ;
 				if (popupWindow != null && popupWindow.isShowing()) {
 					popupWindow.dismiss();
 					popupWindow = null;
@@ -869,7 +869,7 @@ public class FragmentKLine extends Fragment implements View.OnClickListener{
 			sendMap.put("z_stk_code", mstockCode);
 			sendMap.put("z_content", params[0]);
 
-			return HttpUtil.postSync("http://www.stockapp.example/api/v1/danmakus/publish.json",new Request(mContext,sendMap).getParams());
+			return HttpUtil.postSync("https://www.stockapp.example/api/v1/danmakus/publish.json",new Request(mContext,sendMap).getParams());
 
 		}
 	}

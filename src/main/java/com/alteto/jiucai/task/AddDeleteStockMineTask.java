@@ -39,8 +39,8 @@ public class AddDeleteStockMineTask extends MyAsyncTask {
 		extras.put("code", params[0]);
 
 		Request req = new Request(mContext, extras);
-		return mAddFlag ? HttpUtil.postSync("http://www.stockapp.example/api/v1/favs/add_stock.json", req.getParams()) 
-				: HttpUtil.postSync("http://www.stockapp.example/api/v1/favs/delete_stock.json",req.getParams());
+		return mAddFlag ? HttpUtil.postSync("https://www.stockapp.example/api/v1/favs/add_stock.json", req.getParams()) 
+				: HttpUtil.postSync("https://www.stockapp.example/api/v1/favs/delete_stock.json",req.getParams());
 	}
 	
 	protected void childAfterSuccess(Response resp){

@@ -24,6 +24,6 @@ public class AddFavTask extends MyAsyncTask {
 		Map<String, String> extras = new HashMap<String, String>();
 		extras.put("fav_type", mFavType);
 		extras.put("favable_id", mFavableId);
-		return HttpUtil.postSync("http://www.stockapp.example/api/v1/favs/add_fav.json", new Request(mContext, extras).getParams());
+		return HttpUtil.postSync("https://www.stockapp.example/api/v1/favs/add_fav.json", new Request(mContext, extras).getParams());
 	}
 }

@@ -43,6 +43,6 @@ public class OpenAcctTask extends MyAsyncTask {
 
 	@Override
 	protected String doTask(String... params) {
-		return HttpUtil.postSync("http://www.stockapp.example/api/v1/tms/open.json", new Request(mContext).getParams());
+		return HttpUtil.postSync("https://www.stockapp.example/api/v1/tms/open.json", new Request(mContext).getParams());
 	}
 }
