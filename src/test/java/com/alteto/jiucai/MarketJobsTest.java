@@ -376,6 +376,17 @@ public class MarketJobsTest extends JobTest {
 		assertTrue(trade.getStringExtra("url").endsWith("/m/trades/buy.html?code=000001"));
 	}
 
+	@Test
+	public void detailPagesComeBackWhenTheSystemRecreatesThem() {
+		loginNewUser();
+		Intent i = new Intent(app(), StockDetailActivity.class).putExtra("stockCode", "sz000001").putExtra("stockName", "平安银行");
+		ActivityController<StockDetailActivity> c = Robolectric.buildActivity(StockDetailActivity.class, i).setup();
+		mScreens.add(c.recreate());
+		StockDetailActivity sda = c.get();
+		waitUntil(() -> !text(sda, R.id.textView_latestprice).equals("--"));
+		assertEquals("000001", text(sda, R.id.txt_code));
+	}
+
 	/** The texts of the danmakus handed to the stand-in view. */
 	static List<String> danmakus(View view) {
 		List<String> texts = new ArrayList<String>();

@@ -112,17 +112,25 @@ public class FragmentKLine extends Fragment implements View.OnClickListener{
 
 	List<Pair<String,String>> mDeltaList;
 
+	public FragmentKLine() {
+	}
+
 	public FragmentKLine(Context context, String stockCode,String sNames) {
-		mContext = context;
-		mstockCode = stockCode;
-		mStockName = sNames;
-		mSessionMgr = SessionManager.getInstance(mContext);
+		Bundle args = new Bundle();
+		args.putString("stockCode", stockCode);
+		args.putString("stockName", sNames);
+		setArguments(args);
 	}
 
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		// 股票代码和名称取自参数，系统重建本页时也有
+		mContext = getActivity();
+		mstockCode = getArguments().getString("stockCode");
+		mStockName = getArguments().getString("stockName");
+		mSessionMgr = SessionManager.getInstance(mContext);
 		
 		initControl();
 		initMACandleChart();

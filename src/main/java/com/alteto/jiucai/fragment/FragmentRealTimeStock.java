@@ -61,23 +61,26 @@ public class FragmentRealTimeStock extends Fragment implements View.OnClickListe
 	
 	private static FragmentRealTimeStock instance;
 	
-	/**
-	 * The context is held in a static field shared by every instance.
-	 */
-	public FragmentRealTimeStock(Context context,String stockCode,String stockName) {
-		mContext = context;
-		mStockCode = stockCode;
-		mStockName = stockName;
+	public FragmentRealTimeStock() {
 	}
 	
 	/**
-	 * Only the first call builds the fragment. Later calls keep its stock code and name and only
-	 * replace the shared context.
+	 * The context is held in a static field shared by every instance. The stock code and name go
+	 * into the arguments, which the system keeps when it re-creates the fragment.
+	 */
+	public FragmentRealTimeStock(Context context,String stockCode,String stockName) {
+		mContext = context;
+		Bundle args = new Bundle();
+		args.putString("stockCode", stockCode);
+		args.putString("stockName", stockName);
+		setArguments(args);
+	}
+	
+	/**
+	 * Every call builds a new fragment for the given stock and replaces the shared context.
 	 */
 	public static FragmentRealTimeStock newInstance(Context context,String stockCode,String stockName){
-		if (instance == null) {
-			instance = new FragmentRealTimeStock(context,stockCode,stockName);
-		}
+		instance = new FragmentRealTimeStock(context,stockCode,stockName);
 		mContext = context;
 		return instance;
 	}
@@ -214,6 +217,9 @@ public class FragmentRealTimeStock extends Fragment implements View.OnClickListe
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		mContext = getActivity();
+		mStockCode = getArguments().getString("stockCode");
+		mStockName = getArguments().getString("stockName");
 		
 		initList();
 		initControl();
