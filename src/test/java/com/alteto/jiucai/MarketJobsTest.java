@@ -155,6 +155,24 @@ public class MarketJobsTest extends JobTest {
 		assertTrue(frag(home) instanceof FragmentTweet);
 	}
 
+	@Test
+	public void discoverIndexesRefreshAgainAfterAPause() {
+		loginNewUser();
+		ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
+		mScreens.add(c);
+		click(c.get(), R.id.rb_main_tweet);
+		later(100);
+		View sh = c.get().findViewById(R.id.stockIndexView_sh);
+		waitUntil(() -> text(sh, R.id.txt_number).length() > 0);
+		c.pause();
+		later(60000); // a poll due while away
+		settle();
+		((TextView) sh.findViewById(R.id.txt_number)).setText("");
+		c.resume();
+		later(100);
+		waitUntil(() -> text(sh, R.id.txt_number).length() > 0);
+	}
+
 	static Fragment frag(HomeActivity home) {
 		return home.getSupportFragmentManager().findFragmentById(R.id.vFrame);
 	}

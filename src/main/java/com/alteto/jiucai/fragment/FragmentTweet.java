@@ -103,10 +103,6 @@ public class FragmentTweet extends Fragment {
 			}
 		});
 		
-		// The index poll starts once per view creation, not on resume, so returning from pause
-		// does not restart it; only a new view does.
-		handler.postDelayed(runnable, 100);
-		
 		listView = (ListView) getView().findViewById(R.id.listView);
 		inflater = LayoutInflater.from(getActivity());
 	}
@@ -117,8 +113,9 @@ public class FragmentTweet extends Fragment {
 		MobclickAgent.onPageStart(getClass().getName());
 		
 		mPaused = false;
-		// The watch-list poll restarts on every resume and is removed on pause, so at most the one
-		// posted copy runs at a time.
+		// The index and watch-list polls restart on every resume and are removed on pause, so at
+		// most the one posted copy of each runs at a time.
+		handler.postDelayed(runnable, 100);
 		handlerList.postDelayed(runnableList, 100);
 		
 		LockPatternUtils helper = new LockPatternUtils(getActivity());
@@ -132,6 +129,7 @@ public class FragmentTweet extends Fragment {
 		
 		// Removing the callback first stops a pending run; mPaused then stops a run already in
 		// progress from posting itself again.
+		handler.removeCallbacks(runnable);
 		handlerList.removeCallbacks(runnableList);
 		mPaused = true;
 		
