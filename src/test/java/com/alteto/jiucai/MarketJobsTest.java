@@ -150,8 +150,15 @@ public class MarketJobsTest extends JobTest {
 		later(0);
 		assertTrue(frag(home) instanceof StockQueryFragment);
 		waitUntil(() -> ((ListView) frag(home).getView().findViewById(R.id.listView1)).getAdapter() != null);
+		mScreens.add(Robolectric.buildActivity(SearchStock.class).setup()); // opened from a stock page, it takes the list's context
 		click(home, R.id.btn_close);
 		later(0);
+		assertTrue(frag(home) instanceof FragmentTweet);
+		click(home, R.id.btn_query);
+		home.getSupportFragmentManager().executePendingTransactions();
+		click(home, R.id.btn_close); // before the followed stocks come back
+		home.getSupportFragmentManager().executePendingTransactions();
+		settle();
 		assertTrue(frag(home) instanceof FragmentTweet);
 	}
 
@@ -235,6 +242,12 @@ public class MarketJobsTest extends JobTest {
 		later(0);
 		waitUntil(() -> list.getAdapter() != null);
 		assertEquals(0, list.getCount());
+
+		c.pause().resume();
+		type(search, R.id.txt_stock, "银行"); // typed before the followed stocks come back
+		settle();
+		shadowOf(list).performItemClick(2);
+		assertEquals(text(row(list, 2), R.id.textView1), started(StockDetailActivity.class).getStringExtra("stockName"));
 
 		click(search, R.id.btn_close);
 		assertTrue(search.isFinishing());

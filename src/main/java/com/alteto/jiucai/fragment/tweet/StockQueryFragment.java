@@ -75,8 +75,8 @@ public class StockQueryFragment extends Fragment implements View.OnClickListener
 		if(null == instance){
 			instance = new StockQueryFragment(context);
 		}
-		// Context is reassigned on every call, so the host that asked last decides the close
-		// behaviour in onClick and is used by the DAO calls.
+		// Context is reassigned on every call, so the host that asked last is used by the DAO
+		// calls.
 		mContext = context;
 		return instance;
 	}
@@ -172,6 +172,10 @@ public class StockQueryFragment extends Fragment implements View.OnClickListener
 		new GetStockMineTask(mContext) {
 			@Override
 			protected void onBizSuccess(Response resp) {
+				// Closed before the reply came: no host to show it in; the next resume asks again.
+				if(getActivity() == null){
+					return;
+				}
 				mListMine.clear();
 				JSONArray array = resp.getDataJSONArray("favs");
 				for(int i=0;i<array.size();i++){
@@ -180,11 +184,11 @@ public class StockQueryFragment extends Fragment implements View.OnClickListener
 				// History is rebuilt only after the followed codes arrive, so its "mine" flags
 				// match the server state.
 				mListHistory = StockHistoryDao.getHistoryList(mContext, mListMine, mSessionMgr.getUserId());
-				mListData = mListHistory;
 				
 				// The list is replaced only while the search box is empty; if the user has already
-				// typed, the search results stay on screen.
+				// typed, the search results stay on screen and in mListData.
 				if(TextUtils.isEmpty(txtStock.getText().toString())){
+					mListData = mListHistory;
 					listView.setAdapter(new StockQueryListAdapter(StockQueryFragment.this.getActivity(), mListData));
 					if(mListData.size() > 0){
 						layoutClearHistory.setVisibility(View.VISIBLE);
@@ -207,8 +211,8 @@ public class StockQueryFragment extends Fragment implements View.OnClickListener
 		    	
 		    	// Inside HomeActivity closing switches back to the tweet tab; any other host is
 		    	// cast to SearchStock and told to go back.
-		    	if(mContext instanceof HomeActivity)
-                    ((HomeActivity)mContext).setTweetChecked();
+		    	if(getActivity() instanceof HomeActivity)
+                    ((HomeActivity)getActivity()).setTweetChecked();
                 else
                     ((SearchStock)getActivity()).clickBack();
 		    	break;
