@@ -36,6 +36,8 @@ public class ShowWebviewActivity extends Activity implements View.OnClickListene
 
 	private String infoTitleString;
 	private String infoUrlString;
+	private volatile int mProgress;
+	private Timer mTimer;
 
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
@@ -62,7 +64,8 @@ public class ShowWebviewActivity extends Activity implements View.OnClickListene
 			public void onProgressChanged(WebView view, int progress) {
 				// Activity和Webview根据加载程度决定进度条的进度大小
 				// 当加载到100%的时候，进度条自动消失。
-				ShowWebviewActivity.this.setProgress(progress * 1000);
+				mProgress = progress;
+				ShowWebviewActivity.this.setProgress(progress * 100);
 			}
 		});
 
@@ -80,14 +83,16 @@ public class ShowWebviewActivity extends Activity implements View.OnClickListene
 				super.onPageStarted(view, url, favicon);
 				mProgressDialog.show();
 
-				// 加载超时后停止加载
-				final int progressNum = view.getProgress();
+				// 加载超时后停止加载，新的加载取消上一个的计时
 				final Handler handler = new Handler();
-				final Timer timer = new Timer();
+				if (mTimer != null) {
+					mTimer.cancel();
+				}
+				final Timer timer = mTimer = new Timer();
 				TimerTask task = new TimerTask() {
 					@Override
 					public void run() {
-						if (progressNum < 100) {
+						if (mProgress < 100) {
 							Log.v("", "加载Rss超时(10秒)");
 							handler.post(mStopRunnable);
 							timer.cancel();
@@ -95,7 +100,7 @@ public class ShowWebviewActivity extends Activity implements View.OnClickListene
 						}
 					}
 				};
-				timer.schedule(task, DURATION, 1);
+				timer.schedule(task, DURATION);
 
 			}
 
@@ -167,6 +172,14 @@ public class ShowWebviewActivity extends Activity implements View.OnClickListene
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 	}
 
 }

@@ -16,6 +16,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -416,6 +417,21 @@ public class MarketJobsTest extends JobTest {
 		StockDetailActivity sda = c.get();
 		waitUntil(() -> !text(sda, R.id.textView_latestprice).equals("--"));
 		assertEquals("000001", text(sda, R.id.txt_code));
+	}
+
+	@Test
+	public void webPageTimeoutStopsOnlyTheLoadStillRunning() throws InterruptedException {
+		ShowWebviewActivity web = live(ShowWebviewActivity.class, "rssUrl", "https://news.example/a.html", "title", "新闻");
+		WebView view = (WebView) web.findViewById(R.id.webview);
+		WebViewClient client = shadowOf(view).getWebViewClient();
+		client.onPageStarted(view, "https://news.example/a.html", null);
+		shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
+		client.onPageFinished(view, "https://news.example/a.html");
+		Thread.sleep(3000);
+		client.onPageStarted(view, "https://news.example/b.html", null); // a link on the page
+		Thread.sleep(8000); // past the first page's 10 s, not the second's
+		later(0);
+		assertTrue(((Dialog) field(web, "mProgressDialog")).isShowing());
 	}
 
 	/** The texts of the danmakus handed to the stand-in view. */
