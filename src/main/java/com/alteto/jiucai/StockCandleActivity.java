@@ -156,10 +156,11 @@ public class StockCandleActivity extends BaseActivity implements
 	public class DanmankuTimerClass extends TimerTask{
 		@Override
 		public void run() {			
+			mLock.lock();
 			if (comments.isEmpty()) {
+				mLock.unlock();
 				requestDanmankuData();
 			} else {
-				mLock.lock();
 				String comment = comments.get(comments.size() - 1);
 				comments.remove(comments.size() - 1);
 				mLock.unlock();				
@@ -716,7 +717,6 @@ public class StockCandleActivity extends BaseActivity implements
 			ImmUtil.hideSoftInput(this);
 			mDanmakuEditText.setText("");
 			mDanmakuEditText.clearFocus();
-			ToastUtil.show(this,"发布弹幕成功");
 		}
 	}
 
@@ -756,6 +756,11 @@ public class StockCandleActivity extends BaseActivity implements
 
     	public SendDanmukuTask(Context context) {
 			super(context);
+		}
+
+		@Override
+		protected void onBizSuccess(Response resp) {
+			ToastUtil.show(mContext, "发布弹幕成功");
 		}
 
 		@Override

@@ -22,8 +22,8 @@ import java.util.Map;
 public final class StockDao {
 
 	/**
-	 * Deletes every stock row and inserts the array in one transaction. setTransactionSuccessful
-	 * sits in finally, so a failure midway still commits the rows inserted so far.
+	 * Deletes every stock row and inserts the array in one transaction. A failure midway rolls it
+	 * back, so the old rows stay.
 	 */
 	public static void insertStocks(final Context ctx, final JSONArray array) {
         SQLiteDatabase db = DBHelper.initDBHelper(ctx).getWritableDatabase();
@@ -38,8 +38,8 @@ public final class StockDao {
         		cvs.put("py", ss.getPy());
         		db.insert("stock", null, cvs);
         	}
+        	db.setTransactionSuccessful();
         } finally {
-            db.setTransactionSuccessful();
             db.endTransaction();
             db.close();
         }

@@ -31,10 +31,7 @@ import java.util.List;
 import java.util.Map;
 
 public class FragmentHotNews extends Fragment {
-    /**
-     * Static, so it holds the last attached activity beyond this fragment instance.
-     */
-    private static Context mContext;
+    private Context mContext;
     MySimpleAdapter adapter;
     List<Map<String, String>> mListItems = new ArrayList<Map<String, String>>();
     ListView mListView;

@@ -339,10 +339,11 @@ public class FragmentKLine extends Fragment implements View.OnClickListener{
 	public class DanmankuTimerClass extends TimerTask
 	{
 		public void run(){
+			mLock.lock();
 			if (comments.isEmpty()) {
+				mLock.unlock() ;
 				requestDanmankuData() ;
 			}else {
-				mLock.lock();
 				String comment = comments.get(comments.size()-1) ;
 				comments.remove(comments.size()-1) ;
 				mLock.unlock() ;
@@ -861,7 +862,6 @@ public class FragmentKLine extends Fragment implements View.OnClickListener{
 		ImmUtil.hideSoftInput(getActivity());
 		mDanmakuEditText.setText("") ;
 		mDanmakuEditText.clearFocus();
-		ToastUtil.show(mContext, "发布弹幕成功");
 	}
 
 	class SendDanmukuTask extends MyAsyncTask{
@@ -869,6 +869,11 @@ public class FragmentKLine extends Fragment implements View.OnClickListener{
 		public SendDanmukuTask(Context context) {
 			super(context);
 
+		}
+
+		@Override
+		protected void onBizSuccess(Response resp) {
+			ToastUtil.show(mContext, "发布弹幕成功");
 		}
 
 		@Override

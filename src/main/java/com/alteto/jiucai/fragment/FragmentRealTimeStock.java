@@ -869,6 +869,14 @@ public class FragmentRealTimeStock extends Fragment implements View.OnClickListe
 		}
 	}
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The timers made in onActivityCreated end with this view.
+		mRealTimer.cancel();
+		mKLineTimer.cancel();
+	}
+	
 	//格式化价格/量
 	String formatBigNum(String bigNum){
 		// Values under 10000 are truncated to an integer, so 9876.5 gives "9876". Larger values
@@ -1111,7 +1119,7 @@ public class FragmentRealTimeStock extends Fragment implements View.OnClickListe
     	double zuidid = Double.parseDouble(zuidi);
     	double preClosed = Double.parseDouble(preClose);
     	double temp = (((zuigaod-zuidid)/preClosed))*100; 
-    	String s = new DecimalFormat( "#.00" ).format(temp);
+    	String s = new DecimalFormat( "0.00" ).format(temp);
     	return s;
     }
     
