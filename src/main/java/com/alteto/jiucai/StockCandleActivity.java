@@ -156,10 +156,11 @@ public class StockCandleActivity extends BaseActivity implements
 	public class DanmankuTimerClass extends TimerTask{
 		@Override
 		public void run() {			
+			mLock.lock();
 			if (comments.isEmpty()) {
+				mLock.unlock();
 				requestDanmankuData();
 			} else {
-				mLock.lock();
 				String comment = comments.get(comments.size() - 1);
 				comments.remove(comments.size() - 1);
 				mLock.unlock();				
@@ -650,7 +651,7 @@ public class StockCandleActivity extends BaseActivity implements
 		buy.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				doTrade("http://www.stocks-app.example/api/v1/tms/buy.json","buy",mstockCode.substring(2));  
+				doTrade("https://www.stocks-app.example/api/v1/tms/buy.json","buy",mstockCode.substring(2));  
 				if (null != popupWindow && popupWindow.isShowing()) {
 					popupWindow.dismiss();
 					popupWindow = null;
@@ -661,7 +662,7 @@ public class StockCandleActivity extends BaseActivity implements
 		sell.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				doTrade("http://www.stocks-app.example/api/v1/tms/sell.json","sell",mstockCode.substring(2));
+				doTrade("https://www.stocks-app.example/api/v1/tms/sell.json","sell",mstockCode.substring(2));
 				if (null != popupWindow && popupWindow.isShowing()) {
 					popupWindow.dismiss();
 					popupWindow = null;
@@ -673,7 +674,7 @@ public class StockCandleActivity extends BaseActivity implements
 
 			@Override
 			public void onClick(View v) {
-				doTrade("http://www.stocks-app.example/api/v1/tms/cancel.json","cancel",mstockCode.substring(2));
+				doTrade("https://www.stocks-app.example/api/v1/tms/cancel.json","cancel",mstockCode.substring(2));
 				if (null != popupWindow && popupWindow.isShowing()) {
 					popupWindow.dismiss();
 					popupWindow = null;
@@ -716,7 +717,6 @@ public class StockCandleActivity extends BaseActivity implements
 			ImmUtil.hideSoftInput(this);
 			mDanmakuEditText.setText("");
 			mDanmakuEditText.clearFocus();
-			ToastUtil.show(this,"发布弹幕成功");
 		}
 	}
 
@@ -759,11 +759,16 @@ public class StockCandleActivity extends BaseActivity implements
 		}
 
 		@Override
+		protected void onBizSuccess(Response resp) {
+			ToastUtil.show(mContext, "发布弹幕成功");
+		}
+
+		@Override
 		protected String doTask(String... params) {
 			Map<String, String> sendMap = new HashMap<String, String>();
 			sendMap.put("z_stk_code", mstockCode);
 			sendMap.put("z_content", params[0]);
-			return HttpUtil.postSync("http://www.stocks-app.example/api/v1/danmakus/publish.json", 
+			return HttpUtil.postSync("https://www.stocks-app.example/api/v1/danmakus/publish.json", 
 					new Request(StockCandleActivity.this, sendMap).getParams());
 		}
 
@@ -819,7 +824,7 @@ public class StockCandleActivity extends BaseActivity implements
 
 		@Override
 		protected String doTask(String... params) {
-			return HttpUtil.postSync("http://www.stocks-app.example/api/v1/stocks/kline/day.json", 
+			return HttpUtil.postSync("https://www.stocks-app.example/api/v1/stocks/kline/day.json", 
 					new Request(StockCandleActivity.this, "z_stk_code", mstockCode).getParams());
 		}
 		
@@ -846,7 +851,7 @@ public class StockCandleActivity extends BaseActivity implements
 
 		@Override
 		protected String doTask(String... params) {							
-            return HttpUtil.postSync("http://www.stocks-app.example/api/v1/danmakus/list.json", 
+            return HttpUtil.postSync("https://www.stocks-app.example/api/v1/danmakus/list.json", 
             		new Request(StockCandleActivity.this, "z_stk_code", mstockCode).getParams());
 		}
 		

@@ -16,6 +16,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -150,9 +151,34 @@ public class MarketJobsTest extends JobTest {
 		later(0);
 		assertTrue(frag(home) instanceof StockQueryFragment);
 		waitUntil(() -> ((ListView) frag(home).getView().findViewById(R.id.listView1)).getAdapter() != null);
+		mScreens.add(Robolectric.buildActivity(SearchStock.class).setup()); // opened from a stock page, it takes the list's context
 		click(home, R.id.btn_close);
 		later(0);
 		assertTrue(frag(home) instanceof FragmentTweet);
+		click(home, R.id.btn_query);
+		home.getSupportFragmentManager().executePendingTransactions();
+		click(home, R.id.btn_close); // before the followed stocks come back
+		home.getSupportFragmentManager().executePendingTransactions();
+		settle();
+		assertTrue(frag(home) instanceof FragmentTweet);
+	}
+
+	@Test
+	public void discoverIndexesRefreshAgainAfterAPause() {
+		loginNewUser();
+		ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
+		mScreens.add(c);
+		click(c.get(), R.id.rb_main_tweet);
+		later(100);
+		View sh = c.get().findViewById(R.id.stockIndexView_sh);
+		waitUntil(() -> text(sh, R.id.txt_number).length() > 0);
+		c.pause();
+		later(60000); // a poll due while away
+		settle();
+		((TextView) sh.findViewById(R.id.txt_number)).setText("");
+		c.resume();
+		later(100);
+		waitUntil(() -> text(sh, R.id.txt_number).length() > 0);
 	}
 
 	static Fragment frag(HomeActivity home) {
@@ -217,6 +243,12 @@ public class MarketJobsTest extends JobTest {
 		later(0);
 		waitUntil(() -> list.getAdapter() != null);
 		assertEquals(0, list.getCount());
+
+		c.pause().resume();
+		type(search, R.id.txt_stock, "银行"); // typed before the followed stocks come back
+		settle();
+		shadowOf(list).performItemClick(2);
+		assertEquals(text(row(list, 2), R.id.textView1), started(StockDetailActivity.class).getStringExtra("stockName"));
 
 		click(search, R.id.btn_close);
 		assertTrue(search.isFinishing());
@@ -374,6 +406,32 @@ public class MarketJobsTest extends JobTest {
 		Intent trade = started(StockTradeActivity.class);
 		assertEquals("buy", trade.getStringExtra("trade"));
 		assertTrue(trade.getStringExtra("url").endsWith("/m/trades/buy.html?code=000001"));
+	}
+
+	@Test
+	public void detailPagesComeBackWhenTheSystemRecreatesThem() {
+		loginNewUser();
+		Intent i = new Intent(app(), StockDetailActivity.class).putExtra("stockCode", "sz000001").putExtra("stockName", "平安银行");
+		ActivityController<StockDetailActivity> c = Robolectric.buildActivity(StockDetailActivity.class, i).setup();
+		mScreens.add(c.recreate());
+		StockDetailActivity sda = c.get();
+		waitUntil(() -> !text(sda, R.id.textView_latestprice).equals("--"));
+		assertEquals("000001", text(sda, R.id.txt_code));
+	}
+
+	@Test
+	public void webPageTimeoutStopsOnlyTheLoadStillRunning() throws InterruptedException {
+		ShowWebviewActivity web = live(ShowWebviewActivity.class, "rssUrl", "https://news.example/a.html", "title", "新闻");
+		WebView view = (WebView) web.findViewById(R.id.webview);
+		WebViewClient client = shadowOf(view).getWebViewClient();
+		client.onPageStarted(view, "https://news.example/a.html", null);
+		shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
+		client.onPageFinished(view, "https://news.example/a.html");
+		Thread.sleep(3000);
+		client.onPageStarted(view, "https://news.example/b.html", null); // a link on the page
+		Thread.sleep(8000); // past the first page's 10 s, not the second's
+		later(0);
+		assertTrue(((Dialog) field(web, "mProgressDialog")).isShowing());
 	}
 
 	/** The texts of the danmakus handed to the stand-in view. */

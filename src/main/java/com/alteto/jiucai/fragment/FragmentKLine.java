@@ -112,17 +112,25 @@ public class FragmentKLine extends Fragment implements View.OnClickListener{
 
 	List<Pair<String,String>> mDeltaList;
 
+	public FragmentKLine() {
+	}
+
 	public FragmentKLine(Context context, String stockCode,String sNames) {
-		mContext = context;
-		mstockCode = stockCode;
-		mStockName = sNames;
-		mSessionMgr = SessionManager.getInstance(mContext);
+		Bundle args = new Bundle();
+		args.putString("stockCode", stockCode);
+		args.putString("stockName", sNames);
+		setArguments(args);
 	}
 
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		// 股票代码和名称取自参数，系统重建本页时也有
+		mContext = getActivity();
+		mstockCode = getArguments().getString("stockCode");
+		mStockName = getArguments().getString("stockName");
+		mSessionMgr = SessionManager.getInstance(mContext);
 		
 		initControl();
 		initMACandleChart();
@@ -215,7 +223,7 @@ public class FragmentKLine extends Fragment implements View.OnClickListener{
 
 		@Override
 		protected String doTask(String... params) {
-			return HttpUtil.postSync("http://www.stockapp.example/api/v1/danmakus/list.json", new Request(mContext, "z_stk_code", mstockCode).getParams());
+			return HttpUtil.postSync("https://www.stockapp.example/api/v1/danmakus/list.json", new Request(mContext, "z_stk_code", mstockCode).getParams());
 		}
 
 	}
@@ -331,10 +339,11 @@ public class FragmentKLine extends Fragment implements View.OnClickListener{
 	public class DanmankuTimerClass extends TimerTask
 	{
 		public void run(){
+			mLock.lock();
 			if (comments.isEmpty()) {
+				mLock.unlock() ;
 				requestDanmankuData() ;
 			}else {
-				mLock.lock();
 				String comment = comments.get(comments.size()-1) ;
 				comments.remove(comments.size()-1) ;
 				mLock.unlock() ;
@@ -607,7 +616,7 @@ public class FragmentKLine extends Fragment implements View.OnClickListener{
 
 		@Override
 		protected String doTask(String... params) {
-			return HttpUtil.postSync("http://www.stockapp.example/api/v1/stocks/kline/day.json", new Request(mContext, "z_stk_code", mstockCode).getParams());
+			return HttpUtil.postSync("https://www.stockapp.example/api/v1/stocks/kline/day.json", new Request(mContext, "z_stk_code", mstockCode).getParams());
 		}
 
 
@@ -763,7 +772,7 @@ public class FragmentKLine extends Fragment implements View.OnClickListener{
 		buy.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				doTrade("http://www.stockapp.example/api/v1/tms/buy.json","buy",mstockCode.substring(2)) ;
+				doTrade("https://www.stockapp.example/api/v1/tms/buy.json","buy",mstockCode.substring(2)) ;
 				if (popupWindow != null && popupWindow.isShowing()) {
 					popupWindow.dismiss();
 					popupWindow = null;
@@ -773,7 +782,7 @@ public class FragmentKLine extends Fragment implements View.OnClickListener{
 		sell.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				doTrade("http://www.stockapp.example/api/v1/tms/sell.json","sell",mstockCode.substring(2)) ;
+				doTrade("https://www.stockapp.example/api/v1/tms/sell.json","sell",mstockCode.substring(2)) ;
 				if (popupWindow != null && popupWindow.isShowing()) {
 					popupWindow.dismiss();
 					popupWindow = null;
@@ -783,7 +792,7 @@ public class FragmentKLine extends Fragment implements View.OnClickListener{
 		chedan.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				doTrade("http://www.stockapp.example/api/v1/tms/cancel.json","cancel",mstockCode.substring(2)) ;
+				doTrade("https://www.stockapp.example/api/v1/tms/cancel.json","cancel",mstockCode.substring(2)) ;
 				if (popupWindow != null && popupWindow.isShowing()) {
 					popupWindow.dismiss();
 					popupWindow = null;
@@ -853,7 +862,6 @@ public class FragmentKLine extends Fragment implements View.OnClickListener{
 		ImmUtil.hideSoftInput(getActivity());
 		mDanmakuEditText.setText("") ;
 		mDanmakuEditText.clearFocus();
-		ToastUtil.show(mContext, "发布弹幕成功");
 	}
 
 	class SendDanmukuTask extends MyAsyncTask{
@@ -864,12 +872,17 @@ public class FragmentKLine extends Fragment implements View.OnClickListener{
 		}
 
 		@Override
+		protected void onBizSuccess(Response resp) {
+			ToastUtil.show(mContext, "发布弹幕成功");
+		}
+
+		@Override
 		protected String doTask(String... params) {
 			Map<String, String> sendMap = new HashMap<>();
 			sendMap.put("z_stk_code", mstockCode);
 			sendMap.put("z_content", params[0]);
 
-			return HttpUtil.postSync("http://www.stockapp.example/api/v1/danmakus/publish.json",new Request(mContext,sendMap).getParams());
+			return HttpUtil.postSync("https://www.stockapp.example/api/v1/danmakus/publish.json",new Request(mContext,sendMap).getParams());
 
 		}
 	}

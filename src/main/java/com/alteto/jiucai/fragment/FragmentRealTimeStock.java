@@ -61,23 +61,26 @@ public class FragmentRealTimeStock extends Fragment implements View.OnClickListe
 	
 	private static FragmentRealTimeStock instance;
 	
-	/**
-	 * The context is held in a static field shared by every instance.
-	 */
-	public FragmentRealTimeStock(Context context,String stockCode,String stockName) {
-		mContext = context;
-		mStockCode = stockCode;
-		mStockName = stockName;
+	public FragmentRealTimeStock() {
 	}
 	
 	/**
-	 * Only the first call builds the fragment. Later calls keep its stock code and name and only
-	 * replace the shared context.
+	 * The context is held in a static field shared by every instance. The stock code and name go
+	 * into the arguments, which the system keeps when it re-creates the fragment.
+	 */
+	public FragmentRealTimeStock(Context context,String stockCode,String stockName) {
+		mContext = context;
+		Bundle args = new Bundle();
+		args.putString("stockCode", stockCode);
+		args.putString("stockName", stockName);
+		setArguments(args);
+	}
+	
+	/**
+	 * Every call builds a new fragment for the given stock and replaces the shared context.
 	 */
 	public static FragmentRealTimeStock newInstance(Context context,String stockCode,String stockName){
-		if (instance == null) {
-			instance = new FragmentRealTimeStock(context,stockCode,stockName);
-		}
+		instance = new FragmentRealTimeStock(context,stockCode,stockName);
 		mContext = context;
 		return instance;
 	}
@@ -214,6 +217,9 @@ public class FragmentRealTimeStock extends Fragment implements View.OnClickListe
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		mContext = getActivity();
+		mStockCode = getArguments().getString("stockCode");
+		mStockName = getArguments().getString("stockName");
 		
 		initList();
 		initControl();
@@ -863,6 +869,14 @@ public class FragmentRealTimeStock extends Fragment implements View.OnClickListe
 		}
 	}
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The timers made in onActivityCreated end with this view.
+		mRealTimer.cancel();
+		mKLineTimer.cancel();
+	}
+	
 	//格式化价格/量
 	String formatBigNum(String bigNum){
 		// Values under 10000 are truncated to an integer, so 9876.5 gives "9876". Larger values
@@ -1105,7 +1119,7 @@ public class FragmentRealTimeStock extends Fragment implements View.OnClickListe
     	double zuidid = Double.parseDouble(zuidi);
     	double preClosed = Double.parseDouble(preClose);
     	double temp = (((zuigaod-zuidid)/preClosed))*100; 
-    	String s = new DecimalFormat( "#.00" ).format(temp);
+    	String s = new DecimalFormat( "0.00" ).format(temp);
     	return s;
     }
     
