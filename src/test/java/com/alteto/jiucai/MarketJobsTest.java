@@ -413,6 +413,7 @@ public class MarketJobsTest extends JobTest {
 		loginNewUser();
 		Intent i = new Intent(app(), StockDetailActivity.class).putExtra("stockCode", "sz000001").putExtra("stockName", "平安银行");
 		ActivityController<StockDetailActivity> c = Robolectric.buildActivity(StockDetailActivity.class, i).setup();
+		settle();
 		mScreens.add(c.recreate());
 		StockDetailActivity sda = c.get();
 		waitUntil(() -> !text(sda, R.id.textView_latestprice).equals("--"));

@@ -573,6 +573,10 @@ public class FragmentKLine extends Fragment implements View.OnClickListener{
 		@SuppressWarnings("rawtypes")
 		@Override
 		protected void onBizSuccess(Response response) {
+			// 回复到达前已离开本页(如页面重建)：没有宿主可画，重建的页会再取
+			if (getActivity() == null) {
+				return;
+			}
 			JSONArray array = response.getDataJSONArray("stocks");
 			List<IStickEntity> ohlc = new ArrayList<IStickEntity>();
 			mohlc = new ArrayList<IStickEntity>() ;
