@@ -77,7 +77,7 @@ public class MobileSigninNextActivity extends BaseActivity {
 			break;
 		case R.id.txt_agree_des:
 			TeslaUtil.gotoActivity(this, AgreementActivity.class, "titleResId",
-					R.string.title_activity_agreement + "", "url",
+					String.valueOf(R.string.title_activity_agreement), "url",
 					"http://www.stock-app.example/m/trades/agreement.html");
 			break;
 		case R.id.button_confirm:

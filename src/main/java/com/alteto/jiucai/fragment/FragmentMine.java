@@ -249,7 +249,7 @@ public class FragmentMine extends Fragment implements View.OnClickListener {
 			break;
 		case R.id.txt_link_rule:
 			TeslaUtil.gotoActivity(mContext, AgreementActivity.class,
-					"titleResId",R.string.title_activity_award_rule+"",
+					"titleResId",String.valueOf(R.string.title_activity_award_rule),
 					"url","http://www.stockapp.example/m/trades/award_rule.html");
 			break;
 		case R.id.txt_link_award:
