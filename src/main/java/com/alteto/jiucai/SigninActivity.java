@@ -20,6 +20,7 @@ import com.alteto.jiucai.util.ToastUtil;
 import com.alteto.jiucai.util.WXUtil;
 import com.alteto.jiucai.widget.BaseActivity;
 import com.alteto.jiucai.widget.TitleView;
+import com.alteto.jiucai.wxapi.WXEntryActivity;
 import com.tencent.connect.UserInfo;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -118,8 +119,7 @@ public class SigninActivity extends BaseActivity {
 				String sex = json.getString("gender");
 				String avatarUrl = json.getString("figureurl_qq_2");
 				Log.v("QQ x", openid);
-				QQLoginTask task = new QQLoginTask(SigninActivity.this);
-				task.execute(new String[]{"qq", openid, nickname, sex, avatarUrl});
+				new QQLoginTask(SigninActivity.this).execute("qq", openid, nickname, sex, avatarUrl);
 			}
 		});
 	}
@@ -127,9 +127,9 @@ public class SigninActivity extends BaseActivity {
 	public void doWXLogin(View v)
 	{
 		IWXAPI api = WXUtil.registerWX(this);
-		com.tencent.mm.sdk.modelmsg.SendAuth.Req req = new SendAuth.Req();
+		SendAuth.Req req = new SendAuth.Req();
 		req.scope = "snsapi_userinfo";
-		req.state = "jiucailogin";
+		req.state = WXEntryActivity.REQUEST_LOGIN;
 		api.sendReq(req);
 	}
 	
