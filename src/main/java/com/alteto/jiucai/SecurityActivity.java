@@ -74,7 +74,7 @@ public class SecurityActivity extends BaseActivity {
 					if (TextUtils.isEmpty(new LockPatternUtils(SecurityActivity.this).getLockPaternString())) {
 						TeslaUtil.gotoActivity(SecurityActivity.this, SetupLockActivity.class);
 					} else {
-						TeslaUtil.gotoActivity(SecurityActivity.this, CheckGuestureActivity.class, "action", "2");
+						TeslaUtil.gotoActivity(SecurityActivity.this, CheckGuestureActivity.class, CheckGuestureActivity.ACTION, "2");
 					}
 					break;
 				case 3: // 清除手势密码

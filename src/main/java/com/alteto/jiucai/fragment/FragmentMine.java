@@ -175,7 +175,7 @@ public class FragmentMine extends Fragment implements View.OnClickListener {
 					TeslaUtil.gotoActivity(getActivity(), SetupLockActivity.class);
 					break;
 				case R.string.lbl_update_guesture: // 修改手势密码
-					TeslaUtil.gotoActivity(getActivity(), CheckGuestureActivity.class, "action", "2");
+					TeslaUtil.gotoActivity(getActivity(), CheckGuestureActivity.class, CheckGuestureActivity.ACTION, "2");
 					break;
 				case R.string.lbl_erase_guesture: // 清除手势密码
 					doEraseGuesture();

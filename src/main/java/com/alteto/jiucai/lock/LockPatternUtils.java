@@ -113,7 +113,7 @@ public class LockPatternUtils {
 	public void checkLock() {
 		if (isLocked())
 			TeslaUtil.gotoActivity(mContext, CheckGuestureActivity.class,
-					"action", "1");
+					CheckGuestureActivity.ACTION, "1");
 	}
 
 	/**
