@@ -35,12 +35,12 @@ public class LockPatternUtils {
 	 * Decodes each number of the text patternToString gives, e.g. "[0, 4, 8]", as a cell index
 	 * (row * 3 + column).
 	 */
-	public static List<Cell> stringToPattern(String start) {
+	public static List<Cell> stringToPattern(String text) {
 		// Each number b becomes the cell at row b / 3 and column b % 3. For example, 5 gives
 		// row 1, column 2.
 		List<Cell> result = new ArrayList<Cell>();
 
-		final Matcher numbers = Pattern.compile("\\d+").matcher(start);
+		final Matcher numbers = Pattern.compile("\\d+").matcher(text);
 		while (numbers.find()) {
 			byte b = Byte.parseByte(numbers.group());
 			result.add(Cell.of(b / 3, b % 3));
