@@ -29,7 +29,7 @@ public final class CountyDao {
         SQLiteDatabase db = DBHelper.initDBHelper(ctx).getWritableDatabase();
         db.beginTransaction();
         try {
-        	// Existing comment: clear old rows first so a resync never leaves duplicates.
+        	// Clear old rows first so a resync never leaves duplicates.
         	db.execSQL("DELETE from county");	//清空数据，保证没有重复
         	for(int i=0;i<array.size();i++){
         		ContentValues cvs = new ContentValues();
@@ -57,11 +57,10 @@ public final class CountyDao {
 
         if(!TextUtils.isEmpty(keyword)){
             try {
-                Cursor csr = null;
                 // Wrapping the keyword in % makes LIKE match it anywhere in pinyin, province or
                 // county.
-                final String key = "%"+keyword.toString()+"%";
-                csr = db.rawQuery("select code, province, county, py from county where py like ? or province like ?  or county like ? ", new String[]{key, key, key});
+                final String key = "%"+keyword+"%";
+                Cursor csr = db.rawQuery("select code, province, county, py from county where py like ? or province like ?  or county like ? ", new String[]{key, key, key});
                 while(csr.moveToNext()){
                     Map<String,String> itemMap = new HashMap<String, String>();
                     itemMap.put("code", csr.getString(0));
