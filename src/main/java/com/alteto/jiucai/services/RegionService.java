@@ -59,7 +59,7 @@ public class RegionService extends Service {
 
 		@Override
 		protected String doTask(String... params) {
-			return HttpUtil.postSync("https://www.stockapp.example/api/v1/regions/list.json", (new Request(mContext)).getParams());
+			return HttpUtil.postSync("https://www.stockapp.example/api/v1/regions/list.json", new Request(mContext).getParams());
 		}
 
 		@Override

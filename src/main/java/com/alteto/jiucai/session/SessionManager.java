@@ -181,8 +181,7 @@ public class SessionManager {
 	}
 
 	public void setOpenAcct() {
-		String opened = "1";
-		PrefUtil.putString(mCtx, "openAcct", opened);
+		PrefUtil.putString(mCtx, "openAcct", "1");
 	}
 
 	public boolean isAcctBound() {
@@ -190,8 +189,7 @@ public class SessionManager {
 	}
 
 	public void setBindAcct() {
-		String bound = "1";
-		PrefUtil.putString(mCtx, "bindAcct", bound);
+		PrefUtil.putString(mCtx, "bindAcct", "1");
 	}
 	
 	/**
@@ -270,7 +268,7 @@ public class SessionManager {
 	public void clearPrivatePrefs() {
 		PrefUtil.putString(mCtx, "bindAcct", null);
 		PrefUtil.putString(mCtx, "openAcct", null);
-		(new LockPatternUtils(mCtx)).clearLock();
+		new LockPatternUtils(mCtx).clearLock();
 		// -1 is the same default that getBlockedTime returns when nothing is stored.
 		PrefUtil.putLong(mCtx, "blockedTime", -1L);
 		this.setKaihuFlag(false);
