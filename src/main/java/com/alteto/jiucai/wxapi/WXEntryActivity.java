@@ -59,8 +59,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
    * 收到微信的请求
    */
   @Override
-  public void onReq(BaseReq ireq) {
-    ToastUtil.show(this, ireq.openId);
+  public void onReq(BaseReq req) {
+    ToastUtil.show(this, req.openId);
   }
 
   /**
@@ -70,7 +70,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
   public void onResp(BaseResp resp) {
     // Only a successful login keeps this activity open; every other case finishes it right after
     // the toast.
-    Boolean wxLogin = false;
+    boolean wxLogin = false;
     String result;
     switch (resp.errCode) {
     case BaseResp.ErrCode.ERR_OK:
