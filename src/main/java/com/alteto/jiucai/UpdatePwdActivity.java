@@ -60,7 +60,7 @@ public class UpdatePwdActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_update_pwd);
 
-        txtMobileNo.setText(new StringBuilder("韭菜账号：").append(mSessionMgr.getUserProfile().getMobileNo()).toString());
+        txtMobileNo.setText("韭菜账号：" + mSessionMgr.getUserProfile().getMobileNo());
 
         // 清除旧密码框焦点
         txtOldPwd.clearFocus();
