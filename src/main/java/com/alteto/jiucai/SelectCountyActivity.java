@@ -58,8 +58,8 @@ public class SelectCountyActivity extends BaseActivity {
 
 		initView();
 
-		if (!TextUtils.isEmpty(mSessionMgr.getLbsLatidue())) {
-			new RegionLocateTask(this).execute(mSessionMgr.getLbsLatidue(), mSessionMgr.getLbsLongitude());
+		if (!TextUtils.isEmpty(mSessionMgr.getLbsLatitude())) {
+			new RegionLocateTask(this).execute(mSessionMgr.getLbsLatitude(), mSessionMgr.getLbsLongitude());
 		}
 	}
 

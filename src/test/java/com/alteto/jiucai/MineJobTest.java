@@ -217,7 +217,7 @@ public class MineJobTest extends JobTest {
 		clickItem(h, R.id.listView1, str(R.string.lbl_my_region));
 		SelectCountyActivity s = follow(SelectCountyActivity.class);
 		SessionManager sm = SessionManager.getInstance(app());
-		String located = post("regions/locate", "latitude", sm.getLbsLatidue(), "longitude", sm.getLbsLongitude())
+		String located = post("regions/locate", "latitude", sm.getLbsLatitude(), "longitude", sm.getLbsLongitude())
 				.getString("z_region_name");
 		waitUntil(() -> rows(s, R.id.listView1).equals(Arrays.asList(located)));
 		type(s, R.id.txt_county, "浦东");

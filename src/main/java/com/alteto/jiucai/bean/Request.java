@@ -58,7 +58,7 @@ public class Request {
 	private void buildLocation() {
 		SessionManager sm = SessionManager.getInstance(mCtx);
 		mParams.put(PREFIX_LOCATION + "longitude", sm.getLbsLongitude());
-		mParams.put(PREFIX_LOCATION + "latitude", sm.getLbsLatidue());
+		mParams.put(PREFIX_LOCATION + "latitude", sm.getLbsLatitude());
 		mParams.put(PREFIX_LOCATION + "brand", Build.BRAND);
 		mParams.put(PREFIX_LOCATION + "model", Build.MODEL);
 		mParams.put(PREFIX_LOCATION + "os", "Android");

@@ -245,12 +245,12 @@ public class SessionManager {
 		PrefUtil.putString(mCtx, "countyCreated", countyFlag);
 	}
 
-	public String getLbsLatidue() {
+	public String getLbsLatitude() {
 		return PrefUtil.getString(mCtx, "lbsLatitude", "0");
 	}
 
-	public void setLbsLatidue(String latidue) {
-		PrefUtil.putString(mCtx, "lbsLatitude", latidue);
+	public void setLbsLatitude(String latitude) {
+		PrefUtil.putString(mCtx, "lbsLatitude", latitude);
 	}
 
 	/**

@@ -55,7 +55,7 @@ public class LBSUtil {
 				Log.v("LBSUtil", "longitude=" + lon);
 				SessionManager sessionManager = SessionManager.getInstance(mContext);
 				// Coordinates are stored as strings via concatenation, e.g. 31.2 becomes "31.2".
-				sessionManager.setLbsLatidue(lat + "");
+				sessionManager.setLbsLatitude(lat + "");
 				sessionManager.setLbsLongitude(lon + "");
 				// Stopping after the first non-null fix means the 1000 ms scan span only repeats
 				// until one location arrives; a null location keeps scanning.
