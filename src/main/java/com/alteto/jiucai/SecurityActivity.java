@@ -45,7 +45,7 @@ public class SecurityActivity extends BaseActivity {
 		resIds.add(R.string.lbl_update_logon_pwd);
 		resIds.add(R.string.lbl_find_logon_pwd);
 
-		if (TextUtils.isEmpty(new LockPatternUtils(this).getLockPaternString())) {
+		if (TextUtils.isEmpty(new LockPatternUtils(this).getLockPatternString())) {
 			resIds.add(R.string.lbl_setup_guesture);
 		} else {
 			resIds.add(R.string.lbl_update_guesture);
@@ -71,7 +71,7 @@ public class SecurityActivity extends BaseActivity {
 					TeslaUtil.gotoActivity(SecurityActivity.this, ResetPwdActivity.class);
 					break;
 				case 2: // 设置手势密码 or 更新手势密码
-					if (TextUtils.isEmpty(new LockPatternUtils(SecurityActivity.this).getLockPaternString())) {
+					if (TextUtils.isEmpty(new LockPatternUtils(SecurityActivity.this).getLockPatternString())) {
 						TeslaUtil.gotoActivity(SecurityActivity.this, SetupLockActivity.class);
 					} else {
 						TeslaUtil.gotoActivity(SecurityActivity.this, CheckGuestureActivity.class, CheckGuestureActivity.ACTION, "2");

@@ -50,7 +50,7 @@ public class SecurityJobTest extends JobTest {
 	}
 
 	private static String lock() {
-		return new LockPatternUtils(app()).getLockPaternString();
+		return new LockPatternUtils(app()).getLockPatternString();
 	}
 
 	/** Ten idle minutes have passed since the last screen was left. */

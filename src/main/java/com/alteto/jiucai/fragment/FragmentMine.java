@@ -129,7 +129,7 @@ public class FragmentMine extends Fragment implements View.OnClickListener {
 		}else{
 			// 设置手势密码
 			LockPatternUtils utils = new LockPatternUtils(getActivity());
-			String lockPattern = utils.getLockPaternString();
+			String lockPattern = utils.getLockPatternString();
 			if (TextUtils.isEmpty(lockPattern)) {
 				addItem(R.string.lbl_setup_guesture);
 			} else {

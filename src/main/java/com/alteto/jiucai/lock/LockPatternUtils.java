@@ -74,7 +74,7 @@ public class LockPatternUtils {
 		editor.commit();
 	}
 
-	public String getLockPaternString() {
+	public String getLockPatternString() {
 		return preference.getString("lockPwd", "");
 	}
 
@@ -82,7 +82,7 @@ public class LockPatternUtils {
 	 * Returns 1 if the pattern matches, 0 if it does not, and -1 if no pattern is saved.
 	 */
 	public int checkPattern(List<Cell> pattern) {
-		String pwd = getLockPaternString();
+		String pwd = getLockPatternString();
 		if (!pwd.equals("")) {
 			if (pwd.equals(patternToString(pattern)))
 				return 1;
@@ -98,7 +98,7 @@ public class LockPatternUtils {
 	 */
 	public void refreshLockedTime(boolean clear) {
 		if (!isLocked() || clear) {
-			String pwd = getLockPaternString();
+			String pwd = getLockPatternString();
 			long blockedTime = new Date().getTime();
 
 			if (TextUtils.isEmpty(pwd))
@@ -121,7 +121,7 @@ public class LockPatternUtils {
 	 * lockedTime. If lockedTime was never stored it reads as 0, so a saved pattern locks at once.
 	 */
 	public boolean isLocked() {
-		String pwd = getLockPaternString();
+		String pwd = getLockPatternString();
 		Long lockedTime = preference.getLong("lockedTime", 0);
 		Long now = new Date().getTime();
 		boolean flag = !TextUtils.isEmpty(pwd) && lockedTime + 10 * 60 * 1000 < now;
