@@ -24,7 +24,7 @@ public class CheckGuestureActivity extends BaseActivity implements
 		View.OnClickListener, LockPatternView.OnPatternListener {
 
 	private LockPatternView lockPatternView;
-	private int index = 0;
+	private int failedTries = 0;
 	public static final String ACTION = "action";
 	private int action = 1;
 	private Handler mHandler = new Handler();
@@ -73,8 +73,8 @@ public class CheckGuestureActivity extends BaseActivity implements
 		LockPatternUtils utils = new LockPatternUtils(this);
 		// 是否锁定状态
 		if (mSessionMgr.getBlockedTime() != -1
-				&& (nowTime - mSessionMgr.getBlockedTime() <= timeout || index >= maxretry)) {
-			index = 0;
+				&& (nowTime - mSessionMgr.getBlockedTime() <= timeout || failedTries >= maxretry)) {
+			failedTries = 0;
 			ToastUtil.show(this, R.string.lbl_locked);
 		} else {
 			if (utils.checkPattern(pattern) == 1) {
@@ -96,13 +96,13 @@ public class CheckGuestureActivity extends BaseActivity implements
 				}
 				finish();
 			} else {
-				index++;
+				failedTries++;
 				lockPatternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);
-				if (index == maxretry) {
+				if (failedTries == maxretry) {
 					mSessionMgr.setBlockedTime(nowTime);
 					ToastUtil.show(this, "手势密码错误");
 				} else {
-					ToastUtil.show(this, "手势密码错误，还有 " + (maxretry - index)
+					ToastUtil.show(this, "手势密码错误，还有 " + (maxretry - failedTries)
 							+ " 次机会");
 				}
 			}
