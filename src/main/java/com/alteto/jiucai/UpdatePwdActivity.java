@@ -163,10 +163,10 @@ public class UpdatePwdActivity extends BaseActivity {
 
         @Override
         protected String doTask(String... params) {
-            Map<String, String> prams = new HashMap<String, String>();
-            prams.put("old_pwd", params[0]);
-            prams.put("new_pwd", params[1]);
-            return HttpUtil.postSync("https://www.app-server.example/api/v1/users/update_pwd.json", new Request(mContext, prams).getParams());
+            Map<String, String> data = new HashMap<String, String>();
+            data.put("old_pwd", params[0]);
+            data.put("new_pwd", params[1]);
+            return HttpUtil.postSync("https://www.app-server.example/api/v1/users/update_pwd.json", new Request(mContext, data).getParams());
         }
 
         @Override
