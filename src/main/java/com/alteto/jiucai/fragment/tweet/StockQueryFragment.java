@@ -199,7 +199,7 @@ public class StockQueryFragment extends Fragment implements View.OnClickListener
 					}
 				}
 			}
-		}.execute(new String[0]);
+		}.execute();
 	}
 
 	@Override
