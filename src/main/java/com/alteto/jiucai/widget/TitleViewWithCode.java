@@ -26,7 +26,6 @@ public class TitleViewWithCode extends LinearLayout {
   public TitleViewWithCode(Context context, AttributeSet attrs) {
     super(context, attrs);
     LayoutInflater.from(context).inflate(R.layout.widget_titleview_withcode, this);
-    isInEditMode();
     // All three ids must exist in the inflated layout, or the matching setters throw
     // NullPointerException.
     titleBack = (Button) findViewById(R.id.title_back);
