@@ -115,10 +115,10 @@ public class FragmentKLine extends Fragment implements View.OnClickListener{
 	public FragmentKLine() {
 	}
 
-	public FragmentKLine(Context context, String stockCode,String sNames) {
+	public FragmentKLine(Context context, String stockCode,String stockName) {
 		Bundle args = new Bundle();
 		args.putString("stockCode", stockCode);
-		args.putString("stockName", sNames);
+		args.putString("stockName", stockName);
 		setArguments(args);
 	}
 
