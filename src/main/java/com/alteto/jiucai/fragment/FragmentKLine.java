@@ -765,7 +765,7 @@ public class FragmentKLine extends Fragment implements View.OnClickListener{
 	void initPopupWindow()
 	{
 		LayoutInflater layoutInflater
-				=(LayoutInflater)getActivity().getLayoutInflater();
+				=getActivity().getLayoutInflater();
 		final View customView = layoutInflater.inflate(R.layout.pop,null,false);
 		// 设置PopupWindow控件的监听器
 		buy = (LinearLayout) customView.findViewById(R.id.layout_buy);
