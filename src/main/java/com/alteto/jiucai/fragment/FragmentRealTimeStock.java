@@ -424,7 +424,7 @@ public class FragmentRealTimeStock extends Fragment implements View.OnClickListe
     }
     
     void requestLatestData(){
-    	new getLatestData(getActivity()).execute();
+    	new GetLatestDataTask(getActivity()).execute();
     }
  
     void initRealTimeNumView(){
@@ -625,9 +625,9 @@ public class FragmentRealTimeStock extends Fragment implements View.OnClickListe
 	 * This task loads the real-time quote, the five-level order book and the dialog values. It
 	 * sets the previous close once.
 	 */
-	class getLatestData extends MyAsyncTask{
+	class GetLatestDataTask extends MyAsyncTask{
 
-		public getLatestData(Context context) {
+		public GetLatestDataTask(Context context) {
 			super(context);
 		}
 
