@@ -56,7 +56,7 @@ public final class StockDao {
         if(!TextUtils.isEmpty(keyword)){
             try {
                 Cursor csr = null;
-                final String key = "%"+keyword.toString()+"%";
+                final String key = "%"+keyword+"%";
                 // Unlike the county search, code is also matched, so a partial stock code finds
                 // the row.
                 csr = db.rawQuery("select code, name, py from stock where code like ? or py like ? or name like ? ", new String[]{key, key, key});
