@@ -668,7 +668,7 @@ public class FragmentRealTimeStock extends Fragment implements View.OnClickListe
 					zhangfu = jsonObject.getString("zhangfu");
 					zhangdie = jsonObject.getString("zhangdie");
 					// The amplitude is (high − low) / previous close × 100. For example, 10.50,
-					// 9.80 and 10.00 give "70.00"? No: they give 7.0, formatted as "7.00".
+					// 9.80 and 10.00 give 7.0, formatted as "7.00".
 					zhenfu = calZhenfu(zuigao,zuidi,mPreClose);
 					weibi = jsonObject.getString("weibi");
 					jine = jsonObject.getString("amount");
