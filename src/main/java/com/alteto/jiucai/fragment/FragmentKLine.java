@@ -507,28 +507,28 @@ public class FragmentKLine extends Fragment implements View.OnClickListener{
 	private void setMAValueByIndex(int index, int lineIndex)
 	{
 		LineEntity<DateValueEntity> maLineEntity = m_slipMACandleChart.getLinesData().get(lineIndex);
-		float ma5value ;
+		float maValue ;
 		if (maLineEntity != null) {
 			int size = maLineEntity.getLineData().size() ;
 			if(size != 0)
 			{
 				if (size > index) {
-					ma5value = maLineEntity.getLineData().get(index).getValue() ;
+					maValue = maLineEntity.getLineData().get(index).getValue() ;
 				}else {
-					ma5value = maLineEntity.getLineData().get(size - 1).getValue() ;
+					maValue = maLineEntity.getLineData().get(size - 1).getValue() ;
 				}
 
-				ma5value = new BigDecimal(ma5value).setScale(2,BigDecimal.ROUND_HALF_UP).floatValue() ;
+				maValue = new BigDecimal(maValue).setScale(2,BigDecimal.ROUND_HALF_UP).floatValue() ;
 				switch (lineIndex) {
 					case 0:
-						ma5.setText("ma5:" + ma5value);
+						ma5.setText("ma5:" + maValue);
 						break;
 					case 1:
-						ma10.setText("10:" + ma5value);
+						ma10.setText("10:" + maValue);
 						break;
 
 					case 2:
-						ma30.setText("30:" + ma5value);
+						ma30.setText("30:" + maValue);
 						break;
 
 					default:
@@ -683,25 +683,25 @@ public class FragmentKLine extends Fragment implements View.OnClickListener{
 			return null ;
 		}
 
-		List<DateValueEntity> MA5Values = new ArrayList<DateValueEntity>();
+		List<DateValueEntity> maValues = new ArrayList<DateValueEntity>();
 
 		float Valuesum = 0;
 		for (int i = 0 ;i< mohlc.size();i++){
 			float tmp = (float) ((OHLCEntity) mohlc.get(i)).getClose();
 			if (i < days) {
 				Valuesum = Valuesum + tmp;
-				MA5Values.add(new DateValueEntity (Valuesum/(1.0f + i),
+				maValues.add(new DateValueEntity (Valuesum/(1.0f + i),
 						mohlc.get(i).getDate()));
 			}
 			else {
 				Valuesum = Valuesum + tmp
 						- (float) ((OHLCEntity) mohlc.get(i - days)).getClose();
-				MA5Values.add(new DateValueEntity (Valuesum/days,
+				maValues.add(new DateValueEntity (Valuesum/days,
 						mohlc.get(i).getDate()));
 
 			}
 		}
-		return MA5Values ;
+		return maValues ;
 	}
 
 	private void setTextofCandleChartPrice(float closePrice,String deltaRatioPrice, float highPrice, float lowPrice, float openPrice) {
