@@ -463,27 +463,27 @@ public class StockCandleActivity extends BaseActivity implements
 		LineEntity<DateValueEntity> maLineEntity = lines.get(lineIndex);
 
 		if (null != maLineEntity) {
-			int nMA5DateValueSize = maLineEntity.getLineData().size();
-			if (0 == nMA5DateValueSize) return;
+			int size = maLineEntity.getLineData().size();
+			if (0 == size) return;
 
-			float ma5value;
-			if (nMA5DateValueSize > index) {
-				ma5value = maLineEntity.getLineData().get(index).getValue();
+			float maValue;
+			if (size > index) {
+				maValue = maLineEntity.getLineData().get(index).getValue();
 			} else {
-				ma5value = maLineEntity.getLineData().get(nMA5DateValueSize - 1).getValue();
+				maValue = maLineEntity.getLineData().get(size - 1).getValue();
 			}
-			BigDecimal rdm5value = new BigDecimal(ma5value);
-			float percentm5value = rdm5value.setScale(2, RoundingMode.HALF_UP).floatValue();
+			BigDecimal rdMaValue = new BigDecimal(maValue);
+			float roundedMaValue = rdMaValue.setScale(2, RoundingMode.HALF_UP).floatValue();
 			
 			switch (lineIndex) {
 			case 0:
-				ma5.setText("ma5:" + percentm5value);
+				ma5.setText("ma5:" + roundedMaValue);
 				break;
 			case 1:
-				ma10.setText("10:" + percentm5value);
+				ma10.setText("10:" + roundedMaValue);
 				break;
 			case 2:
-				ma30.setText("30:" + percentm5value);
+				ma30.setText("30:" + roundedMaValue);
 				break;
 			}
 		}
@@ -566,24 +566,24 @@ public class StockCandleActivity extends BaseActivity implements
 	}
 	
 	private List<DateValueEntity> initMA(int days) {
-		List<DateValueEntity> MA5Values;
+		List<DateValueEntity> maValues;
 		if (days < 2) return null;
-		MA5Values = new ArrayList<DateValueEntity>();
-		float ma5CachePrice = 0;
-		float ma5Sum = 0;
-		float MA5Price = 0;
+		maValues = new ArrayList<DateValueEntity>();
+		float closePrice = 0;
+		float maSum = 0;
+		float maPrice = 0;
 		for (int i = 0; i < mohlc.size(); i++) {
-			ma5CachePrice= (float) ((OHLCEntity) mohlc.get(i)).getClose();
+			closePrice= (float) ((OHLCEntity) mohlc.get(i)).getClose();
 			if (i < days) {
-				ma5Sum += ma5CachePrice;
-				MA5Price = ma5Sum / (i + 1);
+				maSum += closePrice;
+				maPrice = maSum / (i + 1);
 			} else {
-				ma5Sum = ma5Sum + ma5CachePrice - (float) ((OHLCEntity) mohlc.get(i - days)).getClose();
-				MA5Price = ma5Sum / days;
+				maSum = maSum + closePrice - (float) ((OHLCEntity) mohlc.get(i - days)).getClose();
+				maPrice = maSum / days;
 			}
-			MA5Values.add(new DateValueEntity(MA5Price, mohlc.get(i).getDate()));
+			maValues.add(new DateValueEntity(maPrice, mohlc.get(i).getDate()));
 		}
-		return MA5Values;
+		return maValues;
 	}
 	
 	
