@@ -695,8 +695,6 @@ public class StockCandleActivity extends BaseActivity implements
 	}
 
 	private void sendDanmaku() {
-		String sendedMsg;
-
 		if ("0".equals(mToggleDanmaku.getTag().toString())) {
 			ToastUtil.show(this,R.string.danmanku_not_opend);
 		}
@@ -712,8 +710,7 @@ public class StockCandleActivity extends BaseActivity implements
 			danmaku.borderColor = Color.GREEN;
 	        mDanmakuView.addDanmaku(danmaku);
 
-			sendedMsg = danmaku.text;
-			new SendDanmukuTask(this).execute(sendedMsg); 
+			new SendDanmukuTask(this).execute(danmaku.text); 
 			ImmUtil.hideSoftInput(this);
 			mDanmakuEditText.setText("");
 			mDanmakuEditText.clearFocus();
