@@ -249,8 +249,8 @@ public class StockQueryFragment extends Fragment implements View.OnClickListener
 		private LayoutInflater inflater;
 		private List<Map<String,String>> listItems;
 		
-		public StockQueryListAdapter(Context ctx,List<Map<String,String>> dt){
-			this.listItems = dt;
+		public StockQueryListAdapter(Context ctx,List<Map<String,String>> listItems){
+			this.listItems = listItems;
 			this.inflater = LayoutInflater.from(ctx);
 		}
 		
