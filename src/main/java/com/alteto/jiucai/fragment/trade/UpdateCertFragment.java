@@ -146,10 +146,10 @@ public class UpdateCertFragment extends Fragment implements OnClickListener {
         protected String doTask(String... params) {
             String url = "https://api.stocktrade.example/api/v1/users/update_cert.json";
 
-            Map<String, String> params0 = new HashMap<String, String>();
-            params0.put("cert_name", params[0]);
-            params0.put("cert_no", params[1]);
-            Request request = new Request(mContext, params0);
+            Map<String, String> extras = new HashMap<String, String>();
+            extras.put("cert_name", params[0]);
+            extras.put("cert_no", params[1]);
+            Request request = new Request(mContext, extras);
             String response = HttpUtil.postSync(url, request.getParams());
             return response;
         }
