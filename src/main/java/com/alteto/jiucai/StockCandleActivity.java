@@ -125,7 +125,6 @@ public class StockCandleActivity extends BaseActivity implements
 		
 		mstockCode = getIntent().getStringExtra("stockCode");
 		comments = new ArrayList<String>();
-		comments.clear();
 		mLock = new ReentrantLock();
 		initTitleView();
 		initMACandleChart();

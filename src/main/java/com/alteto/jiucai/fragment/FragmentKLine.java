@@ -139,7 +139,6 @@ public class FragmentKLine extends Fragment implements View.OnClickListener{
 		requestOHLCData();
 	
 		comments = new ArrayList<String>() ;
-		comments.clear();
 		mLock = new ReentrantLock() ;
 		mdanmankuTimer = new Timer(true) ;
 		mdanmankuTimerTask = new DanmankuTimerClass() ;
