@@ -86,9 +86,8 @@ public class FragmentHotNews extends Fragment {
 		}
 		protected String doTask(String... params) {
         	// Asks for up to 30 latest items.
-        	String rsp = HttpUtil.postSync("https://www.rss-host.example/api/v1/rss/latest.json"
+        	return HttpUtil.postSync("https://www.rss-host.example/api/v1/rss/latest.json"
         			, new Request(mContext,"number","30").getParams());
-        	return rsp;
 		}
 		protected void onBizSuccess(Response rsp) {
 			// The list is cleared first so a reload replaces items instead of appending.
@@ -125,9 +124,8 @@ public class FragmentHotNews extends Fragment {
 			this.rssItemId = rssItemId;
 		}
 		protected String doTask(String... params) {
-        	String rsp = HttpUtil.postSync("https://www.rss-host.example/api/v1/rss/read.json"
+        	return HttpUtil.postSync("https://www.rss-host.example/api/v1/rss/read.json"
         			, new Request(mContext,"id",rssItemId).getParams());
-        	return rsp;
 		}
 	}
 
