@@ -424,7 +424,7 @@ public class FragmentRealTimeStock extends Fragment implements View.OnClickListe
     }
     
     void requestLatestData(){
-    	new getLatestData(getActivity()).execute();
+    	new GetLatestDataTask(getActivity()).execute();
     }
  
     void initRealTimeNumView(){
@@ -625,9 +625,9 @@ public class FragmentRealTimeStock extends Fragment implements View.OnClickListe
 	 * This task loads the real-time quote, the five-level order book and the dialog values. It
 	 * sets the previous close once.
 	 */
-	class getLatestData extends MyAsyncTask{
+	class GetLatestDataTask extends MyAsyncTask{
 
-		public getLatestData(Context context) {
+		public GetLatestDataTask(Context context) {
 			super(context);
 		}
 
@@ -668,7 +668,7 @@ public class FragmentRealTimeStock extends Fragment implements View.OnClickListe
 					zhangfu = jsonObject.getString("zhangfu");
 					zhangdie = jsonObject.getString("zhangdie");
 					// The amplitude is (high − low) / previous close × 100. For example, 10.50,
-					// 9.80 and 10.00 give "70.00"? No: they give 7.0, formatted as "7.00".
+					// 9.80 and 10.00 give 7.0, formatted as "7.00".
 					zhenfu = calZhenfu(zuigao,zuidi,mPreClose);
 					weibi = jsonObject.getString("weibi");
 					jine = jsonObject.getString("amount");
