@@ -49,7 +49,7 @@ public class TweetPublishActivity extends BaseActivity implements View.OnClickLi
     Button btnBack;
 
     @ViewInject(id = R.id.txt_words)
-    TextView txtWorkds;
+    TextView txtWords;
 
     @ViewInject(id = R.id.txt_content)
     EditText txtContent;
@@ -96,9 +96,9 @@ public class TweetPublishActivity extends BaseActivity implements View.OnClickLi
                 // The counter is capped at 140 in the display, but the field still accepts more
                 // text; doPublish blocks anything over 140.
                 if(s.length() > 140) {
-                    txtWorkds.setText("140/140");
+                    txtWords.setText("140/140");
                 }else {
-                    txtWorkds.setText(new StringBuilder().append(s.length()).append("/").append(140).toString());
+                    txtWords.setText(new StringBuilder().append(s.length()).append("/").append(140).toString());
                 }
             }
 
