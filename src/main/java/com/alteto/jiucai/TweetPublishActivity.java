@@ -98,7 +98,7 @@ public class TweetPublishActivity extends BaseActivity implements View.OnClickLi
                 if(s.length() > 140) {
                     txtWords.setText("140/140");
                 }else {
-                    txtWords.setText(new StringBuilder().append(s.length()).append("/").append(140).toString());
+                    txtWords.setText(s.length() + "/" + 140);
                 }
             }
 
@@ -316,7 +316,7 @@ public class TweetPublishActivity extends BaseActivity implements View.OnClickLi
             } else {
                 // The images are sent in a second request tied to the new tweet_id, so the text
                 // post is already saved on the server even if this image upload fails.
-                new TweetAddImagesTask(mContext).execute(new StringBuilder().append(resp.getDataInt("tweet_id")).toString());
+                new TweetAddImagesTask(mContext).execute(String.valueOf(resp.getDataInt("tweet_id")));
             }
         }
 
