@@ -212,8 +212,8 @@ public class TweetPublishActivity extends BaseActivity implements View.OnClickLi
         // Width per image is (container width - 100) / 4, so 4 images fit in one row; e.g. a 500px
         // container gives 100px. Before the first layout pass getWidth() is 0, and this goes
         // negative.
-        int h = (mLayoutImages.getWidth() - maxSize) / 4;
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(h, 180);
+        int width = (mLayoutImages.getWidth() - maxSize) / 4;
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, 180);
         lp.setMargins(marginSize, marginSize, marginSize, marginSize);
         return lp;
     }
