@@ -118,7 +118,7 @@ public class TweetShareActivity extends BaseActivity {
         }
     }
 
-    private void shareToWXByType(boolean type) {
+    private void shareToWXByType(boolean isWXCircle) {
         // 本地图片路径
         String imagePath = this.mShareImgPath;
 
@@ -149,7 +149,7 @@ public class TweetShareActivity extends BaseActivity {
         // transaction字段用于唯一标识一个请求
         req.transaction = buildTransaction("img");
         req.message = msg;
-        if (type) {
+        if (isWXCircle) {
             // 发送给朋友圈
             req.scene = SendMessageToWX.Req.WXSceneTimeline;
         } else {
