@@ -191,7 +191,7 @@ public class OpenShareActivity extends BaseActivity {
 	}
 	
 	/** 支持分享到朋友圈的最低微信版本 **/
-	private static final int TIMELINE_SUPPORTED_VERSION = 0x21020001;// 553779201
+	static final int TIMELINE_SUPPORTED_VERSION = 0x21020001;// 553779201
 	private String buildTransaction(final String type) {
 		return (type == null) ? String.valueOf(System.currentTimeMillis()) : type + System.currentTimeMillis();
 	}

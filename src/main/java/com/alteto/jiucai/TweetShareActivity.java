@@ -111,7 +111,7 @@ public class TweetShareActivity extends BaseActivity {
     public void shareToWXCircle(View v) {
         // Moments sharing needs a WeChat API level of at least this value; older clients only get
         // a toast.
-        if (mWxApi.getWXAppSupportAPI() < 0x21020001) {
+        if (mWxApi.getWXAppSupportAPI() < OpenShareActivity.TIMELINE_SUPPORTED_VERSION) {
             ToastUtil.show(this,R.string.lbl_bad_wx_version);
         } else {
             shareToWXByType(true);
