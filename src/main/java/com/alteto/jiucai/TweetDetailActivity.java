@@ -188,8 +188,8 @@ public class TweetDetailActivity extends BaseActivity implements
 			// The tag holds the current up_flag ("1" or "0") written by renderVoterSharer, and the
 			// request asks for the opposite. The tag is null until the first info response
 			// arrives, so a tap before then counts as not yet voted.
-			String s = "1".equals(btn.getTag()) ? "0" : "1";
-			new VoteTask(this, mTweetId, "Tweet", s, "up",
+			String upFlag = "1".equals(btn.getTag()) ? "0" : "1";
+			new VoteTask(this, mTweetId, "Tweet", upFlag, "up",
 					this.txtUpCount) {
 				@Override
 				protected void childAfterSuccess(Response resp) {
