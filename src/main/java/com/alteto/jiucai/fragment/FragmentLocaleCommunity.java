@@ -82,7 +82,7 @@ public class FragmentLocaleCommunity extends Fragment implements
 	private int more_flag = 1;// 是否有更多的信息还没获取下来
 	CommunityAdapter communityAdapter;
 	List<Map<String, String>> mListItems;
-	private boolean isQurey = false;
+	private boolean isQuerying = false;
 	private int tweetNum;// 社区帖子总量，默认未获取到值之前为0
 
 	String mLocalFlag;
@@ -220,8 +220,8 @@ public class FragmentLocaleCommunity extends Fragment implements
 		visibleLastIndex = listView.getLastVisiblePosition();
 
 		if ((visibleLastIndex + 1 == communityAdapter.getCount())
-				&& more_flag == 1 && !isQurey && visibleLastIndex + 1 > 0) {
-			isQurey = true;
+				&& more_flag == 1 && !isQuerying && visibleLastIndex + 1 > 0) {
+			isQuerying = true;
 			new getShequTask(mContext).execute(String.valueOf(lastTweetID));
 			isPullDown = false;
 			Log.v("msg", "load more");
@@ -415,7 +415,7 @@ public class FragmentLocaleCommunity extends Fragment implements
 			communityAdapter.setListItems(mListItems);
 			communityAdapter.notifyDataSetChanged();
 
-			isQurey = false;
+			isQuerying = false;
 		}
 
 		@Override
