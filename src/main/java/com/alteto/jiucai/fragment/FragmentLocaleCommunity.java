@@ -1080,12 +1080,12 @@ public class FragmentLocaleCommunity extends Fragment implements
 	
 			JSONArray plJsonArray = resp.getDataJSONArray("comments");
 			for (int j = 0; j < plJsonArray.size(); j++) {
-				JSONObject interestJsonObject = plJsonArray.getJSONObject(j);
-				modifyTweet.put("comment_id" + j, interestJsonObject.getString("id"));
-				modifyTweet.put("comment_nickname" + j, interestJsonObject.getString("nickname"));
-				modifyTweet.put("comment_mine_flag" + j, String.valueOf(interestJsonObject.getBooleanValue("mine_flag")));
-				modifyTweet.put("comment_content" + j, interestJsonObject.getString("content"));
-				modifyTweet.put("comment_time" + j, interestJsonObject.getString("time"));
+				JSONObject commentObject = plJsonArray.getJSONObject(j);
+				modifyTweet.put("comment_id" + j, commentObject.getString("id"));
+				modifyTweet.put("comment_nickname" + j, commentObject.getString("nickname"));
+				modifyTweet.put("comment_mine_flag" + j, String.valueOf(commentObject.getBooleanValue("mine_flag")));
+				modifyTweet.put("comment_content" + j, commentObject.getString("content"));
+				modifyTweet.put("comment_time" + j, commentObject.getString("time"));
 			}
 
 			mListItems.remove(mPosition);
