@@ -552,8 +552,6 @@ public class FragmentLocaleCommunity extends Fragment implements
 			}
 
 			final Map<String, String> data = listItems.get(position);
-			final Map<String, String> modify_tweetIDMap = listItems
-					.get(position);
 			final TextView dianzanImageView = viewHolder.dianzanNum;
 			final TextView spreadImageView = viewHolder.shareNum;
 			final View shareView = view;
@@ -804,7 +802,7 @@ public class FragmentLocaleCommunity extends Fragment implements
 
 						@Override
 						protected void childAfterSuccess(Response resp) {
-							modify_tweetIDMap.put("vote_flag",
+							data.put("vote_flag",
 									voteType);
 
 							GetTweetUpShareInfoTask getTask = new GetTweetUpShareInfoTask(
