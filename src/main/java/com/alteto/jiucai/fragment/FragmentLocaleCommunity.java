@@ -552,8 +552,6 @@ public class FragmentLocaleCommunity extends Fragment implements
 			}
 
 			final Map<String, String> data = listItems.get(position);
-			final TextView dianzanImageView = viewHolder.dianzanNum;
-			final TextView spreadImageView = viewHolder.shareNum;
 			final View shareView = view;
 			final TextView shareTextView = viewHolder.tweetDetail;
 
@@ -598,21 +596,21 @@ public class FragmentLocaleCommunity extends Fragment implements
 			if ("1".equals(data.get("vote_flag"))) {
 				viewHolder.dianzanNum.setCompoundDrawablesWithIntrinsicBounds(
 						R.drawable.icon_act_prize, 0, 0, 0);
-				dianzanImageView.setTag("1");
+				viewHolder.dianzanNum.setTag("1");
 			} else {
 				viewHolder.dianzanNum.setCompoundDrawablesWithIntrinsicBounds(
 						R.drawable.icon_act_prize_gray, 0, 0, 0);
-				dianzanImageView.setTag("0");
+				viewHolder.dianzanNum.setTag("0");
 			}
 
 			if ("1".equals(data.get("share_flag"))) {
 				viewHolder.shareNum.setCompoundDrawablesWithIntrinsicBounds(
 						R.drawable.icon_act_spread, 0, 0, 0);
-				spreadImageView.setTag("1");
+				viewHolder.shareNum.setTag("1");
 			} else {
 				viewHolder.shareNum.setCompoundDrawablesWithIntrinsicBounds(
 						R.drawable.icon_act_spread_gray, 0, 0, 0);
-				spreadImageView.setTag("0");
+				viewHolder.shareNum.setTag("0");
 			}
 
 			String imageUrls = data.get("images");// 图片地址
