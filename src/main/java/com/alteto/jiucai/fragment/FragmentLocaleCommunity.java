@@ -926,8 +926,8 @@ public class FragmentLocaleCommunity extends Fragment implements
 	public void showDialog(final String copyString, final boolean mineflag, final String tweetId, 
 			final String commentId, final int position) {
 		if (mineflag) {
-			Dialog uploadDialog;
-			uploadDialog = new AlertDialog.Builder(mContext,
+			Dialog copyDialog;
+			copyDialog = new AlertDialog.Builder(mContext,
 					AlertDialog.THEME_HOLO_LIGHT).setItems(
 					new String[] { "复制", "删除" }, new DialogInterface.OnClickListener() {
 
@@ -954,10 +954,10 @@ public class FragmentLocaleCommunity extends Fragment implements
 						}
 					}).create();
 
-			uploadDialog.show();
+			copyDialog.show();
 		} else {
-			Dialog uploadDialog;
-			uploadDialog = new AlertDialog.Builder(mContext,
+			Dialog copyDialog;
+			copyDialog = new AlertDialog.Builder(mContext,
 					AlertDialog.THEME_HOLO_LIGHT).setItems(new String[] { "复制" },
 					new DialogInterface.OnClickListener() {
 
@@ -968,7 +968,7 @@ public class FragmentLocaleCommunity extends Fragment implements
 						}
 					}).create();
 
-			uploadDialog.show();
+			copyDialog.show();
 		}
 	}
 
