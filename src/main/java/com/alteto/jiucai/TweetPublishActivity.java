@@ -49,7 +49,7 @@ public class TweetPublishActivity extends BaseActivity implements View.OnClickLi
     Button btnBack;
 
     @ViewInject(id = R.id.txt_words)
-    TextView txtWorkds;
+    TextView txtWords;
 
     @ViewInject(id = R.id.txt_content)
     EditText txtContent;
@@ -96,9 +96,9 @@ public class TweetPublishActivity extends BaseActivity implements View.OnClickLi
                 // The counter is capped at 140 in the display, but the field still accepts more
                 // text; doPublish blocks anything over 140.
                 if(s.length() > 140) {
-                    txtWorkds.setText("140/140");
+                    txtWords.setText("140/140");
                 }else {
-                    txtWorkds.setText(new StringBuilder().append(s.length()).append("/").append(140).toString());
+                    txtWords.setText(s.length() + "/" + 140);
                 }
             }
 
@@ -212,8 +212,8 @@ public class TweetPublishActivity extends BaseActivity implements View.OnClickLi
         // Width per image is (container width - 100) / 4, so 4 images fit in one row; e.g. a 500px
         // container gives 100px. Before the first layout pass getWidth() is 0, and this goes
         // negative.
-        int h = (mLayoutImages.getWidth() - maxSize) / 4;
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(h, 180);
+        int width = (mLayoutImages.getWidth() - maxSize) / 4;
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, 180);
         lp.setMargins(marginSize, marginSize, marginSize, marginSize);
         return lp;
     }
@@ -316,7 +316,7 @@ public class TweetPublishActivity extends BaseActivity implements View.OnClickLi
             } else {
                 // The images are sent in a second request tied to the new tweet_id, so the text
                 // post is already saved on the server even if this image upload fails.
-                new TweetAddImagesTask(mContext).execute(new StringBuilder().append(resp.getDataInt("tweet_id")).toString());
+                new TweetAddImagesTask(mContext).execute(String.valueOf(resp.getDataInt("tweet_id")));
             }
         }
 

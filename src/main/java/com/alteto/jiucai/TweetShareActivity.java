@@ -111,14 +111,14 @@ public class TweetShareActivity extends BaseActivity {
     public void shareToWXCircle(View v) {
         // Moments sharing needs a WeChat API level of at least this value; older clients only get
         // a toast.
-        if (mWxApi.getWXAppSupportAPI() < 0x21020001) {
+        if (mWxApi.getWXAppSupportAPI() < OpenShareActivity.TIMELINE_SUPPORTED_VERSION) {
             ToastUtil.show(this,R.string.lbl_bad_wx_version);
         } else {
             shareToWXByType(true);
         }
     }
 
-    private void shareToWXByType(boolean type) {
+    private void shareToWXByType(boolean isWXCircle) {
         // 本地图片路径
         String imagePath = this.mShareImgPath;
 
@@ -149,7 +149,7 @@ public class TweetShareActivity extends BaseActivity {
         // transaction字段用于唯一标识一个请求
         req.transaction = buildTransaction("img");
         req.message = msg;
-        if (type) {
+        if (isWXCircle) {
             // 发送给朋友圈
             req.scene = SendMessageToWX.Req.WXSceneTimeline;
         } else {

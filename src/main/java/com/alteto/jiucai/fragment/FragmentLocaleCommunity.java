@@ -82,7 +82,7 @@ public class FragmentLocaleCommunity extends Fragment implements
 	private int more_flag = 1;// 是否有更多的信息还没获取下来
 	CommunityAdapter communityAdapter;
 	List<Map<String, String>> mListItems;
-	private boolean isQurey = false;
+	private boolean isQuerying = false;
 	private int tweetNum;// 社区帖子总量，默认未获取到值之前为0
 
 	String mLocalFlag;
@@ -220,8 +220,8 @@ public class FragmentLocaleCommunity extends Fragment implements
 		visibleLastIndex = listView.getLastVisiblePosition();
 
 		if ((visibleLastIndex + 1 == communityAdapter.getCount())
-				&& more_flag == 1 && !isQurey && visibleLastIndex + 1 > 0) {
-			isQurey = true;
+				&& more_flag == 1 && !isQuerying && visibleLastIndex + 1 > 0) {
+			isQuerying = true;
 			new getShequTask(mContext).execute(String.valueOf(lastTweetID));
 			isPullDown = false;
 			Log.v("msg", "load more");
@@ -415,7 +415,7 @@ public class FragmentLocaleCommunity extends Fragment implements
 			communityAdapter.setListItems(mListItems);
 			communityAdapter.notifyDataSetChanged();
 
-			isQurey = false;
+			isQuerying = false;
 		}
 
 		@Override
@@ -552,10 +552,6 @@ public class FragmentLocaleCommunity extends Fragment implements
 			}
 
 			final Map<String, String> data = listItems.get(position);
-			final Map<String, String> modify_tweetIDMap = listItems
-					.get(position);
-			final TextView dianzanImageView = viewHolder.dianzanNum;
-			final TextView spreadImageView = viewHolder.shareNum;
 			final View shareView = view;
 			final TextView shareTextView = viewHolder.tweetDetail;
 
@@ -600,21 +596,21 @@ public class FragmentLocaleCommunity extends Fragment implements
 			if ("1".equals(data.get("vote_flag"))) {
 				viewHolder.dianzanNum.setCompoundDrawablesWithIntrinsicBounds(
 						R.drawable.icon_act_prize, 0, 0, 0);
-				dianzanImageView.setTag("1");
+				viewHolder.dianzanNum.setTag("1");
 			} else {
 				viewHolder.dianzanNum.setCompoundDrawablesWithIntrinsicBounds(
 						R.drawable.icon_act_prize_gray, 0, 0, 0);
-				dianzanImageView.setTag("0");
+				viewHolder.dianzanNum.setTag("0");
 			}
 
 			if ("1".equals(data.get("share_flag"))) {
 				viewHolder.shareNum.setCompoundDrawablesWithIntrinsicBounds(
 						R.drawable.icon_act_spread, 0, 0, 0);
-				spreadImageView.setTag("1");
+				viewHolder.shareNum.setTag("1");
 			} else {
 				viewHolder.shareNum.setCompoundDrawablesWithIntrinsicBounds(
 						R.drawable.icon_act_spread_gray, 0, 0, 0);
-				spreadImageView.setTag("0");
+				viewHolder.shareNum.setTag("0");
 			}
 
 			String imageUrls = data.get("images");// 图片地址
@@ -804,7 +800,7 @@ public class FragmentLocaleCommunity extends Fragment implements
 
 						@Override
 						protected void childAfterSuccess(Response resp) {
-							modify_tweetIDMap.put("vote_flag",
+							data.put("vote_flag",
 									voteType);
 
 							GetTweetUpShareInfoTask getTask = new GetTweetUpShareInfoTask(
@@ -930,8 +926,8 @@ public class FragmentLocaleCommunity extends Fragment implements
 	public void showDialog(final String copyString, final boolean mineflag, final String tweetId, 
 			final String commentId, final int position) {
 		if (mineflag) {
-			Dialog uploadDialog;
-			uploadDialog = new AlertDialog.Builder(mContext,
+			Dialog copyDialog;
+			copyDialog = new AlertDialog.Builder(mContext,
 					AlertDialog.THEME_HOLO_LIGHT).setItems(
 					new String[] { "复制", "删除" }, new DialogInterface.OnClickListener() {
 
@@ -958,10 +954,10 @@ public class FragmentLocaleCommunity extends Fragment implements
 						}
 					}).create();
 
-			uploadDialog.show();
+			copyDialog.show();
 		} else {
-			Dialog uploadDialog;
-			uploadDialog = new AlertDialog.Builder(mContext,
+			Dialog copyDialog;
+			copyDialog = new AlertDialog.Builder(mContext,
 					AlertDialog.THEME_HOLO_LIGHT).setItems(new String[] { "复制" },
 					new DialogInterface.OnClickListener() {
 
@@ -972,7 +968,7 @@ public class FragmentLocaleCommunity extends Fragment implements
 						}
 					}).create();
 
-			uploadDialog.show();
+			copyDialog.show();
 		}
 	}
 
@@ -1080,12 +1076,12 @@ public class FragmentLocaleCommunity extends Fragment implements
 	
 			JSONArray plJsonArray = resp.getDataJSONArray("comments");
 			for (int j = 0; j < plJsonArray.size(); j++) {
-				JSONObject interestJsonObject = plJsonArray.getJSONObject(j);
-				modifyTweet.put("comment_id" + j, interestJsonObject.getString("id"));
-				modifyTweet.put("comment_nickname" + j, interestJsonObject.getString("nickname"));
-				modifyTweet.put("comment_mine_flag" + j, String.valueOf(interestJsonObject.getBooleanValue("mine_flag")));
-				modifyTweet.put("comment_content" + j, interestJsonObject.getString("content"));
-				modifyTweet.put("comment_time" + j, interestJsonObject.getString("time"));
+				JSONObject commentObject = plJsonArray.getJSONObject(j);
+				modifyTweet.put("comment_id" + j, commentObject.getString("id"));
+				modifyTweet.put("comment_nickname" + j, commentObject.getString("nickname"));
+				modifyTweet.put("comment_mine_flag" + j, String.valueOf(commentObject.getBooleanValue("mine_flag")));
+				modifyTweet.put("comment_content" + j, commentObject.getString("content"));
+				modifyTweet.put("comment_time" + j, commentObject.getString("time"));
 			}
 
 			mListItems.remove(mPosition);
