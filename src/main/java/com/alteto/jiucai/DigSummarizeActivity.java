@@ -83,7 +83,7 @@ public class DigSummarizeActivity extends BaseActivity {
 	public void showMic(View view) {
 		Intent intent = new Intent(this, RecordVoiceActivity.class);
 		// Request code 1110 is matched in onActivityResult to pick up the recorded file.
-		startActivityForResult(intent, 1110);
+		startActivityForResult(intent, RecordVoiceActivity.REQUEST_CODE_VOICE);
 	}
 
 	public void showPl(View view) {
@@ -193,7 +193,7 @@ public class DigSummarizeActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-				case 1110:
+				case RecordVoiceActivity.REQUEST_CODE_VOICE:
 					// Returning from the recorder submits immediately with the current text; no
 					// separate send tap is needed.
 					mVoiceFile = data.getStringExtra("voiceFile");

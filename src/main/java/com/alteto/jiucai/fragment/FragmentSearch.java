@@ -107,9 +107,7 @@ public class FragmentSearch extends Fragment implements OnClickListener {
 		switch (v.getId()) {
 		case R.id.button1:
 			Intent intent = new Intent(getActivity(), RecordVoiceActivity.class);
-			// 1110 is the request code that onActivityResult matches; both places must change
-			// together.
-			startActivityForResult(intent, 1110);
+			startActivityForResult(intent, RecordVoiceActivity.REQUEST_CODE_VOICE);
 			break;
 		
 		case R.id.button2:
@@ -126,7 +124,7 @@ public class FragmentSearch extends Fragment implements OnClickListener {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Any other request code or a cancelled recording is ignored, so no upload starts without
 		// a voice file path.
-		if (requestCode == 1110 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == RecordVoiceActivity.REQUEST_CODE_VOICE && resultCode == Activity.RESULT_OK) {
 			String voiceFile = data.getStringExtra("voiceFile");
 			new SendVoiceTask(mContext).execute(voiceFile);
 		}
