@@ -45,7 +45,7 @@ import net.tsz.afinal.annotation.view.ViewInject;
 
 public class DigDetailActivity extends BaseActivity implements
 		View.OnClickListener, View.OnTouchListener {
-	public static final int mPageSize = 10;
+	public static final int PAGE_SIZE = 10;
 	TitleView mTitleView;
 	@ViewInject(id = R.id.scrollView1)
 	ScrollView mScrollView;
@@ -460,7 +460,7 @@ public class DigDetailActivity extends BaseActivity implements
 			Map<String, String> data = new HashMap<String, String>();
 			data.put("dig_id", mDigId);
 			data.put("last_comment_id", mLastCommentId + "");
-			data.put("page_size", mPageSize + "");
+			data.put("page_size", PAGE_SIZE + "");
 			return HttpUtil.postSync("https://www.app.example/api/v1/digs/comment_list.json",
 					new Request(mContext, data).getParams());
 		}
