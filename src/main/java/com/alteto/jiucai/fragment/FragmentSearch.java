@@ -52,8 +52,7 @@ public class FragmentSearch extends Fragment implements OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_search, null);
-		return v;
+		return inflater.inflate(R.layout.fragment_search, null);
 	}
 
 	@Override
@@ -146,8 +145,7 @@ public class FragmentSearch extends Fragment implements OnClickListener {
 			data.put("stk_code", txtCode.getText().toString());
 			data.put("content", txtContent.getText().toString());
 			Request req = new Request(getActivity(), data);
-			String result = HttpUtil.postSync("https://www.stockapp.example/api/v1/digs/create.json", req.getParams());
-			return result;
+			return HttpUtil.postSync("https://www.stockapp.example/api/v1/digs/create.json", req.getParams());
 		}
 
 		@Override
@@ -199,8 +197,7 @@ public class FragmentSearch extends Fragment implements OnClickListener {
 			// from dig_id even when the id box is empty.
 			data.put("content", txtDigId.getText().toString() + "sadfsdfsdafsdfsdbtryer");
 			Request req = new Request(getActivity(), data);
-			String result = HttpUtil.postSync("https://www.stockapp.example/api/v1/digs/summarize.json", req.getParams());
-			return result;
+			return HttpUtil.postSync("https://www.stockapp.example/api/v1/digs/summarize.json", req.getParams());
 		}
 
 		@Override
