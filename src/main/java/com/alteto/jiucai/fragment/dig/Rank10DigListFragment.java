@@ -73,8 +73,7 @@ public class Rank10DigListFragment extends Fragment {
 	@Override
 	@SuppressLint("InflateParams")
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_rank10_dig_list, null);
-		return view;
+		return inflater.inflate(R.layout.fragment_rank10_dig_list, null);
 	}
 
 	@Override
@@ -303,8 +302,7 @@ public class Rank10DigListFragment extends Fragment {
 				mListData.add(map);
 			}
 
-			Rank10DigListAdapter listAdapter = new Rank10DigListAdapter(mContext);
-			mListView.setAdapter(listAdapter);
+			mListView.setAdapter(new Rank10DigListAdapter(mContext));
 		}
 	}	
 }
