@@ -34,7 +34,7 @@ import com.alteto.jiucai.widget.TitleView;
 public class DigStockActivity extends FragmentActivity {
     /**
      * Must match the five tab buttons, the five cases in onPageSelected and getItem, and the
-     * divisor 5 in InitImageView.
+     * width split in InitImageView.
      */
     private static final int NUM_PAGES = 5;
     private ViewPager mViewPager;
@@ -125,7 +125,7 @@ public class DigStockActivity extends FragmentActivity {
         int screenW = dm.widthPixels;// 获取分辨率宽度
         // Centres the underline within one fifth of the screen, e.g. screen 1080 and image 120
         // give (216 - 120) / 2 = 48; an image wider than a fifth makes the offset negative.
-        offset = (screenW / 5 - bmpW) / 2;// 计算偏移量
+        offset = (screenW / NUM_PAGES - bmpW) / 2;// 计算偏移量
         Matrix matrix = new Matrix();
         matrix.postTranslate(offset, 0);
         cursor.setImageMatrix(matrix);// 设置动画初始位置
