@@ -171,9 +171,8 @@ public class HotDigListFragment extends Fragment implements View.OnClickListener
 						public void onClick(View view) {
 							// An empty file path is passed on to the share screen together with
 							// the row's stock code.
-							String filePath="";
 							TeslaUtil.gotoActivity(mContext, OpenShareActivity.class, 
-									"filePath", filePath, "stkCode", txtDigCode.getText().toString());
+									"filePath", "", "stkCode", txtDigCode.getText().toString());
 						}
 					});
 					
