@@ -52,8 +52,7 @@ public class FragmentSearch extends Fragment implements OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_search, null);
-		return v;
+		return inflater.inflate(R.layout.fragment_search, null);
 	}
 
 	@Override
@@ -107,9 +106,7 @@ public class FragmentSearch extends Fragment implements OnClickListener {
 		switch (v.getId()) {
 		case R.id.button1:
 			Intent intent = new Intent(getActivity(), RecordVoiceActivity.class);
-			// 1110 is the request code that onActivityResult matches; both places must change
-			// together.
-			startActivityForResult(intent, 1110);
+			startActivityForResult(intent, RecordVoiceActivity.REQUEST_CODE_VOICE);
 			break;
 		
 		case R.id.button2:
@@ -126,7 +123,7 @@ public class FragmentSearch extends Fragment implements OnClickListener {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Any other request code or a cancelled recording is ignored, so no upload starts without
 		// a voice file path.
-		if (requestCode == 1110 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == RecordVoiceActivity.REQUEST_CODE_VOICE && resultCode == Activity.RESULT_OK) {
 			String voiceFile = data.getStringExtra("voiceFile");
 			new SendVoiceTask(mContext).execute(voiceFile);
 		}
@@ -148,8 +145,7 @@ public class FragmentSearch extends Fragment implements OnClickListener {
 			data.put("stk_code", txtCode.getText().toString());
 			data.put("content", txtContent.getText().toString());
 			Request req = new Request(getActivity(), data);
-			String result = HttpUtil.postSync("https://www.stockapp.example/api/v1/digs/create.json", req.getParams());
-			return result;
+			return HttpUtil.postSync("https://www.stockapp.example/api/v1/digs/create.json", req.getParams());
 		}
 
 		@Override
@@ -201,8 +197,7 @@ public class FragmentSearch extends Fragment implements OnClickListener {
 			// from dig_id even when the id box is empty.
 			data.put("content", txtDigId.getText().toString() + "sadfsdfsdafsdfsdbtryer");
 			Request req = new Request(getActivity(), data);
-			String result = HttpUtil.postSync("https://www.stockapp.example/api/v1/digs/summarize.json", req.getParams());
-			return result;
+			return HttpUtil.postSync("https://www.stockapp.example/api/v1/digs/summarize.json", req.getParams());
 		}
 
 		@Override
