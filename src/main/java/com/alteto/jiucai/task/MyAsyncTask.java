@@ -135,7 +135,7 @@ public class MyAsyncTask extends AsyncTask<String, Void, String> {
 	// Child override, execute real task processing
 	protected String doTask(String... params) {
 		// do nothing here
-		return "{}"; // Empty JSON
+		return EMPTY_JSON;
 	}
 
 	protected boolean isSuccess() {
