@@ -168,7 +168,7 @@ public class ShareStockInfoActivity extends Activity implements View.OnClickList
 	}
 
 	private void shareToWXTimeLine() {
-		if (mWxApi.getWXAppSupportAPI() < 0x21020001) {
+		if (mWxApi.getWXAppSupportAPI() < OpenShareActivity.TIMELINE_SUPPORTED_VERSION) {
 			// 不支持微信朋友圈
 			ToastUtil.show(this, R.string.lbl_bad_wx_version);
 		} else {
