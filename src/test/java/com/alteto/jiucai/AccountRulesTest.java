@@ -149,7 +149,7 @@ public class AccountRulesTest extends JobTest {
 
 		WXEntryActivity wx = open(WXEntryActivity.class);
 		wx.onResp(new SendAuth.Resp());
-		assertEquals("微信授权成功", awaitToast());
+		assertEquals("微信授权成功", toast());
 		waitUntil(wx::isFinishing);
 		assertEquals("微信登录失败，请稍后重试", toast());
 		assertFalse(session().loggedin());
